@@ -71,7 +71,7 @@ public class PoliticianActivity extends ListActivity {
 					Toast.LENGTH_SHORT).show();
 			this.finish();
 		} else {
-			pa = new PoliticianAdapter(this, politicians);
+			pa = new PoliticianAdapter(this, java.util.Arrays.asList(politicians));
 			pa.imageLoader = ImageLoader.getInstance();
 			setListAdapter(pa);
 			getListView().setOnItemClickListener(

@@ -264,7 +264,7 @@ public class ProfileActivity extends ListActivity {
 		        }
 		        
 		        if("categories".equals(rowName)){
-		        	Intent i = new Intent(ProfileActivity.this, CategoriesActivity.class);
+		        	Intent i = new Intent(ProfileActivity.this, com.valvoza.soh.activity.tablet.CategoriesTabletActivity.class);
 		        	startActivity(i);
 		        }		        
 		    	} catch (Exception err) {

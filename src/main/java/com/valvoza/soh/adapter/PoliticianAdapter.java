@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvoza.soh.R;
 import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.tablet.TabletActivity;
@@ -28,6 +29,7 @@ public class PoliticianAdapter extends ArrayAdapter<JSONObject> {
 
   private final Activity context;
   private List<JSONObject> politicians;
+  public static ImageLoader imageLoader;
 
   public PoliticianAdapter(Activity context, List<JSONObject> politicians) {
     super(context, R.layout.row_politicianitem, politicians);

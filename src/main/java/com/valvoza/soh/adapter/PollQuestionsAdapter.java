@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvoza.soh.R;
 import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.polls.CategoryPollsActivity;
@@ -55,6 +56,7 @@ public class PollQuestionsAdapter extends ArrayAdapter<JSONObject> {
 	public Fragment fragment = null;
 	private static UserProfile up;
 	public static DialogInterface dialog;
+	public static ImageLoader imageLoader;
 
 	public PollQuestionsAdapter(Activity context, List<JSONObject> pollQuestions) {
 		super(context, R.layout.view_standard_poll, pollQuestions);

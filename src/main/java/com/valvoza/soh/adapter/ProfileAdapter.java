@@ -1,6 +1,7 @@
 package com.valvoza.soh.adapter;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvoza.soh.R;
 import com.valvoza.soh.activity.profile.ProfileActivity;
 import com.valvoza.soh.model.SohDataProvider;
@@ -29,9 +31,10 @@ import java.util.List;
  * becomes a label showing the user's value, or a grey placeholder when the value is empty.
  */
 public class ProfileAdapter extends ArrayAdapter<String> {
-	private final ProfileActivity context;
+	private final Activity context;
+	public static ImageLoader imageLoader;
 
-	public ProfileAdapter(ProfileActivity context, List<String> profileDescriptions) {
+	public ProfileAdapter(Activity context, List<String> profileDescriptions) {
 		super(context, R.layout.row_profile_data, 
 				profileDescriptions);
 				
@@ -285,7 +288,7 @@ public class ProfileAdapter extends ArrayAdapter<String> {
 					context.requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
 					return;
 				}
-				context.setupPhotoIntent();
+				((ProfileActivity) context).setupPhotoIntent();
 				break;
 			case 1:
 				

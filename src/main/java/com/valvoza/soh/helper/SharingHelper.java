@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.valvoza.soh.activity.ShareOnFacebookActivity;
 import com.valvoza.soh.service.SohService;
 
 import org.json.JSONObject;
@@ -133,6 +134,53 @@ public class SharingHelper {
             context.startActivity(shareIntent);
 
 
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens the tweet page with the question and its link filled in.
+     */
+    public void shareTwitter(JSONObject json) {
+        String text = json.optString("question") + " " + json.optString("short_url");
+        Intent tweet = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text=" + Uri.encode(text)));
+        context.startActivity(tweet);
+    }
+
+    /**
+     * Opens the Facebook post screen for the question and its link.
+     */
+    public void shareFacebook(JSONObject json) {
+        Intent intent = new Intent(context, ShareOnFacebookActivity.class);
+        intent.putExtra("facebookMessage", "Check out this poll " + json.optString("short_url"));
+        intent.putExtra("questionText", json.optString("question"));
+        intent.putExtra("questionLink", json.optString("short_url"));
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens a mail app with the question as subject and the question and link as body.
+     */
+    public void shareMail(JSONObject json) {
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        mail.putExtra(Intent.EXTRA_SUBJECT, json.optString("question"));
+        mail.putExtra(Intent.EXTRA_TEXT, "Check out this poll: " + json.optString("question") + " " + json.optString("short_url"));
+        try {
+            context.startActivity(mail);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Opens a messaging app with the question and link as the text.
+     */
+    public void shareSms(JSONObject json) {
+        Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+        sms.putExtra("sms_body", "Check out this poll: " + json.optString("question") + " " + json.optString("short_url"));
+        try {
+            context.startActivity(sms);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,6 +24,8 @@ public class UserProfile {
     public String stateCode;
     public String city;
     public String county;
+    public String district;
+    public String streetAddress;
     public String yearOfBirth;
     public String gender;
     public String race;

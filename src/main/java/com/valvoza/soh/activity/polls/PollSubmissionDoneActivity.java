@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.valvoza.soh.GlobalState;
 import com.valvoza.soh.R;
-import com.valvoza.soh.activity.PollListActivity;
+import com.valvoza.soh.activity.polls.PollListActivity;
 import com.valvoza.soh.helper.JsonDataHelper;
 import com.valvoza.soh.helper.SharingHelper;
 import com.valvoza.soh.model.SohDataProvider;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.valvoza.soh.R;
-import com.valvoza.soh.activity.CategoriesActivity;
+import com.valvoza.soh.activity.tablet.CategoriesTabletActivity;
 import com.valvoza.soh.adapter.ProfileAdapter;
 import com.valvoza.soh.helper.NavigationHelper;
 import com.valvoza.soh.helper.NotificationHelper;
@@ -235,7 +235,7 @@ public class ProfileActivity extends ListActivity {
 						startActivity(intent);
 					}
 					if ("categories".equals(profileRow)) {
-						Intent intent = new Intent(ProfileActivity.this,CategoriesActivity.class);
+						Intent intent = new Intent(ProfileActivity.this,CategoriesTabletActivity.class);
 						startActivity(intent);
 					}
 

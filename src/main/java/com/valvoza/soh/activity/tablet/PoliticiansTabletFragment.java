@@ -2,7 +2,7 @@ package com.valvoza.soh.activity.tablet;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +54,7 @@ public class PoliticiansTabletFragment extends Fragment
 		// When the lookup returns null, no adapter is set and the list stays empty.
 		if (politicians != null)
 		{
-			pa = new PoliticianAdapter(getActivity(), politicians);
+			pa = new PoliticianAdapter(getActivity(), java.util.Arrays.asList(politicians));
 			// Set before setAdapter so rows can load images as soon as they are drawn.
 			pa.imageLoader = ImageLoader.getInstance();
 			politicianList.setAdapter(pa);

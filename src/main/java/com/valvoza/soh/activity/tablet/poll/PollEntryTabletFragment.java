@@ -371,7 +371,7 @@ public class PollEntryTabletFragment extends Fragment {
 	            public void onClick(DialogInterface dialog, int item) {
 	                switch (item) {
 	                    case 0:
-	                        final Intent galleryActivity = new Intent(android.media.MediaStore.ACTION_IMAGE_CAPTURE);
+	                        final Intent galleryActivity = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	                        // The camera app writes the full image to the shared temp file.
 	                        // ProcessPhotoTask reads it back from the same path.
 	                        galleryActivity.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
