@@ -1,6 +1,14 @@
 package com.valvoza.soh;
 
+import android.content.Context;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valvoza.soh.helper.SettingsHelper;
+import com.valvoza.soh.model.SohDataProvider;
+import com.valvoza.soh.model.UserProfile;
+import com.valvoza.soh.server.Accounts;
 
 import com.valvoza.soh.server.StubServer;
 import com.valvoza.soh.service.BaseService;
@@ -44,6 +52,23 @@ public abstract class ServerTestBase {
     @Before
     public void trustServer() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.clientContext().getSocketFactory());
+    }
+
+    /**
+     * Makes an account on the server, signs it in, and stores its token and profile on the device
+     * as the sign-in screens do. A null password makes a guest.
+     */
+    public static Accounts.User signIn(String screenName, String password) throws Exception {
+        Accounts.User u = server.accounts.create(screenName, password, password == null);
+        SettingsHelper.accessToken = server.accounts.signIn(u);
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("SOHPreferences", 0).edit()
+                .putString(SettingsHelper.kSettingsAccessTokenKey, SettingsHelper.accessToken).commit();
+        UserProfile up = new UserProfile();
+        up.loadDataFromServer(server.accounts.profileJson(u));
+        up.hasPassword = password != null;
+        new SohDataProvider(c).saveUserProfile(up);
+        return u;
     }
 
     /** Idles the main looper until the condition holds (background tasks run on real threads). */

@@ -102,9 +102,23 @@ public class StubServer {
     private HttpsServer http;
 
     public final Accounts accounts = new Accounts(this);
+    public final Polls polls = new Polls(this);
+    public final Comments comments = new Comments(this);
+    public final Submissions submissions = new Submissions(this);
+    public final Profiles profiles = new Profiles(this);
+    public final People people = new People(this);
+    public final Messages messages = new Messages(this);
+    public final Nav nav = new Nav(this);
 
     public StubServer() {
         accounts.register();
+        polls.register();
+        comments.register();
+        submissions.register();
+        profiles.register();
+        people.register();
+        messages.register();
+        nav.register();
     }
 
     /** Registers a handler for "METHOD /path/:param" (":name" segments match any one segment). */
