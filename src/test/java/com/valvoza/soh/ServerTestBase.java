@@ -16,6 +16,7 @@ import com.valvoza.soh.service.BaseService;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the stub server once per test class on a free port, points the app's base addresses at
  * it, and makes the app trust its certificate (the device's part). The README start uses it too.
+ * The JDK's own TLS serves both ends, so Robolectric's Conscrypt provider is off.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class ServerTestBase {
 
     protected static StubServer server;
