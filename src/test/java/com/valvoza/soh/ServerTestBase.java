@@ -67,10 +67,12 @@ public abstract class ServerTestBase {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences("SOHPreferences", 0).edit()
                 .putString(SettingsHelper.kSettingsAccessTokenKey, SettingsHelper.accessToken).commit();
-        UserProfile up = new UserProfile();
+        SohDataProvider data = new SohDataProvider(c);
+        UserProfile up = data.getUserProfile();
         up.loadDataFromServer(server.accounts.profileJson(u));
         up.hasPassword = password != null;
-        new SohDataProvider(c).saveUserProfile(up);
+        data.saveUserProfile(up);
+        data.close();
         return u;
     }
 

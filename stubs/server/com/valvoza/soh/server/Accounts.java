@@ -2,6 +2,9 @@ package com.valvoza.soh.server;
 
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,7 +61,119 @@ public class Accounts {
         this.server = server;
     }
 
+    /** Password-reset mails sent: "screen name <e-mail>". */
+    public final List<String> resetMails = new ArrayList<>();
+    private List<String[]> zipTable;
+
     void register() {
+        server.route("GET", "/profiles/state_for_zip", r -> {
+            String[] state = stateForZip(r.get("zip", ""));
+            if (state == null) throw new StubServer.Status(404, "unknown zip");
+            return StubServer.json("state", state[1], "state_code", state[0]);
+        });
+        server.route("GET", "/profiles/screen_name_available", r ->
+                StubServer.json("available", byName(r.get("screen_name", "")) == null ? 1 : 0));
+        server.route("POST", "/profiles/sign_in", r -> {
+            User u = byName(r.get("screen_name", ""));
+            if (u == null || !r.get("password", "").equals(u.password)) throw new StubServer.Status(401, "bad screen name or password");
+            return signedIn(u);
+        });
+        server.route("POST", "/profiles/sign_up", r -> {
+            String name = r.get("screen_name", "");
+            if (name.isEmpty() || byName(name) != null) throw new StubServer.Status(409, "screen name taken");
+            User u = create(name, r.get("password"), false);
+            setZip(u, r.get("zip", ""));
+            u.fields.put("state_code", r.get("state_code", u.text("state_code")));
+            return signedIn(u);
+        });
+        server.route("POST", "/profiles/guest", r -> {
+            User u = create("", null, true);
+            u.deviceId = r.get("device_id", "");
+            setZip(u, r.get("zip", ""));
+            return signedIn(u);
+        });
+        server.route("POST", "/profiles/convert_guest", r -> {
+            User u = r.user();
+            String name = r.get("screen_name", "");
+            if (!u.guest || name.isEmpty() || byName(name) != null) throw new StubServer.Status(409, "not a guest or screen name taken");
+            u.screenName = name;
+            u.password = r.get("password");
+            u.guest = false;
+            return profileJson(u);
+        });
+        server.route("POST", "/profiles/set_password", r -> {
+            User u = r.user();
+            if (!u.uid.replace("-", "").equalsIgnoreCase(r.get("uid", ""))) throw new StubServer.Status(403, "not this profile");
+            String name = r.get("screen_name", "");
+            User other = byName(name);
+            if (name.isEmpty() || (other != null && other != u)) throw new StubServer.Status(409, "screen name taken");
+            u.screenName = name;
+            u.password = r.get("password");
+            u.guest = false;
+            return profileJson(u);
+        });
+        server.route("POST", "/profiles/password_reset", r -> {
+            User u = byName(r.get("screen_name", ""));
+            String email = r.get("email", "");
+            if (u != null && !email.isEmpty() && email.equalsIgnoreCase(u.text("email"))) {
+                resetMails.add(u.screenName + " <" + email + ">");
+            }
+            return StubServer.json("ok", 1);
+        });
+        server.route("POST", "/profiles/check_credentials", r ->
+                StubServer.json("ok", byLostPasswordCreds(r) != null ? 1 : 0));
+        server.route("POST", "/profiles/change_password", r -> {
+            User u = byLostPasswordCreds(r);
+            String password = r.get("password", "");
+            if (u == null || password.isEmpty()) return StubServer.json("ok", 0);
+            u.password = password;
+            return StubServer.json("ok", 1);
+        });
+        server.route("POST", "/api/v2/profiles/accept_rules", r -> {
+            r.user().fields.put("accepted_rules", 1);
+            return StubServer.json("ok", 1);
+        });
+    }
+
+    /** The own profile with a newly issued access token. */
+    JSONObject signedIn(User u) throws Exception {
+        return profileJson(u).put("access_token", signIn(u));
+    }
+
+    /** The account whose year of birth and zip code are the ones sent, or null. */
+    User byLostPasswordCreds(StubServer.Request r) {
+        User u = byName(r.get("screen_name", ""));
+        String yob = r.get("yob", "");
+        if (u == null || yob.isEmpty() || !yob.equals(u.text("yob")) || !r.get("zip", "").equals(u.text("zipcode"))) return null;
+        return u;
+    }
+
+    /** Stores a known zip code with its state. */
+    void setZip(User u, String zip) throws Exception {
+        String[] state = stateForZip(zip);
+        if (state == null) return;
+        u.fields.put("zipcode", zip);
+        u.fields.put("state_code", state[0]);
+        u.fields.put("state", state[1]);
+    }
+
+    /** {state code, state name} for a 5-digit zip from the prefix table zip3-states.txt, or null. */
+    String[] stateForZip(String zip) throws Exception {
+        if (!zip.matches("\\d{5}")) return null;
+        if (zipTable == null) {
+            zipTable = new ArrayList<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                    StubServer.class.getResourceAsStream("/zip3-states.txt"), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (!line.startsWith("#") && !line.isBlank()) zipTable.add(line.split("\\s+", 4));
+                }
+            }
+        }
+        int prefix = Integer.parseInt(zip.substring(0, 3));
+        for (String[] row : zipTable) {
+            if (prefix >= Integer.parseInt(row[0]) && prefix <= Integer.parseInt(row[1])) return new String[]{row[2], row[3]};
+        }
+        return null;
     }
 
     public User create(String screenName, String password, boolean guest) {
@@ -88,7 +203,7 @@ public class Accounts {
         return null;
     }
 
-    User byToken(String token) {
+    public User byToken(String token) {
         return tokens.get(token);
     }
 
@@ -121,6 +236,7 @@ public class Accounts {
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
         o.put("created", fmt.format(u.created));
+        server.people.addOwn(u, o);
         return o;
     }
 }

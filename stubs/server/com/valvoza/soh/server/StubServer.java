@@ -142,6 +142,11 @@ public class StubServer {
         return http.getAddress().getPort();
     }
 
+    /** The address the server answers on, e.g. https://localhost:8443 (for URLs in replies). */
+    public String baseUrl() {
+        return "https://localhost:" + http.getAddress().getPort();
+    }
+
     public void stop() {
         if (http != null) http.stop(0);
     }

@@ -157,8 +157,7 @@ public class ProfileActivity extends ListActivity {
 		            long id) {
 		    	try
 		    	{
-		        // Each key opens its editor. Note that abouturl sends the type "about url" with a
-		        // space, not the row key. An unknown key does nothing, and any exception while
+		        // Each key opens its editor. An unknown key does nothing, and any exception while
 		        // starting an editor is swallowed.
 		        String rowName = profilerows.get(position);
 		        
@@ -188,7 +187,7 @@ public class ProfileActivity extends ListActivity {
 		        
 		        if("abouturl".equals(rowName)){
 		        	Intent i = new Intent(ProfileActivity.this, EditTextProfileActivity.class);
-		            i.putExtra("type", "about url");
+		            i.putExtra("type", "abouturl");
 		        	startActivity(i);
 		        }
 		        

@@ -24,6 +24,7 @@ import com.valvoza.soh.helper.NotificationHelper;
 import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.SohDataProvider;
 import com.valvoza.soh.model.UserProfile;
+import com.valvoza.soh.service.BaseService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +82,7 @@ public class StatsActivity extends AppCompatActivity {
         });
 
         String token = SettingsHelper.accessToken;
-        browser.loadUrl("https://a.pollapp.example/profiles/stats?access_token="+token);
+        browser.loadUrl(BaseService.kServerBaseAddress + "/profiles/stats?access_token="+token);
 
         
         final Button users_button = (Button) findViewById(R.id.users_button);

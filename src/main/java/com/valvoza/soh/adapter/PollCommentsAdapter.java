@@ -142,9 +142,9 @@ public class PollCommentsAdapter extends ArrayAdapter<JSONObject>  {
                     @Override
                     public void onClick(View v) {
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Email from Show Of Hands");
-                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "info@mail.example");
+                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"info@mail.example"});
 
                         context.startActivity(Intent.createChooser(emailIntent, "Pick App To Email Admin"));
 

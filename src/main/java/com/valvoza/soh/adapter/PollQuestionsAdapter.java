@@ -154,20 +154,18 @@ public class PollQuestionsAdapter extends ArrayAdapter<JSONObject> {
 			if (position >= this.getCount()-5) {
 				// Runs each time one of the last five rows is bound. With 30 rows, binding any of
 				// positions 25 to 29 calls fetchPolls, so one scroll can call it more than once.
-				// Published-poll lists never fetch more. On tablets, fragment must already be a
-				// PollsTabletFragment, or the exception is caught below and the row comes back
-				// blank.
+				// Published-poll lists and the preview never fetch more. On tablets, only a
+				// PollsTabletFragment fetches.
 				if (ShowOfHands.isTablet()) {
-					if (!(fragment instanceof PublishedPollsTabletFragment)) {
+					if (fragment instanceof PollsTabletFragment) {
 						((PollsTabletFragment)fragment).fetchPolls();
 					}
 				} else {
-					// On phones, mContext must be a CategoryPollsActivity or a PollListActivity
-					// unless it is a PublishedPollsActivity.
+					// On phones, only a CategoryPollsActivity or a PollListActivity fetches.
 					if (!(mContext instanceof PublishedPollsActivity)) {
 						if (mContext instanceof CategoryPollsActivity) {
 							((CategoryPollsActivity)mContext).fetchPolls();
-						} else {
+						} else if (mContext instanceof PollListActivity) {
 							((PollListActivity)mContext).fetchPolls();
 						}
 					}

@@ -171,7 +171,7 @@ public class NavigationHelper {
                 // Web pages are opened without the clear-task flags but marked as root with
                 // "isroot".
                 Intent intent5 = new Intent(context, EmbeddedBrowserActivity.class);
-                intent5.putExtra("url", "http://www.showofhands.com/rules.html");
+                intent5.putExtra("url", SohService.kServerBaseAddress + "/rules.html");
                 intent5.putExtra("isroot", true);
                 setLastSelected("RULES");
                 context.startActivity(intent5);
@@ -179,7 +179,7 @@ public class NavigationHelper {
                 break;
             case 7:
                 Intent intent6 = new Intent(context, EmbeddedBrowserActivity.class);
-                intent6.putExtra("url", "http://www.showofhands.com/privacy.html");
+                intent6.putExtra("url", SohService.kServerBaseAddress + "/privacy.html");
                 intent6.putExtra("isroot", true);
                 setLastSelected("PRIVACY");
                 context.startActivity(intent6);
@@ -187,7 +187,7 @@ public class NavigationHelper {
                 break;
             case 8:
                 Intent intent7 = new Intent(context, EmbeddedBrowserActivity.class);
-                intent7.putExtra("url", "http://www.showofhands.com/info.html");
+                intent7.putExtra("url", SohService.kServerBaseAddress + "/info.html");
                 intent7.putExtra("isroot", true);
                 setLastSelected("INFO");
                 context.startActivity(intent7);

@@ -72,7 +72,7 @@ public class NotificationHelper {
             (new LoadNotificationTask()).execute(Long.valueOf(ShowOfHands.lastNotificationId));
         }
 
-        if ("CANDIDATE".equals(ShowOfHands.lastNotificationType) || "NA".equals(ShowOfHands.lastNotificationType)) {
+        if ("CANDIDATE".equals(ShowOfHands.lastNotificationType)) {
             mContext = context;
             (new LoadNotificationTask()).execute(Long.valueOf(ShowOfHands.lastNotificationId));
         }
@@ -115,7 +115,7 @@ public class NotificationHelper {
                 }
             }
 
-            if ("NM".equals(ShowOfHands.lastNotificationType)) {
+            if ("NM".equals(ShowOfHands.lastNotificationType) && data.optJSONObject("message") != null) {
                 Log.d("NotificationHelper", "going to a new message");
                 Intent i = new Intent(mContext, MessageDetailActivity.class);
                 i.putExtra("message", data.optJSONObject("message").toString());

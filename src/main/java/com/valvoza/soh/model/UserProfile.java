@@ -131,6 +131,7 @@ public class UserProfile {
         // instead of throwing. Flags arrive as ints, and any non-zero value means true.
         try {
             this.screenName = profileJson.optString("screen_name", "");
+            this.uid = profileJson.optString("uid", "");
             this.zipCode = profileJson.optString("zipcode", "");
             this.state = profileJson.optString("state", "");
             this.yearOfBirth = profileJson.optString("yob", "");

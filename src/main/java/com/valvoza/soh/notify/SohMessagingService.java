@@ -39,7 +39,9 @@ public class SohMessagingService extends FirebaseMessagingService {
         // With CLEAR_TOP and SINGLE_TOP together, a running ShowOfHands is brought forward and
         // reused instead of stacking a new copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        intent.putExtra("ntype", remoteMessage.getData().get("ntype"));
+        intent.putExtra("nid", remoteMessage.getData().get("nid"));
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, MAIN_CHANNEL_ID)

@@ -36,6 +36,7 @@ public class SaveAcceptedRulesService extends BaseService {
             conn.setConnectTimeout(REQUEST_TIMEOUT);
             conn.setReadTimeout(REQUEST_TIMEOUT);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             // Opening the output stream turns this into a request with a body. The writer is
             // closed before readResponse so the body is fully sent before the status is read.
             OutputStream os = conn.getOutputStream();

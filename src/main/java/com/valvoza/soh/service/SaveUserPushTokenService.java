@@ -40,6 +40,7 @@ public class SaveUserPushTokenService extends BaseService {
             conn.setConnectTimeout(REQUEST_TIMEOUT);
             conn.setReadTimeout(REQUEST_TIMEOUT);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             @SuppressWarnings("CharsetObjectCanBeUsed") BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
             HashMap<String, String> pmap = new HashMap<>();

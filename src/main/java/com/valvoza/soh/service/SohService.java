@@ -98,7 +98,7 @@ import javax.net.ssl.HttpsURLConnection;
  *                                                                                                entity_id: long} (only the keys that apply) (null)
  * loadRepresentatives           GET  B/api/v2/representatives          zip                       {representatives: [LEGISLATOR]} (empty or failure: null)
  *
- * PROFILE: screen_name, zipcode, state, state_code, yob, gender, party, householdstatus, income, race, religion,
+ * PROFILE: screen_name, uid (the profile's UUID text), zipcode, state, state_code, yob, gender, party, householdstatus, income, race, religion,
  *   education_level, email, user_location, about_url, avatar_url, avatar_large_url, colleges (text),
  *   majority_data (text of a JSON array of {profile_screen_name, profile_avatar, profile_state, profile_following: int}),
  *   created; ints: id, comment_count, left_votes, right_votes, follower_count, following_count, my_poll_upvotes,
@@ -126,7 +126,7 @@ import javax.net.ssl.HttpsURLConnection;
  * PERSON: screen_name, avatar_url, location, source ("newcomer" or "").
  * MESSAGE: id, parent_id (0 = conversation root), following (0/1: I follow the other party), sender_screen_name,
  *   recipient_screen_name, sender_avatar_url, recipient_avatar_url, message, created.
- * NOTIFICATION: id (int), entity (Poll|Comment|Message|CandidateComment|CandidateResource|CandidatePoll),
+ * NOTIFICATION: id (int), entity (Poll|Comment|Message|Profile|CandidateComment|CandidateResource|CandidatePoll),
  *   reference_type ("Profile" or ""), poll_id, entity_id, candidate_id, created, message.
  * LEGISLATOR: govtrack_id, first_name, last_name, party (D|R|I), title ("Sen" = Senator), phone, fax, website,
  *   youtube_url, twitter_id.

@@ -27,6 +27,18 @@ public class AdView extends View {
 		this.adSize = adSize;
 	}
 
+	/** Once a size is set, the view takes the banner's size, as the real one does. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (adSize == null) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (adSize.getWidth() * density), widthMeasureSpec),
+				resolveSize((int) (adSize.getHeight() * density), heightMeasureSpec));
+	}
+
 	/** No ad network here: the request is taken and nothing is shown. */
 	public void loadAd(AdRequest request) {
 	}

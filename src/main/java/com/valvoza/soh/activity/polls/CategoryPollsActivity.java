@@ -292,8 +292,8 @@ public class CategoryPollsActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(Void... urls) {
 
-            // The flag is set here and cleared only at the end of onPostExecute. A task that
-            // returns SKIP leaves it untouched.
+            // The flag is set here and cleared in onPostExecute. A task that returns SKIP leaves
+            // it untouched.
             if (doingbackground == true) {
                 Log.d(TAG, "already fetching");
                 return "SKIP";
@@ -319,6 +319,8 @@ public class CategoryPollsActivity extends AppCompatActivity implements
             }
             Log.v(TAG, "in post execute");
             if (newpolls == null) {
+                doingbackground = false;
+                swipeLayout.setRefreshing(false);
                 return;
             }
             pollQuestions.addAll(newpolls);

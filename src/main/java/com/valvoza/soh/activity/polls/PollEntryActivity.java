@@ -453,7 +453,7 @@ public class PollEntryActivity extends AppCompatActivity {
 			// CLEAR_TOP, and a null result keeps the user here with an alert.
 			try {dialog.dismiss();} catch (Exception ex) { };
 			if (result != null) {
-
+				leftFileName = pollFileName = rightFileName = "";
 				Intent intent = new Intent(getApplicationContext(), PollListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -900,8 +900,7 @@ public class PollEntryActivity extends AppCompatActivity {
 			result.put("answer", pollQuestionLeftAnswerString);
 			result.put("cat", category);
 			result.put("comment_count", "7000");
-			// Empty until a photo is processed for that slot. These names persist across polls
-			// because the fields are static.
+			// Empty until a photo is processed for that slot. A successful submit clears them.
 			result.put("left_image_url", leftFileName);
 			result.put("right_image_url", rightFileName);
 			result.put("poll_image_url", pollFileName);

@@ -174,8 +174,11 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
                 return;
 
             Log.v("PollListActivity-Get", "in post execute");
-            if (newpolls == null)
+            if (newpolls == null) {
+                doingbackground = false;
+                swipeLayout.setRefreshing(false);
                 return;
+            }
             pollQuestions.addAll(newpolls);
             pqa.notifyDataSetChanged();
             // lastPage records the page just loaded, and currentPage moves on only when rows came
@@ -189,8 +192,8 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
             // again later.
             newpolls.clear();
             Log.v("PollListActivity-Get", "cp: " + currentPage + " lp: " + lastPage);
-            // This is the only place the busy flag is cleared, so a new fetch can start only after
-            // this point.
+            // The busy flag is cleared here and on a failed load, so a new fetch can start only
+            // after this point.
             doingbackground = false;
             swipeLayout.setRefreshing(false);
         }
@@ -308,22 +311,15 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
         if (provider != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this,
-                        Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                         ContextCompat.checkSelfPermission(this,
-                                Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     Location location = locationManager.getLastKnownLocation(provider);
 
                     if (location != null) {
                         // Seeds ShowOfHands.latitude and longitude from the last known fix before
                         // any live update arrives.
-                        onLocationChanged(location);
-                    }
-                }
-                else {
-                    Location location = locationManager.getLastKnownLocation(provider);
-
-                    if (location != null) {
                         onLocationChanged(location);
                     }
                 }

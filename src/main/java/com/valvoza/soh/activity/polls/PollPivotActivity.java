@@ -319,7 +319,9 @@ public class PollPivotActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... urls) {
             List<JSONObject> results = SohService.getPivotFavorites(poll);
-            // Appended on the background thread. The main thread reads the list in onPostExecute.
+            // Replaced on the background thread, as each resume loads them again. The main thread
+            // reads the list in onPostExecute.
+            favorites.clear();
             favorites.addAll(results);
 
             return null;

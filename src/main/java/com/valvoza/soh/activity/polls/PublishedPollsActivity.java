@@ -83,10 +83,6 @@ public class PublishedPollsActivity extends ListActivity {
         currentPage = 0;
         lastPage = -1;
 
-        // 3 = polls by user
-        ((GlobalState) getApplication()).pollListType = 3;
-        ((GlobalState) getApplication()).pollSearchValue = screenName;
-
         // The fetch starts before the adapter is attached. Rows appear when onPostExecute notifies
         // the adapter.
         fetchPolls();
@@ -154,15 +150,15 @@ public class PublishedPollsActivity extends ListActivity {
                 return "OK";
             }
 
-            // pollListType 3 means polls by user, and only page 0 is requested for it.
-            if ((PublishedPollsActivity.this.currentPage > 0) && (((GlobalState) PublishedPollsActivity.this.getApplication()).pollListType == 3)) {
+            // List type 3 means polls by user, and only page 0 is requested for it.
+            if (PublishedPollsActivity.this.currentPage > 0) {
                 // No pagination on polls by user
                 return "OK";
             }
 
             newpolls = SohService.loadPollQuestions(PublishedPollsActivity.this.currentPage,
-                    ((GlobalState) PublishedPollsActivity.this.getApplication()).pollListType,
-                    ((GlobalState) PublishedPollsActivity.this.getApplication()).pollSearchValue,
+                    3,
+                    screenName,
                     PublishedPollsActivity.this);
 
 
@@ -177,6 +173,7 @@ public class PublishedPollsActivity extends ListActivity {
 
             // A null result leaves the list and the paging state unchanged.
             if (newpolls == null) {
+                PublishedPollsActivity.this.doingbackground = false;
                 return;
             }
 

@@ -118,7 +118,7 @@ public class EditTextProfileActivity extends AppCompatActivity {
         if ("email".equals(field)) {
             label.setText("Email Address");
             et.setText(up.email);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
     }

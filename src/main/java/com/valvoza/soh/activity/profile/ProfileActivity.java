@@ -601,7 +601,7 @@ public class ProfileActivity extends ListActivity {
 					bitmap1.recycle();
 				}
 				else {
-					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(tempFile));
+					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(output));
 				}
 			}
 			catch (Exception e) {

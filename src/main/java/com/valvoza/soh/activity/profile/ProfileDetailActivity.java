@@ -295,8 +295,6 @@ public class ProfileDetailActivity extends AppCompatActivity {
         FollowUserTask followTask = new FollowUserTask();
         followTask.execute(screenName);
 
-        SohService.followUser(screenName);
-
         ImageView iv = (ImageView) findViewById(R.id.right_button);
         iv.setImageResource(R.drawable.en_unfollow_button);
         iv.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.valvoza.soh.activity.profile;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -95,6 +96,14 @@ public class ProfileUpgradeActivity extends ListActivity {
         adapter.notifyDataSetChanged();
     }
 
+	// The billing helper finishes a purchase flow from its activity result.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	public ProfileUpgradeAdapter adapter;
 	
 	IabHelper mHelper;
@@ -103,7 +112,7 @@ public class ProfileUpgradeActivity extends ListActivity {
 	
 	static String ADFREE_ID = "com.valvoza.soh.noads";
 	static String FILTERS_ID = "com.valvoza.soh.filters";
-	static String POWER_ID = "com.valvoza.soh.powerplan";
+	static String POWER_ID = "com.valvoza.soh.power";
 	
 	static String TAG="ProfileUpgradeActivity";
 

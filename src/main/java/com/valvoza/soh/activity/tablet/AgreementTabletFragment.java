@@ -18,6 +18,7 @@ import com.valvoza.soh.adapter.AgreementAdapter;
 import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.SohDataProvider;
 import com.valvoza.soh.model.UserProfile;
+import com.valvoza.soh.service.BaseService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class AgreementTabletFragment extends Fragment {
             }
         });
         
-        String baseUrl = "https://a.polls.example/profiles/stats";
+        String baseUrl = BaseService.kServerBaseAddress + "/profiles/stats";
         // The stats page is authenticated by passing the current access token as a query
         // parameter.
         String basicUrl = baseUrl + "?access_token=" + SettingsHelper.accessToken;
@@ -128,7 +129,7 @@ public class AgreementTabletFragment extends Fragment {
                 LinearLayout individualButtonBg = (LinearLayout) getActivity().findViewById(R.id.individual_button_bg);
                 individualButtonBg.setBackgroundColor(Color.BLACK);
                 TextView individualButtonText = (TextView) getActivity().findViewById(R.id.individual_text);
-                individualButtonText.setTextColor(Color.parseColor("#000000"));
+                individualButtonText.setTextColor(Color.parseColor("#FFFFFF"));
             }
         });
         
@@ -137,7 +138,7 @@ public class AgreementTabletFragment extends Fragment {
         browser.setVisibility(View.VISIBLE);
         agreeList.setVisibility(View.INVISIBLE);
         groupButtonBg.setBackgroundColor(Color.BLACK);
-        groupButtonText.setTextColor(Color.parseColor("#000000"));
+        groupButtonText.setTextColor(Color.parseColor("#FFFFFF"));
         LinearLayout individualButtonBg = view.findViewById(R.id.individual_button_bg);
         individualButtonBg.setBackgroundColor(Color.WHITE);
         TextView individualButtonText = view.findViewById(R.id.individual_text);
@@ -152,7 +153,7 @@ public class AgreementTabletFragment extends Fragment {
     }
     
     /**
-     * The selected tab gets a black background and black text; the other gets white with grey
+     * The selected tab gets a black background and white text; the other gets white with grey
      * #AAAAAA text. The individual click handler applies the reverse.
      */
     public void showGroupAgree() {
@@ -165,7 +166,7 @@ public class AgreementTabletFragment extends Fragment {
         LinearLayout groupButtonBg = (LinearLayout) getActivity().findViewById(R.id.group_button_bg);
         groupButtonBg.setBackgroundColor(Color.BLACK);
         TextView groupButtonText = (TextView) getActivity().findViewById(R.id.group_button_text);
-        groupButtonText.setTextColor(Color.parseColor("#000000"));
+        groupButtonText.setTextColor(Color.parseColor("#FFFFFF"));
         
         LinearLayout individualButtonBg = (LinearLayout) getActivity().findViewById(R.id.individual_button_bg);
         individualButtonBg.setBackgroundColor(Color.WHITE);

@@ -274,7 +274,7 @@ public class NotificationsTabletFragment extends Fragment {
             
             if ("Message".equals(notification.optString("entity"))) {
                 Log.d("NotificationActivity", "going to a message");
-                if (result != null) {
+                if (result != null && result.optJSONObject("message") != null) {
                     ((TabletActivity) getActivity()).showSpecificMessage(result.optJSONObject("message"));
                 }
             }

@@ -237,7 +237,7 @@ public class TabletActivity extends AppCompatActivity {
                 // replaced and stays as it was underneath.
                 selected = "INFO";
                 Intent i = new Intent(TabletActivity.this, EmbeddedBrowserActivity.class);
-                i.putExtra("url", "http://www.pollapp.example/info.html");
+                i.putExtra("url", SohService.kServerBaseAddress + "/info.html");
                 startActivity(i);
 
                 updateNavigation();
@@ -252,7 +252,7 @@ public class TabletActivity extends AppCompatActivity {
 
                 selected = "RULES";
                 Intent i = new Intent(TabletActivity.this, EmbeddedBrowserActivity.class);
-                i.putExtra("url", "http://www.pollapp.example/rules.html");
+                i.putExtra("url", SohService.kServerBaseAddress + "/rules.html");
                 startActivity(i);
 
                 updateNavigation();
@@ -563,9 +563,7 @@ public class TabletActivity extends AppCompatActivity {
                 nt.execute(Long.valueOf(ShowOfHands.lastNotificationId));
             }
 
-            // "NA" also matches the previous condition, so an "NA" notification starts two detail
-            // loads.
-            if ("CANDIDATE".equals(ShowOfHands.lastNotificationType) || "NA".equals(ShowOfHands.lastNotificationType)) {
+            if ("CANDIDATE".equals(ShowOfHands.lastNotificationType)) {
                 //candidate notification - load its details
                 LoadNotificationTask nt = new LoadNotificationTask();
                 nt.execute(Long.valueOf(ShowOfHands.lastNotificationId));
@@ -625,7 +623,7 @@ public class TabletActivity extends AppCompatActivity {
 
             if ("NM".equals(ShowOfHands.lastNotificationType))
             {
-                if (result != null)
+                if (result != null && result.optJSONObject("message") != null)
                 {
                     showSpecificMessage(result.optJSONObject("message"));
                 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvoza.soh.R;
 import com.valvoza.soh.activity.profile.ProfileUpgradeActivity;
+import com.valvoza.soh.activity.tablet.profile.ProfileUpgradeTabletActivity;
 import com.valvoza.soh.model.SohDataProvider;
 import com.valvoza.soh.model.UserProfile;
 
@@ -26,7 +27,7 @@ public class ProfileUpgradeAdapter extends ArrayAdapter<String> {
 	public static ImageLoader imageLoader;
 	
 	public ProfileUpgradeAdapter(Activity context, List<String> list) {
-		super(context,  R.id.upgrade_row_layout, list);
+		super(context,  R.layout.upgrade_row, list);
 		this.context = context;
 	}
 	
@@ -69,7 +70,7 @@ public class ProfileUpgradeAdapter extends ArrayAdapter<String> {
 	  
 			
 			View rowView = convertView;
-			if(rowView == null || rowView.getId() != R.layout.upgrade_row) {
+			if(rowView == null || rowView.getId() != R.id.upgrade_row_layout) {
 				rowView = inflater.inflate(R.layout.upgrade_row, null);
 			}
 			
@@ -105,12 +106,11 @@ public class ProfileUpgradeAdapter extends ArrayAdapter<String> {
 					alreadyHave.setVisibility(View.INVISIBLE);
 					upgradeButton.setClickable(true);
 					upgradeButton.setImageResource(R.drawable.bluebuy_button);
-					// A click requires the adapter's activity to be a ProfileUpgradeActivity, and
-					// the cast runs on click, outside the try block.
+					// A click goes to the adapter's activity, the phone or the tablet upgrade screen.
 					upgradeButton.setOnClickListener(new View.OnClickListener() {
 			            @Override
 			            public void onClick(View arg0) {
-			                ((ProfileUpgradeActivity) context).purchaseAdFree();
+			                if (context instanceof ProfileUpgradeTabletActivity) ((ProfileUpgradeTabletActivity) context).purchaseAdFree(); else ((ProfileUpgradeActivity) context).purchaseAdFree();
 			            }
 			        });
 				}
@@ -135,7 +135,7 @@ public class ProfileUpgradeAdapter extends ArrayAdapter<String> {
 					upgradeButton.setOnClickListener(new View.OnClickListener() {
 			            @Override
 			            public void onClick(View arg0) {
-			                ((ProfileUpgradeActivity) context).purchaseFilters();
+			                if (context instanceof ProfileUpgradeTabletActivity) ((ProfileUpgradeTabletActivity) context).purchaseFilters(); else ((ProfileUpgradeActivity) context).purchaseFilters();
 			            }
 			        });
 				}
@@ -162,7 +162,7 @@ public class ProfileUpgradeAdapter extends ArrayAdapter<String> {
 					upgradeButton.setOnClickListener(new View.OnClickListener() {
 			            @Override
 			            public void onClick(View arg0) {
-			                ((ProfileUpgradeActivity) context).purchasePowerSubscription();
+			                if (context instanceof ProfileUpgradeTabletActivity) ((ProfileUpgradeTabletActivity) context).purchasePowerSubscription(); else ((ProfileUpgradeActivity) context).purchasePowerSubscription();
 			            }
 			        });
 				}

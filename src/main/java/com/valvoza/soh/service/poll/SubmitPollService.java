@@ -51,7 +51,7 @@ public class SubmitPollService extends BaseService {
         value_map.put("q", JsonDataHelper.getString(pollObject, "question"));
         value_map.put("l", JsonDataHelper.getString(pollObject, "left_answer"));
         value_map.put("r", JsonDataHelper.getString(pollObject, "right_answer"));
-        value_map.put("cat", JsonDataHelper.getString(pollObject, "cat"));
+        value_map.put("cat", pollObject.optString("cat", ""));
         value_map.put("u", pollObject.optString("source_url",""));
         value_map.put("t", pollObject.optString("type", ""));
         value_map.put("dd", "0");

@@ -32,6 +32,7 @@ public class UpvoteQuestionService extends BaseService {
             conn.setConnectTimeout(REQUEST_TIMEOUT);
             conn.setReadTimeout(REQUEST_TIMEOUT);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             java.io.OutputStreamWriter wr = new java.io.OutputStreamWriter(conn.getOutputStream(),"UTF-8");
             HashMap<String,String> postVars = new HashMap<>();
             postVars.put("access_token", SettingsHelper.accessToken);

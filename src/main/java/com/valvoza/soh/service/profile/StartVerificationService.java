@@ -31,6 +31,7 @@ public class StartVerificationService extends BaseService {
             conn.setConnectTimeout(REQUEST_TIMEOUT);
             conn.setReadTimeout(REQUEST_TIMEOUT);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             OutputStreamWriter out = new OutputStreamWriter(
                     conn.getOutputStream(), "UTF-8");

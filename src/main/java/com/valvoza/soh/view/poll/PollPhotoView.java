@@ -78,7 +78,7 @@ public class PollPhotoView extends PollStandardView {
         leftVoteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(expandedImage != null){
-                    expandedImage.setVisibility(View.VISIBLE);
+                    expandedImage.setVisibility(View.INVISIBLE);
                 }
                 // The left photo is answer index 0 and the right is 1.
                 voteAction(pollQuestion, 0, context);

@@ -7,8 +7,6 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.valvoza.soh.R;
 import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.polls.PollListActivity;
@@ -25,7 +23,7 @@ import org.json.JSONObject;
 public class PollStandardControlView extends PollStandardView {
 
 	public void setupView(final JSONObject pollQuestion, View view,
-			AppCompatActivity mContext, int position,
+			Activity mContext, int position,
 			PollQuestionsAdapter qa, UserProfile loggedInUser) {
 		this.setupUserHeader(pollQuestion, view, mContext);
 		this.setupRightView(pollQuestion, view, mContext, loggedInUser);

@@ -700,10 +700,11 @@ public class PollStandardView {
 		
 		new SubmitVoteTask().execute(pollQuestion);
 		
-		// On tablets the adapter's fragment must be a PollsTabletFragment here, or the cast
-		// throws.
-		if(ShowOfHands.isTablet()) {
+		// On tablets the results pane of the adapter's fragment shows the poll.
+		if(qa.fragment instanceof PollsTabletFragment) {
 			((PollsTabletFragment)qa.fragment).showResults(pollQuestion);
+		} else if(qa.fragment instanceof PublishedPollsTabletFragment) {
+			((PublishedPollsTabletFragment)qa.fragment).showResults(pollQuestion);
 		} 
 	}
 	
@@ -1217,8 +1218,8 @@ public class PollStandardView {
 		
         Log.d("PollPhotoView", "trying to load " + pollQuestion.optString(type + "_large_image_url", ""));
         String imageUrl;
-        // Poll images use "large_image_url", and other types use the type-prefixed key. When there
-        // is no large URL, the regular image URL is loaded instead.
+        // Poll images use "large_image_url" and "image_url", and other types use the type-prefixed
+        // keys. When there is no large URL, the regular image URL is loaded instead.
         if("poll".equals(type)) {
             imageUrl = pollQuestion.optString("large_image_url", "");
         } else {
@@ -1226,7 +1227,7 @@ public class PollStandardView {
         }
 		
         if(imageUrl.length() < 1) {
-        	Glide.with(mContext).load(pollQuestion.optString(type + "_image_url")).listener(new RequestListener<Drawable>() {
+        	Glide.with(mContext).load(pollQuestion.optString("poll".equals(type) ? "image_url" : type + "_image_url")).listener(new RequestListener<Drawable>() {
                 @Override public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 	Log.d("PhotoPollView", "error loading image.");
 					return false;

@@ -313,7 +313,8 @@ public class MessagesTabletFragment extends Fragment {
         if (up.screenName.equals(message.optString("sender_screen_name"))) {
             screenName = message.optString("recipient_screen_name");
         }
-        SohService.followUser(screenName);
+        final String followName = screenName;
+        AsyncTask.execute(new Runnable() { public void run() { SohService.followUser(followName); } });
         try {
             // Marking the local object means the next tap on this row opens the thread instead of
             // the dialog. A JSONException here is ignored.

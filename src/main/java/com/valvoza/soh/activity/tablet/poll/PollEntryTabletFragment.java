@@ -32,6 +32,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.valvoza.soh.R;
@@ -393,14 +394,15 @@ public class PollEntryTabletFragment extends Fragment {
 	    }
 	
 	 public Uri getTempUri() {
-	        return Uri.fromFile(getTempFile());
+	        return FileProvider.getUriForFile(getActivity(), "com.valvoza.soh.provider", getTempFile());
 	    }
 
 	    private File getTempFile() {
 	        // This returns null when external storage is not mounted. Any failure to create the
 	        // file is ignored and the File is returned anyway.
 	        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-	            File file = new File(Environment.getExternalStorageDirectory(), (TEMP_PHOTO_FILE));
+	            File file = new File(new File(getActivity().getFilesDir(), "photos"), (TEMP_PHOTO_FILE));
+	            file.getParentFile().mkdirs();
 	            try {
 	                file.createNewFile();
 	            } catch (IOException e) {
@@ -455,13 +457,13 @@ public class PollEntryTabletFragment extends Fragment {
 	            }
 	            // One fixed name per side, so a new photo for a side overwrites the previous file
 	            // for that side.
-	            String filename = Environment.getExternalStorageDirectory() + "/";
+	            String filename = getActivity().getFilesDir() + "/photos/";
 	            if (doingleft) {
 	                filename = filename + "leftphoto.png";
-	                leftFileName = filename;
+	                leftFileName = "leftphoto.png";
 	            } else {
 	                filename = filename + "rightphoto.png";
-	                rightFileName = filename;
+	                rightFileName = "rightphoto.png";
 	            }
 	            try {
 	                FileOutputStream out = new FileOutputStream(filename);
@@ -489,7 +491,7 @@ public class PollEntryTabletFragment extends Fragment {
 	            Log.d("PollEntryActivity", "file name is " + filename);
 	            // The preview is decoded from the saved file at 150 by 150, not taken from the
 	            // full bitmap.
-	            Bitmap b = ShowOfHands.decodeSampleImage(new File(filename), 150, 150);
+	            Bitmap b = ShowOfHands.decodeSampleImage(new File(new File(getActivity().getFilesDir(), "photos"), filename), 150, 150);
 	            if (doingleft) {
 	                left.setImageBitmap(b);
 	            } else {
@@ -539,13 +541,13 @@ public class PollEntryTabletFragment extends Fragment {
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
-	            String filename = Environment.getExternalStorageDirectory() + "/";
+	            String filename = getActivity().getFilesDir() + "/photos/";
 	            if (doingleft) {
 	                filename = filename + "leftphoto.png";
-	                leftFileName = filename;
+	                leftFileName = "leftphoto.png";
 	            } else {
 	                filename = filename + "rightphoto.png";
-	                rightFileName = filename;
+	                rightFileName = "rightphoto.png";
 	            }
 	            try {
 	                FileOutputStream out = new FileOutputStream(filename);
@@ -568,7 +570,7 @@ public class PollEntryTabletFragment extends Fragment {
 	                filename = rightFileName;
 	            }
 	            Log.d("PollEntryActivity", "file name is " + filename);
-	            Bitmap b = ShowOfHands.decodeSampleImage(new File(filename), 150, 150);
+	            Bitmap b = ShowOfHands.decodeSampleImage(new File(new File(getActivity().getFilesDir(), "photos"), filename), 150, 150);
 	            if (doingleft) {
 	                left.setImageBitmap(b);
 	            } else {
@@ -671,6 +673,7 @@ public class PollEntryTabletFragment extends Fragment {
                 updateAudienceButton();
             }
         });
+        builder.create().show();
     }
 	
 	private void updateAudienceButton() {
@@ -680,21 +683,21 @@ public class PollEntryTabletFragment extends Fragment {
     	if("None".equals(census)) {
     		b.setText("Audience: All " + up.followerCount + " Followers");
     	} if("Female".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("female") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("female") + " Followers");
     	} if("Male".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("male") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("male") + " Followers");
     	} if("Democrat".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("democrat") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("democrat") + " Followers");
     	} if("Independent".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("independent") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("independent") + " Followers");
     	} if("Republican".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("republican") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("republican") + " Followers");
     	} if("iOS".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("ios") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("ios") + " Followers");
     	} if("Android".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("android") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("android") + " Followers");
     	} if("Parents".equals(census)) {
-    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("parents") + "Followers");
+    		b.setText("Audience: " + census + " " + targetData.optJSONObject("target").optInt("parents") + " Followers");
     	}
 	}
 	

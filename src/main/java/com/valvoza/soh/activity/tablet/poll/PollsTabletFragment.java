@@ -427,7 +427,7 @@ public class PollsTabletFragment extends Fragment {
 			commentpolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 
-		if (((GlobalState) getActivity().getApplication()).pollListType == 12) {
+		if (((GlobalState) getActivity().getApplication()).pollListType == 13) {
 			thetappolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 	}
@@ -756,8 +756,8 @@ public class PollsTabletFragment extends Fragment {
 				Log.d("PollsTabletFragment", "already fetching");
 				return "SKIP";
 			}
-			// This guard is cleared only in onPostExecute, after a result other than SKIP with a
-			// non-null newpolls. A SKIP result leaves the list and paging untouched.
+			// This guard is cleared in onPostExecute, and here when no load can be made. A SKIP
+			// result leaves the list and paging untouched.
 			doingbackground = true;
 
 			if (lastPage == currentPage) {
@@ -766,6 +766,7 @@ public class PollsTabletFragment extends Fragment {
 			}
 			if ((getActivity() == null)
 					|| (getActivity().getApplication() == null)) {
+				doingbackground = false;
 				return "SKIP";
 			}
 			// Type 3 is also a single-page list. Later pages report OK without loading.
@@ -796,6 +797,7 @@ public class PollsTabletFragment extends Fragment {
 
 			} catch (Exception err) {
 				err.printStackTrace();
+				doingbackground = false;
 				return "SKIP";
 			}
 
@@ -807,6 +809,7 @@ public class PollsTabletFragment extends Fragment {
 				return;
 			}
 			if (newpolls == null) {
+				doingbackground = false;
 				return;
 			}
 			// update page items

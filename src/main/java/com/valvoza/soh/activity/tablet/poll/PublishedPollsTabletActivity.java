@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -23,7 +25,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.valvoza.soh.R;
 import com.valvoza.soh.ShowOfHands;
-import com.valvoza.soh.activity.tablet.TabletActivity;
 import com.valvoza.soh.adapter.PollQuestionsAdapter;
 import com.valvoza.soh.helper.billing.SohBilling;
 import com.valvoza.soh.model.SohDataProvider;
@@ -35,7 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class PublishedPollsTabletActivity extends TabletActivity {
+public class PublishedPollsTabletActivity extends AppCompatActivity {
     
     String TAG = "PublishedPollsTabletActivity";
     
@@ -148,9 +149,9 @@ public class PublishedPollsTabletActivity extends TabletActivity {
                 try{
                     // get individual poll question 
                     JSONObject pollQuestion = polls.get(position);
-                    if("Announcement".equals(pollQuestion.optString("Type")))
+                    if("Announcement".equals(pollQuestion.optString("type")))
                     {
-                	String question = pollQuestion.optString("Question");
+                	String question = pollQuestion.optString("question");
                 	if(question.matches(".*http.*"))
                 	{
                 		int start = question.indexOf("http");

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -413,6 +414,7 @@ public class EditProfileTabletFragment extends Fragment {
 		}
 
 		up.email = email;
+		up.commenting = ((CheckBox) getActivity().findViewById(R.id.commentingEdit)).isChecked();
 
 		SohDataProvider sohDataProvider = new SohDataProvider(getActivity());
 		sohDataProvider.saveUserProfile(up);
@@ -515,6 +517,7 @@ public class EditProfileTabletFragment extends Fragment {
 									break;
 								case 2:
 									up.gender = "";
+									genderText.setText(up.gender);
 									break;
 								}
 							}
@@ -539,6 +542,7 @@ public class EditProfileTabletFragment extends Fragment {
 									break;
 								case 5:
 									up.party = "";
+									party.setText(up.party);
 									break;
 								}
 							}
@@ -565,6 +569,7 @@ public class EditProfileTabletFragment extends Fragment {
 									break;
 								case 6:
 									up.householdStatus = "";
+									hhstatus.setText(up.householdStatus);
 									break;
 								}
 							}
@@ -590,6 +595,7 @@ public class EditProfileTabletFragment extends Fragment {
 									break;
 								case 6:
 									up.income = "";
+									income.setText(up.income);
 									break;
 								}
 							}
@@ -616,6 +622,7 @@ public class EditProfileTabletFragment extends Fragment {
 									break;
 								case 7:
 									up.race = "";
+									race.setText(up.race);
 									break;
 								}
 							}
@@ -646,6 +653,7 @@ public class EditProfileTabletFragment extends Fragment {
 									break;
 								case 10:
 									up.religion = "";
+									religion.setText(up.religion);
 									break;
 								}
 							}
@@ -673,6 +681,7 @@ public class EditProfileTabletFragment extends Fragment {
 									break;
 								case 7:
 									up.educationLevel = "";
+									education.setText(up.educationLevel);
 									break;
 								}
 							}
@@ -703,10 +712,12 @@ public class EditProfileTabletFragment extends Fragment {
 					case 0:
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
-						// The camera writes the full-size photo into the temp file.
-						// ProcessPhotoTask later reads the same file through getTempFile.
+						// The camera writes the full-size photo into the temp file, shared through
+						// the FileProvider. ProcessPhotoTask later reads the same file through
+						// getTempFile.
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
-								Uri.fromFile(getTempFile()));
+								FileProvider.getUriForFile(getActivity(), "com.valvoza.soh.provider", getTempFile()));
+						intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						intent.putExtra("android.intent.extra.screenOrientation",
 								ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						startActivityForResult(intent, 0);

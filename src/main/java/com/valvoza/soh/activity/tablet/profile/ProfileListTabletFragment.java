@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -238,16 +237,13 @@ public class ProfileListTabletFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
-                    // The screen name is read from the TableRow two parents above the clicked
-                    // view, not from the adapter's item at position.
-                    TableRow row = (TableRow) v.getParent().getParent();
+                    // The screen name is read from the adapter's item at position.
                     // Any failure here is only logged and the click does nothing. This includes
-                    // the activity not being a TabletActivity and the row having no screen_name
-                    // view.
+                    // the activity not being a TabletActivity.
                     try {
                         ((TabletActivity) getActivity())
-                                .showPublicProfile(((TextView) row.findViewById(R.id.screen_name))
-                                        .getText().toString());
+                                .showPublicProfile(((JSONObject) l.getItemAtPosition(position))
+                                        .optString("screen_name"));
                     } catch (Exception e) {
                         Log.e("issue: ", e.toString());
                     }

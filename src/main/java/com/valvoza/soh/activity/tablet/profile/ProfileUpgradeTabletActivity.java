@@ -2,6 +2,7 @@ package com.valvoza.soh.activity.tablet.profile;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -158,6 +159,14 @@ public class ProfileUpgradeTabletActivity extends ListActivity{
     public void onResume() {
       super.onResume();
       adapter.notifyDataSetChanged();
+    }
+
+    // The billing helper finishes a purchase flow from its activity result.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
     
     // User clicked the "Power" button

@@ -1,0 +1,199 @@
+package com.valvoza.soh.accounts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.valvoza.soh.R;
+import com.valvoza.soh.ServerTestBase;
+import com.valvoza.soh.ShowOfHands;
+import com.valvoza.soh.activity.polls.PollListActivity;
+import com.valvoza.soh.activity.profile.FinishNewUserActivity;
+import com.valvoza.soh.activity.profile.SetupNewProfileActivity;
+import com.valvoza.soh.activity.profile.SetupNewUserActivity;
+import com.valvoza.soh.activity.tablet.TabletActivity;
+import com.valvoza.soh.activity.tablet.profile.FinishNewUserTabletActivity;
+import com.valvoza.soh.activity.tablet.profile.SetupNewProfileTabletActivity;
+import com.valvoza.soh.activity.tablet.profile.SetupNewUserTabletActivity;
+import com.valvoza.soh.helper.SettingsHelper;
+import com.valvoza.soh.model.UserProfile;
+import com.valvoza.soh.server.Accounts;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 and 2: a new user from the launcher through the zip and screen-name steps, phone and tablet. */
+@RunWith(RobolectricTestRunner.class)
+public class NewUserTest extends ServerTestBase {
+
+    @Before
+    public void reset() {
+        Ui.reset();
+    }
+
+    private ShowOfHands launch() {
+        return Robolectric.buildActivity(ShowOfHands.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    /** The stored profile, the saved token and the server's account all name the same user. */
+    private void assertSignedIn(Accounts.User u) {
+        UserProfile up = Ui.stored();
+        assertEquals(u.screenName, up.screenName);
+        assertEquals(u.uid, up.uid);
+        assertEquals(u.guest, up.guest);
+        assertTrue(up.hasPassword);
+        assertEquals(SettingsHelper.accessToken, Ui.savedToken());
+        assertSame(u, server.accounts.byToken(Ui.savedToken()));
+    }
+
+    @Test
+    public void phoneNewUserSignsUpFromLauncher() {
+        SetupNewProfileActivity start = Ui.next(launch(), SetupNewProfileActivity.class);
+        Ui.tap(start, R.id.new_button);
+        SetupNewUserActivity zip = Ui.next(start, SetupNewUserActivity.class);
+        Ui.type(zip, R.id.zipCodeEdit, "00501");
+        Ui.tap(zip, R.id.right_button);
+        assertEquals("Zip code entered not recognized", Ui.dialog());
+        assertNull(shadowOf(zip).getNextStartedActivity());
+
+        Ui.type(zip, R.id.zipCodeEdit, "10001");
+        Ui.tap(zip, R.id.right_button);
+        Intent toFinish = Ui.nextIntent(zip, FinishNewUserActivity.class);
+        assertEquals("NY", toFinish.getStringExtra("statecode"));
+        FinishNewUserActivity finish = Robolectric.buildActivity(FinishNewUserActivity.class, toFinish).setup().get();
+        Ui.type(finish, R.id.screenNameEdit, "carol");
+        Ui.type(finish, R.id.passwordEdit, "secret1");
+        Ui.tap(finish, R.id.right_button);
+
+        Intent home = Ui.nextIntent(finish, ShowOfHands.class);
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        Accounts.User carol = server.accounts.byName("carol");
+        assertEquals("secret1", carol.password);
+        assertEquals("10001", carol.text("zipcode"));
+        assertEquals("New York", carol.text("state"));
+        assertSignedIn(carol);
+        assertEquals("NY", Ui.stored().stateCode);
+        Ui.nextIntent(launch(), PollListActivity.class);
+    }
+
+    @Test
+    public void phoneEmptyNameMakesGuest() {
+        int before = server.accounts.users.size();
+        FinishNewUserActivity finish = Robolectric.buildActivity(FinishNewUserActivity.class,
+                new Intent().putExtra("zip", "60601").putExtra("statecode", "IL")).setup().get();
+        Ui.tap(finish, R.id.right_button);
+
+        Ui.nextIntent(finish, ShowOfHands.class);
+        Accounts.User guest = server.accounts.users.get(before);
+        assertTrue(guest.guest);
+        assertEquals("IL", guest.text("state_code"));
+        assertSignedIn(guest);
+        assertTrue(finish.isFinishing());
+    }
+
+    @Test
+    public void phoneFinishChecksPasswordNameAndTakenName() {
+        server.accounts.create("erin", "secret5", false);
+        FinishNewUserActivity finish = Robolectric.buildActivity(FinishNewUserActivity.class,
+                new Intent().putExtra("zip", "60601").putExtra("statecode", "IL")).setup().get();
+        Ui.type(finish, R.id.screenNameEdit, "dave");
+        Ui.type(finish, R.id.passwordEdit, "abc");
+        Ui.tap(finish, R.id.right_button);
+        assertEquals("Password entered is not valid", Ui.dialog());
+        Ui.type(finish, R.id.screenNameEdit, "da");
+        Ui.type(finish, R.id.passwordEdit, "secret4");
+        Ui.tap(finish, R.id.right_button);
+        assertEquals("Screen name entered needs to be between 3 and 15 alpha numeric characters", Ui.dialog());
+        Ui.type(finish, R.id.screenNameEdit, "erin");
+        Ui.tap(finish, R.id.right_button);
+        assertEquals("Screen name entered is already taken", Ui.dialog());
+        assertNull(server.accounts.byName("da"));
+        assertNull(shadowOf(finish).getNextStartedActivity());
+
+        // the taken name with its own password signs in to that account
+        Ui.type(finish, R.id.passwordEdit, "secret5");
+        Ui.tap(finish, R.id.right_button);
+        Ui.nextIntent(finish, ShowOfHands.class);
+        assertSignedIn(server.accounts.byName("erin"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletNewUserSignsUpFromLauncher() {
+        SetupNewProfileTabletActivity start = Ui.next(launch(), SetupNewProfileTabletActivity.class);
+        Ui.tap(start, R.id.new_button);
+        SetupNewUserTabletActivity zip = Ui.next(start, SetupNewUserTabletActivity.class);
+        Ui.type(zip, R.id.zipCodeEdit, "9410");
+        Ui.tap(zip, R.id.right_button);
+        assertEquals("Zip code entered not recognized", Ui.dialog());
+
+        Ui.type(zip, R.id.zipCodeEdit, "94105");
+        Ui.tap(zip, R.id.right_button);
+        FinishNewUserTabletActivity finish = Ui.next(zip, FinishNewUserTabletActivity.class);
+        Ui.type(finish, R.id.screenNameEdit, "frank7");
+        Ui.type(finish, R.id.passwordEdit, "secret6789012");
+        Ui.tap(finish, R.id.right_button);
+        assertEquals("Password entered is not valid", Ui.dialog());
+        Ui.type(finish, R.id.passwordEdit, "secret6");
+        Ui.tap(finish, R.id.right_button);
+
+        Ui.nextIntent(finish, ShowOfHands.class);
+        Accounts.User frank = server.accounts.byName("frank7");
+        assertEquals("CA", frank.text("state_code"));
+        assertSignedIn(frank);
+        Ui.nextIntent(launch(), TabletActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletEmptyNameMakesGuest() {
+        int before = server.accounts.users.size();
+        FinishNewUserTabletActivity finish = Robolectric.buildActivity(FinishNewUserTabletActivity.class,
+                new Intent().putExtra("zip", "02134").putExtra("statecode", "MA")).setup().get();
+        Ui.tap(finish, R.id.right_button);
+        Ui.nextIntent(finish, ShowOfHands.class);
+        Accounts.User guest = server.accounts.users.get(before);
+        assertEquals("02134", guest.text("zipcode"));
+        assertSignedIn(guest);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletActivityMakesGuestWhenNoToken() {
+        int before = server.accounts.users.size();
+        TabletActivity tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
+        waitFor(() -> shadowOf(tablet).peekNextStartedActivity() != null);
+        Ui.nextIntent(tablet, ShowOfHands.class);
+        assertTrue(tablet.isFinishing());
+        Accounts.User guest = server.accounts.users.get(before);
+        assertTrue(guest.guest);
+        assertEquals("", guest.text("zipcode"));
+        assertSignedIn(guest);
+        Ui.nextIntent(launch(), TabletActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletActivityWithoutNetworkSaysSo() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int before = server.accounts.users.size();
+        TabletActivity tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
+        assertEquals("You're device appears to not have internet access.  Press OK when it does.", Ui.dialog());
+        assertEquals(before, server.accounts.users.size());
+        assertFalse(tablet.isFinishing());
+    }
+}

@@ -1,0 +1,107 @@
+package com.valvoza.soh.messages;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.valvoza.soh.R;
+import com.valvoza.soh.ServerTestBase;
+import com.valvoza.soh.activity.tablet.TabletActivity;
+import com.valvoza.soh.activity.tablet.messages.ComposeMessageTabletFragment;
+import com.valvoza.soh.activity.tablet.profile.ProfileDetailTabletFragment;
+import com.valvoza.soh.server.Accounts;
+import com.valvoza.soh.server.Messages;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.valvoza.soh.messages.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Messages on the tablet: the conversations and thread panes, and compose from a public profile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp")
+public class MessagesTabletTest extends ServerTestBase {
+
+    @Before
+    public void clear() {
+        reset();
+    }
+
+    static Fragment detail(TabletActivity t) {
+        return t.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+    }
+
+    static int count(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void threadPaneSendDeleteAndFollow() throws Exception {
+        Accounts.User me = signIn("tia", "secret1");
+        Accounts.User bob = server.accounts.create("bob", "pw", false);
+        Accounts.User carl = server.accounts.create("carl", "pw", false);
+        server.people.follow(me, bob);
+        Messages.Message fromBob = server.messages.send(bob, me, "Hello tia", null);
+        server.messages.send(carl, me, "Hi from carl", null);
+
+        TabletActivity t = Robolectric.buildActivity(TabletActivity.class).setup().get();
+        t.findViewById(R.id.messages_button).performClick();
+        waitFor(() -> t.findViewById(R.id.conversations_list) != null && count(t.findViewById(R.id.conversations_list)) == 2);
+        ListView conversations = t.findViewById(R.id.conversations_list);
+        ListView thread = t.findViewById(R.id.messages_list);
+
+        tapRow(conversations, 1);
+        waitFor(() -> count(thread) == 1);
+        assertEquals("bob", text(t, R.id.screen_name_label));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.send_message_layout).getVisibility());
+        ((EditText) t.findViewById(R.id.message_text)).setText("Hi bob");
+        t.findViewById(R.id.send_button).performClick();
+        waitFor(() -> count(thread) == 2);
+        assertEquals("Message Sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(fromBob.id, MessagesTest.last().parentId);
+
+        t.findViewById(R.id.delete_button).performClick();
+        confirm();
+        waitFor(() -> "Conversation Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(t, R.id.screen_name_label));
+        assertEquals(View.INVISIBLE, t.findViewById(R.id.send_message_layout).getVisibility());
+        assertFalse(fromBob.visibleTo(me));
+
+        tapRow(conversations, 0);
+        pick(0);
+        waitFor(() -> count(thread) == 1 && server.people.follows(me, carl));
+        assertEquals("carl", text(t, R.id.screen_name_label));
+        assertEquals("Hi from carl", text(row(thread, 0), R.id.message_summary));
+    }
+
+    @Test
+    public void composeFromAPublicProfile() throws Exception {
+        Accounts.User vic = server.accounts.create("vic", "pw", false);
+        vic.fields.put("stats_visible", 1);
+        signIn("uma", "secret1");
+
+        TabletActivity t = Robolectric.buildActivity(TabletActivity.class).setup().get();
+        t.showPublicProfile("vic");
+        waitFor(() -> t.findViewById(R.id.send_message_area) != null && t.findViewById(R.id.send_message_area).isClickable());
+        t.findViewById(R.id.send_message_area).performClick();
+        waitFor(() -> detail(t) instanceof ComposeMessageTabletFragment);
+        assertEquals("vic", text(t, R.id.screen_name_text));
+        ((EditText) t.findViewById(R.id.message_text)).setText("Hello vic");
+        t.findViewById(R.id.send_button).performClick();
+        waitFor(() -> detail(t) instanceof ProfileDetailTabletFragment);
+        assertEquals("Message Sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(vic, MessagesTest.last().recipient);
+        assertEquals("Hello vic", MessagesTest.last().text);
+        assertTrue(server.messages.notices.get(server.messages.notices.size() - 1).to == vic);
+    }
+}

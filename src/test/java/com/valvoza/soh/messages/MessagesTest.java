@@ -1,0 +1,142 @@
+package com.valvoza.soh.messages;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valvoza.soh.R;
+import com.valvoza.soh.ServerTestBase;
+import com.valvoza.soh.activity.messages.MessageDetailActivity;
+import com.valvoza.soh.activity.messages.MessagesListActivity;
+import com.valvoza.soh.activity.messages.MessagingHelpActivity;
+import com.valvoza.soh.activity.messages.SendMessageActivity;
+import com.valvoza.soh.activity.profile.ProfileDetailActivity;
+import com.valvoza.soh.server.Accounts;
+import com.valvoza.soh.server.Messages;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.valvoza.soh.messages.Ui.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Messages on the phone: conversations, a thread with reply and delete, rows from people not followed, a new message. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest extends ServerTestBase {
+
+    @Before
+    public void clear() {
+        reset();
+    }
+
+    static Messages.Message last() {
+        return server.messages.messages.get(server.messages.messages.size() - 1);
+    }
+
+    @Test
+    public void conversationThreadReplyDeleteAndHelp() throws Exception {
+        Accounts.User me = signIn("mia", "secret1");
+        Accounts.User bob = server.accounts.create("bob", "pw", false);
+        server.people.follow(me, bob);
+        Messages.Message root = server.messages.send(bob, me, "Hello mia", null);
+
+        Intent next = drawer(4);
+        MessagesListActivity list = open(MessagesListActivity.class, next);
+        assertEquals(MessagesListActivity.class.getName(), next.getComponent().getClassName());
+        waitFor(() -> list.getListAdapter().getCount() == 1);
+        assertEquals("bob", text(row(list.getListView(), 0), R.id.screenName));
+        assertEquals("Hello mia", text(row(list.getListView(), 0), R.id.message_summary));
+
+        list.findViewById(R.id.right_button).performClick();
+        assertEquals("INSTRUCTIONS", text(open(MessagingHelpActivity.class, started(list, MessagingHelpActivity.class)), R.id.page_title));
+
+        tapRow(list.getListView(), 0);
+        MessageDetailActivity thread = open(MessageDetailActivity.class, started(list, MessageDetailActivity.class));
+        assertEquals("bob", text(thread, R.id.page_title));
+        waitFor(() -> thread.getListAdapter().getCount() == 1);
+        ((EditText) thread.findViewById(R.id.message_text)).setText("Hi bob");
+        thread.findViewById(R.id.send_button).performClick();
+        waitFor(() -> thread.getListAdapter().getCount() == 2);
+        assertEquals("Message Sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(thread, R.id.message_text));
+        assertEquals(R.id.right_messageitem, row(thread.getListView(), 1).getId());
+        assertEquals(bob, last().recipient);
+        assertEquals(root.id, last().parentId);
+
+        thread.findViewById(R.id.right_button).performClick();
+        confirm();
+        waitFor(thread::isFinishing);
+        assertEquals("Message Deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(root.visibleTo(me));
+        assertTrue(root.visibleTo(bob));
+    }
+
+    @Test
+    public void rowFromSomeoneNotFollowedOffersFollowProfileAndDelete() throws Exception {
+        Accounts.User me = signIn("nora", "secret1");
+        Accounts.User carl = server.accounts.create("carl", "pw", false);
+        Accounts.User dana = server.accounts.create("dana", "pw", false);
+        server.messages.send(carl, me, "Hi from carl", null);
+        Messages.Message fromDana = server.messages.send(dana, me, "Hi from dana", null);
+
+        MessagesListActivity list = open(MessagesListActivity.class, new Intent());
+        waitFor(() -> list.getListAdapter().getCount() == 2);
+        assertEquals("dana", text(row(list.getListView(), 0), R.id.screenName));
+
+        tapRow(list.getListView(), 1);
+        pick(1);
+        assertEquals("carl", started(list, ProfileDetailActivity.class).getStringExtra("screen_name"));
+
+        tapRow(list.getListView(), 1);
+        pick(0);
+        assertTrue(started(list, MessageDetailActivity.class).getStringExtra("message").contains("Hi from carl"));
+        waitFor(() -> server.people.follows(me, carl));
+
+        tapRow(list.getListView(), 0);
+        pick(2);
+        waitFor(() -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fromDana.visibleTo(me));
+    }
+
+    @Test
+    public void guestsCannotOpenMessages() throws Exception {
+        signIn(null, null);
+        assertNull(drawer(4));
+        assertEquals("You must be logged in to use this feature",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void newMessageFromAPublicProfileReachesTheRecipient() throws Exception {
+        Accounts.User pete = server.accounts.create("pete", "pw", false);
+        pete.fields.put("stats_visible", 1);
+        Accounts.User me = signIn("olga", "secret1");
+        server.people.follow(pete, me);
+
+        ProfileDetailActivity profile = open(ProfileDetailActivity.class, new Intent().putExtra("screen_name", "pete"));
+        waitFor(() -> profile.findViewById(R.id.send_message_area).isClickable());
+        profile.findViewById(R.id.send_message_area).performClick();
+        SendMessageActivity send = open(SendMessageActivity.class, started(profile, SendMessageActivity.class));
+        assertEquals("pete", text(send, R.id.screen_name_label));
+        waitFor(() -> send.findViewById(R.id.following_label).getVisibility() != android.view.View.VISIBLE);
+        ((EditText) send.findViewById(R.id.message_text)).setText("Hi pete");
+        send.findViewById(R.id.send_button).performClick();
+        waitFor(send::isFinishing);
+        assertEquals("Message Sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(pete, last().recipient);
+        assertEquals(0, last().parentId);
+
+        useAccount(server, pete);
+        MessagesListActivity list = open(MessagesListActivity.class, new Intent());
+        waitFor(() -> list.getListAdapter().getCount() == 1);
+        assertEquals("olga", text(row(list.getListView(), 0), R.id.screenName));
+        assertEquals("Hi pete", text(row(list.getListView(), 0), R.id.message_summary));
+    }
+}

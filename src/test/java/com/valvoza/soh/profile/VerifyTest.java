@@ -1,0 +1,104 @@
+package com.valvoza.soh.profile;
+
+import com.valvoza.soh.R;
+import com.valvoza.soh.ServerTestBase;
+import com.valvoza.soh.activity.polls.PollListActivity;
+import com.valvoza.soh.activity.profile.MyProfileActivity;
+import com.valvoza.soh.activity.profile.verify.FinishVerifyActivity;
+import com.valvoza.soh.activity.profile.verify.StartVerifyActivity;
+import com.valvoza.soh.server.Accounts;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: verifying a phone number from the dashboard's badge, with the code the server texts. */
+@RunWith(RobolectricTestRunner.class)
+public class VerifyTest extends ServerTestBase {
+
+    Accounts.User user;
+
+    @Before
+    public void setUp() throws Exception {
+        user = signIn("judy", "secret1");
+    }
+
+    private StartVerifyActivity openStart() {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        Screens.tap(profile, R.id.verified_view);
+        return Screens.next(profile, StartVerifyActivity.class);
+    }
+
+    /** The code in the last text to the phone, as the phone's SMS reader shows it. */
+    private String smsCode(String phone) {
+        return server.profiles.lastSms(phone).replaceAll("[^0-9]", "");
+    }
+
+    private static String wrong(String code) {
+        return code.equals("000000") ? "111111" : "000000";
+    }
+
+    @Test
+    public void wrongCodeAlertsAndRightCodeVerifies() {
+        StartVerifyActivity start = openStart();
+        Screens.type(start, R.id.phone_number_text, "(555) 201-3344");
+        Screens.tap(start, R.id.right_button);
+        FinishVerifyActivity finish = Screens.next(start, FinishVerifyActivity.class);
+        String code = smsCode("5552013344");
+        assertEquals(6, code.length());
+
+        Screens.type(finish, R.id.code_text, wrong(code));
+        Screens.tap(finish, R.id.right_button);
+        assertEquals("Error getting Verification Info.  Please try again.", Screens.dialog());
+        assertFalse(user.flag("verified"));
+
+        Screens.type(finish, R.id.code_text, code);
+        Screens.tap(finish, R.id.right_button);
+        Screens.nextIntent(finish, PollListActivity.class);
+        assertTrue(user.flag("verified"));
+        assertEquals("5552013344", server.profiles.phones.get(user.id));
+    }
+
+    @Test
+    public void phoneAndCodeRefusals() throws Exception {
+        StartVerifyActivity start = openStart();
+        Screens.tap(start, R.id.right_button);
+        assertEquals("Please enter a phone number", Screens.dialog());
+        Screens.type(start, R.id.phone_number_text, "555-0101");
+        Screens.tap(start, R.id.right_button);
+        assertEquals("Invalid phone number entered.", Screens.dialog());
+        server.profiles.phones.put(server.accounts.create("kate", "secret2", false).id, "5550001111");
+        Screens.type(start, R.id.phone_number_text, "555 000 1111");
+        Screens.tap(start, R.id.right_button);
+        assertEquals("Phone Number is already in use by another account.", Screens.dialog());
+        assertNull(shadowOf(start).getNextStartedActivity());
+
+        Screens.type(start, R.id.phone_number_text, "5552019999");
+        for (int i = 0; i < 3; i++) {
+            Screens.tap(start, R.id.right_button);
+            Screens.nextIntent(start, FinishVerifyActivity.class);
+        }
+        Screens.tap(start, R.id.right_button);
+        assertEquals("Too many SMS messages sent.", Screens.dialog());
+
+        FinishVerifyActivity finish = Robolectric.buildActivity(FinishVerifyActivity.class).setup().get();
+        Screens.tap(finish, R.id.right_button);
+        assertEquals("Please enter a code", Screens.dialog());
+        Screens.type(finish, R.id.code_text, wrong(smsCode("5552019999")));
+        for (int i = 0; i < 4; i++) {
+            Screens.tap(finish, R.id.right_button);
+            assertEquals("Error getting Verification Info.  Please try again.", Screens.dialog());
+        }
+        Screens.tap(finish, R.id.right_button);
+        assertEquals("Too many tries.", Screens.dialog());
+        assertFalse(user.flag("verified"));
+    }
+}

@@ -1,0 +1,97 @@
+package com.valvoza.soh.submit;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.valvoza.soh.GlobalState;
+import com.valvoza.soh.R;
+import com.valvoza.soh.activity.polls.CategoryPollsActivity;
+import com.valvoza.soh.activity.polls.PollListActivity;
+import com.valvoza.soh.activity.profile.ProfileActivity;
+import com.valvoza.soh.activity.tablet.CategoriesTabletActivity;
+import com.valvoza.soh.server.Accounts;
+import com.valvoza.soh.server.Polls;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Poll categories: one category's polls and its follow button, and the on/off list from the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesTest extends SubmitTestBase {
+
+    @Before
+    public void defaultList() {
+        ((GlobalState) RuntimeEnvironment.getApplication()).pollListType = 0;
+    }
+
+    private static int image(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void categoryLabelListsItsPollsAndFollowsIt() throws Exception {
+        Accounts.User me = signIn("fan", "secret1");
+        Accounts.User ann = server.accounts.create("ann", "pw", false);
+        server.people.follow(me, ann);
+        Polls.Poll politics = server.polls.add("Standard", "Vote by mail?", "Yes", "No", "Politics", ann);
+        politics.categoryId = 2;
+        Polls.Poll sports = server.polls.add("Standard", "Longer season?", "Yes", "No", "Sports", ann);
+        sports.categoryId = 4;
+
+        PollListActivity list = Robolectric.buildActivity(PollListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.poll_list);
+        waitFor(() -> Ui.rowTexts(rows, R.id.category_label).contains("Sports"));
+        Ui.rowShowing(rows, R.id.category_label, "Sports").findViewById(R.id.category_label).performClick();
+        CategoryPollsActivity category = Ui.next(list, CategoryPollsActivity.class);
+        assertEquals("Sports", Ui.text(category, R.id.category_label));
+        ListView polls = category.findViewById(R.id.poll_list);
+        waitFor(() -> Ui.listed(polls).contains("Longer season?"));
+        assertFalse(Ui.listed(polls).contains("Vote by mail?"));
+
+        ImageView follow = category.findViewById(R.id.follow_button);
+        waitFor(() -> image(follow) == R.drawable.en_unfollow_button);
+        follow.performClick();
+        waitFor(() -> image(follow) == R.drawable.en_follow_button);
+        assertFalse(server.submissions.followed.get(me.id).contains(4L));
+        assertTrue(server.submissions.followed.get(me.id).contains(2L));
+        follow.performClick();
+        waitFor(() -> server.submissions.followed.get(me.id).contains(4L));
+    }
+
+    @Test
+    public void profileCategoriesRowSavesTheToggles() throws Exception {
+        Accounts.User me = signIn("chooser", "secret1");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ListView rows = profile.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("categories".equals(rows.getAdapter().getItem(i))) Ui.tapRow(rows, i);
+        }
+        ActivityController<CategoriesTabletActivity> screen = Robolectric.buildActivity(CategoriesTabletActivity.class,
+                Ui.nextIntent(profile, CategoriesTabletActivity.class)).setup();
+        ListView categories = screen.get().getListView();
+        assertEquals(List.of("General", "Politics"), Ui.rowTexts(categories, R.id.category_name).subList(0, 2));
+        Ui.tapRow(categories, 1);
+        Ui.tapRow(categories, 3);
+        assertEquals(R.drawable.cat_off, image(categories.getChildAt(1).findViewById(R.id.checkedimage)));
+        screen.pause();
+        waitFor(() -> server.submissions.followed.containsKey(me.id));
+        assertEquals(Set.of(1L, 3L, 5L, 6L, 7L), server.submissions.followed.get(me.id));
+
+        ListView again = Robolectric.buildActivity(CategoriesTabletActivity.class).setup().get().getListView();
+        assertEquals(R.drawable.cat_off, image(again.getChildAt(1).findViewById(R.id.checkedimage)));
+        assertEquals(R.drawable.cat_on, image(again.getChildAt(2).findViewById(R.id.checkedimage)));
+    }
+}
