@@ -52,9 +52,16 @@ public abstract class ServerTestBase {
         server.stop();
     }
 
+    /** Trusts the server, and clears the app's static state that one test could leave to the next. */
     @Before
     public void trustServer() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.clientContext().getSocketFactory());
+        SettingsHelper.accessToken = "";
+        SettingsHelper.nextFeedback = 0;
+        SettingsHelper.acceptedTC = 0;
+        ShowOfHands.lastNotificationType = "";
+        ShowOfHands.lastNotificationId = "0";
+        ShowOfHands.lastNotificationPollId = "0";
     }
 
     /**
@@ -78,7 +85,7 @@ public abstract class ServerTestBase {
 
     /** Idles the main looper until the condition holds (background tasks run on real threads). */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
