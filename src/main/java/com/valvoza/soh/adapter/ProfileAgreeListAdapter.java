@@ -148,7 +148,7 @@ public class ProfileAgreeListAdapter extends ArrayAdapter<JSONObject> {
 				+"\nYou'll see polls from this user in your poll list.", 
 				Toast.LENGTH_SHORT).show();
 		
-		new Thread(() -> SohService.followUser(screenName)).start();
+		SohService.followUser(screenName);
 		Log.i("People","follow!"+screenName);
 		followOrUnfollowToggleButton.setText("UNFOLLOW");
 		followOrUnfollowToggleButton.setBackgroundResource(R.drawable.vote_button_red);
@@ -167,7 +167,7 @@ public class ProfileAgreeListAdapter extends ArrayAdapter<JSONObject> {
 				"Not Following "+screenName
 				+"\nYou'll no longer see polls from this user in your poll list.", 
 				Toast.LENGTH_SHORT).show();
-		new Thread(() -> SohService.unfollowUser(screenName)).start();
+		SohService.unfollowUser(screenName);
 
 		Log.i("People","un follow!"+screenName);
 		followOrUnfollowToggleButton.setText("FOLLOW");

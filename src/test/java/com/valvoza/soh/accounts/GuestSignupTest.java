@@ -14,7 +14,6 @@ import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.UserProfile;
 import com.valvoza.soh.server.Accounts;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GuestSignupTest extends ServerTestBase {
 
-    @Before
-    public void reset() {
-        Ui.reset();
-    }
-
     private GlobalState app() {
         return (GlobalState) RuntimeEnvironment.getApplication();
     }
@@ -45,39 +39,35 @@ public class GuestSignupTest extends ServerTestBase {
     public void guestSignsUpThroughTheGateAndAcceptsTheRules() throws Exception {
         Accounts.User guest = signIn("", null);
         PollListActivity polls = Robolectric.buildActivity(PollListActivity.class).setup().get();
-        Ui.tap(polls, R.id.goto_submit_poll);
-        Dialog gate = Ui.alert();
-        assertEquals("You must be logged in to use this feature", Ui.dialog());
+        tap(polls, R.id.goto_submit_poll);
+        Dialog gate = shownDialog();
+        assertEquals("You must be logged in to use this feature", shownMessage());
         gate.findViewById(android.R.id.button1).performClick();
-        waitFor(() -> shadowOf(polls).peekNextStartedActivity() != null);
-        GuestSignupActivity signup = Ui.next(polls, GuestSignupActivity.class);
+        GuestSignupActivity signup = awaitNext(polls, GuestSignupActivity.class);
 
-        Ui.type(signup, R.id.screenNameEdit, "lena");
-        Ui.type(signup, R.id.passwordEdit, "short");
-        Ui.tap(signup, R.id.right_button);
-        assertEquals("Password entered is not valid", Ui.dialog());
-        Ui.type(signup, R.id.passwordEdit, "secret10abc");
-        Ui.tap(signup, R.id.right_button);
+        enter(signup, "lena", "short");
+        assertEquals("Password entered is not valid", shownMessage());
+        type(signup, R.id.passwordEdit, "secret10abc");
+        tap(signup, R.id.right_button);
         waitFor(() -> shadowOf(signup).peekNextStartedActivity() != null);
         assertEquals("Account Updated", ShadowToast.getTextOfLatestToast());
         assertTrue(app().shouldReloadPolls);
         assertEquals("lena", guest.screenName);
         assertEquals("secret10abc", guest.password);
         assertFalse(guest.guest);
-        UserProfile up = Ui.stored();
+        UserProfile up = stored();
         assertEquals("lena", up.screenName);
         assertFalse(up.guest);
         assertFalse(up.acceptedRules);
 
-        TermsConditionsActivity terms = Ui.next(signup, TermsConditionsActivity.class);
-        Ui.tap(terms, R.id.accept_button);
-        waitFor(() -> shadowOf(terms).peekNextStartedActivity() != null);
-        Ui.nextIntent(terms, ShowOfHands.class);
+        TermsConditionsActivity terms = next(signup, TermsConditionsActivity.class);
+        tap(terms, R.id.accept_button);
+        awaitStarted(terms, ShowOfHands.class);
         assertEquals(1, guest.fields.get("accepted_rules"));
         assertEquals(1, SettingsHelper.acceptedTC);
         assertEquals(1, terms.getSharedPreferences("SOHPreferences", Context.MODE_PRIVATE)
                 .getInt(SettingsHelper.kSettingsAcceptedTCKey, 0));
-        assertTrue(Ui.stored().acceptedRules);
+        assertTrue(stored().acceptedRules);
     }
 
     @Test
@@ -85,26 +75,22 @@ public class GuestSignupTest extends ServerTestBase {
         Accounts.User mona = server.accounts.create("mona", "secret11", false);
         Accounts.User guest = signIn("", null);
         GuestSignupActivity signup = Robolectric.buildActivity(GuestSignupActivity.class).setup().get();
-        Ui.type(signup, R.id.screenNameEdit, "mo");
-        Ui.type(signup, R.id.passwordEdit, "secret11");
-        Ui.tap(signup, R.id.right_button);
-        assertEquals("Screen name entered needs to be between 3 and 15 alpha numeric characters", Ui.dialog());
+        enter(signup, "mo", "secret11");
+        assertEquals("Screen name entered needs to be between 3 and 15 alpha numeric characters", shownMessage());
 
-        Ui.type(signup, R.id.screenNameEdit, "mona");
-        Ui.type(signup, R.id.passwordEdit, "secret12");
-        Ui.tap(signup, R.id.right_button);
-        waitFor(() -> Ui.alert() != null);
+        enter(signup, "mona", "secret12");
+        waitFor(() -> shownDialog() != null);
         assertEquals("Incorrect password - please verify/change your password at www.pollapp.example"
-                + " or choose a different screen name", Ui.dialog());
-        assertSame(guest, server.accounts.byToken(Ui.savedToken()));
+                + " or choose a different screen name", shownMessage());
+        assertSame(guest, server.accounts.byToken(savedToken()));
 
-        Ui.type(signup, R.id.passwordEdit, "secret11");
-        Ui.tap(signup, R.id.right_button);
+        type(signup, R.id.passwordEdit, "secret11");
+        tap(signup, R.id.right_button);
         waitFor(signup::isFinishing);
         assertEquals("Account Updated", ShadowToast.getTextOfLatestToast());
-        assertSame(mona, server.accounts.byToken(Ui.savedToken()));
-        assertEquals("mona", Ui.stored().screenName);
-        assertFalse(Ui.stored().guest);
+        assertSame(mona, server.accounts.byToken(savedToken()));
+        assertEquals("mona", stored().screenName);
+        assertFalse(stored().guest);
         assertTrue(guest.guest);
         assertTrue(app().shouldReloadPolls);
     }

@@ -13,7 +13,6 @@ import com.valvoza.soh.activity.tablet.profile.LostPasswordTabletActivity;
 import com.valvoza.soh.activity.tablet.profile.SetupReturningUserTabletActivity;
 import com.valvoza.soh.server.Accounts;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ public class LostPasswordTest extends ServerTestBase {
 
     private static final String SENT = "An e-mail with instructions has been sent to the account holder to reset your password";
 
-    @Before
-    public void reset() {
-        Ui.reset();
-    }
-
     private Accounts.User account(String name, String password, String yob, String zip) {
         Accounts.User u = server.accounts.create(name, password, false);
         u.fields.put("yob", yob);
@@ -51,19 +45,19 @@ public class LostPasswordTest extends ServerTestBase {
     public void phoneLostPasswordSendsResetMail() {
         account("ivy", "secret1", "1990", "10001");
         SetupReturningUserActivity login = Robolectric.buildActivity(SetupReturningUserActivity.class).setup().get();
-        Ui.tap(login, R.id.reset_password_button);
-        LostPasswordActivity lost = Ui.next(login, LostPasswordActivity.class);
-        Ui.type(lost, R.id.screenNameEdit, "ivy");
-        Ui.type(lost, R.id.emailEdit, "other@mail.example");
-        Ui.tap(lost, R.id.right_button);
-        waitFor(() -> Ui.alert() != null);
-        assertEquals(SENT, Ui.dialog());
+        tap(login, R.id.reset_password_button);
+        LostPasswordActivity lost = next(login, LostPasswordActivity.class);
+        type(lost, R.id.screenNameEdit, "ivy");
+        type(lost, R.id.emailEdit, "other@mail.example");
+        tap(lost, R.id.right_button);
+        waitFor(() -> shownDialog() != null);
+        assertEquals(SENT, shownMessage());
         assertEquals(0, server.accounts.resetMails.size());
 
-        Ui.type(lost, R.id.emailEdit, "IVY@mail.example");
-        Ui.tap(lost, R.id.right_button);
-        waitFor(() -> Ui.alert() != null);
-        assertEquals(SENT, Ui.dialog());
+        type(lost, R.id.emailEdit, "IVY@mail.example");
+        tap(lost, R.id.right_button);
+        waitFor(() -> shownDialog() != null);
+        assertEquals(SENT, shownMessage());
         assertEquals(Arrays.asList("ivy <IVY@mail.example>"), server.accounts.resetMails);
     }
 
@@ -72,39 +66,37 @@ public class LostPasswordTest extends ServerTestBase {
     public void tabletLostPasswordChangesPassword() {
         Accounts.User jack = account("jack", "secret2", "1980", "98101");
         SetupReturningUserTabletActivity login = Robolectric.buildActivity(SetupReturningUserTabletActivity.class).setup().get();
-        Ui.tap(login, R.id.reset_password_button);
-        LostPasswordTabletActivity lost = Ui.next(login, LostPasswordTabletActivity.class);
-        Ui.type(lost, R.id.screenNameEdit, "jack");
-        Ui.type(lost, R.id.yearofbirthEdit, "1981");
-        Ui.type(lost, R.id.zipcodeEdit, "98101");
-        Ui.tap(lost, R.id.right_button);
+        tap(login, R.id.reset_password_button);
+        LostPasswordTabletActivity lost = next(login, LostPasswordTabletActivity.class);
+        type(lost, R.id.screenNameEdit, "jack");
+        type(lost, R.id.yearofbirthEdit, "1981");
+        type(lost, R.id.zipcodeEdit, "98101");
+        tap(lost, R.id.right_button);
         assertEquals("Screen Name, Year of Birth, Zip code combo not recognized.  Please contact support@company.example"
-                + " if you continue to have problems.", Ui.dialog());
+                + " if you continue to have problems.", shownMessage());
         assertNull(shadowOf(lost).getNextStartedActivity());
 
-        Ui.type(lost, R.id.yearofbirthEdit, "1980");
-        Ui.tap(lost, R.id.right_button);
-        ChangePasswordTabletActivity change = Ui.next(lost, ChangePasswordTabletActivity.class);
-        Ui.type(change, R.id.newPasswordEdit, "newpass1");
-        Ui.type(change, R.id.confirmPasswordEdit, "newpass2");
-        Ui.tap(change, R.id.right_button);
-        assertEquals("New Passwords do not match.", Ui.dialog());
+        type(lost, R.id.yearofbirthEdit, "1980");
+        tap(lost, R.id.right_button);
+        ChangePasswordTabletActivity change = next(lost, ChangePasswordTabletActivity.class);
+        type(change, R.id.newPasswordEdit, "newpass1");
+        type(change, R.id.confirmPasswordEdit, "newpass2");
+        tap(change, R.id.right_button);
+        assertEquals("New Passwords do not match.", shownMessage());
         assertEquals("secret2", jack.password);
 
-        Ui.type(change, R.id.confirmPasswordEdit, "newpass1");
-        Ui.tap(change, R.id.right_button);
+        type(change, R.id.confirmPasswordEdit, "newpass1");
+        tap(change, R.id.right_button);
         assertEquals("Password changed.  Please re-login", ShadowToast.getTextOfLatestToast());
-        Ui.nextIntent(change, ShowOfHands.class);
+        started(change, ShowOfHands.class);
 
         // the old password no longer signs in, the new one does
-        Ui.type(login, R.id.screenNameEdit, "jack");
-        Ui.type(login, R.id.passwordEdit, "secret2");
-        Ui.tap(login, R.id.right_button);
-        assertEquals("Screen Name / Password not recognized", Ui.dialog());
-        Ui.type(login, R.id.passwordEdit, "newpass1");
-        Ui.tap(login, R.id.right_button);
-        Ui.nextIntent(login, ShowOfHands.class);
-        assertSame(jack, server.accounts.byToken(Ui.savedToken()));
+        enter(login, "jack", "secret2");
+        assertEquals("Screen Name / Password not recognized", shownMessage());
+        type(login, R.id.passwordEdit, "newpass1");
+        tap(login, R.id.right_button);
+        started(login, ShowOfHands.class);
+        assertSame(jack, server.accounts.byToken(savedToken()));
     }
 
     @Test
@@ -112,23 +104,23 @@ public class LostPasswordTest extends ServerTestBase {
         Accounts.User kim = account("kim", "secret3", "1975", "60601");
         ChangePasswordActivity wrong = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent()
                 .putExtra("screenName", "kim").putExtra("yob", "1975").putExtra("zip", "60602")).setup().get();
-        Ui.type(wrong, R.id.newPasswordEdit, "newpass3");
-        Ui.type(wrong, R.id.confirmPasswordEdit, "newpass3");
-        Ui.tap(wrong, R.id.right_button);
+        type(wrong, R.id.newPasswordEdit, "newpass3");
+        type(wrong, R.id.confirmPasswordEdit, "newpass3");
+        tap(wrong, R.id.right_button);
         assertEquals("Screen Name, Year of Birth, Zip code combo not recognized.  Please contact info@mail.example"
-                + " if you continue to have problems.", Ui.dialog());
+                + " if you continue to have problems.", shownMessage());
         assertEquals("secret3", kim.password);
 
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, new Intent()
                 .putExtra("screenName", "kim").putExtra("yob", "1975").putExtra("zip", "60601")).setup().get();
-        Ui.type(change, R.id.newPasswordEdit, "newpass3");
-        Ui.type(change, R.id.confirmPasswordEdit, "newpass4");
-        Ui.tap(change, R.id.right_button);
-        assertEquals("New Passwords do not match.", Ui.dialog());
-        Ui.type(change, R.id.confirmPasswordEdit, "newpass3");
-        Ui.tap(change, R.id.right_button);
+        type(change, R.id.newPasswordEdit, "newpass3");
+        type(change, R.id.confirmPasswordEdit, "newpass4");
+        tap(change, R.id.right_button);
+        assertEquals("New Passwords do not match.", shownMessage());
+        type(change, R.id.confirmPasswordEdit, "newpass3");
+        tap(change, R.id.right_button);
         assertEquals("Password changed.  Please re-login", ShadowToast.getTextOfLatestToast());
-        Ui.nextIntent(change, ShowOfHands.class);
+        started(change, ShowOfHands.class);
         assertEquals("newpass3", kim.password);
     }
 }

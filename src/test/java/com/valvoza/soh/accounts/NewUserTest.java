@@ -19,7 +19,6 @@ import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.UserProfile;
 import com.valvoza.soh.server.Accounts;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,54 +37,47 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NewUserTest extends ServerTestBase {
 
-    @Before
-    public void reset() {
-        Ui.reset();
-    }
-
     private ShowOfHands launch() {
         return Robolectric.buildActivity(ShowOfHands.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
     /** The stored profile, the saved token and the server's account all name the same user. */
     private void assertSignedIn(Accounts.User u) {
-        UserProfile up = Ui.stored();
+        UserProfile up = stored();
         assertEquals(u.screenName, up.screenName);
         assertEquals(u.uid, up.uid);
         assertEquals(u.guest, up.guest);
         assertTrue(up.hasPassword);
-        assertEquals(SettingsHelper.accessToken, Ui.savedToken());
-        assertSame(u, server.accounts.byToken(Ui.savedToken()));
+        assertEquals(SettingsHelper.accessToken, savedToken());
+        assertSame(u, server.accounts.byToken(savedToken()));
     }
 
     @Test
     public void phoneNewUserSignsUpFromLauncher() {
-        SetupNewProfileActivity start = Ui.next(launch(), SetupNewProfileActivity.class);
-        Ui.tap(start, R.id.new_button);
-        SetupNewUserActivity zip = Ui.next(start, SetupNewUserActivity.class);
-        Ui.type(zip, R.id.zipCodeEdit, "00501");
-        Ui.tap(zip, R.id.right_button);
-        assertEquals("Zip code entered not recognized", Ui.dialog());
+        SetupNewProfileActivity start = next(launch(), SetupNewProfileActivity.class);
+        tap(start, R.id.new_button);
+        SetupNewUserActivity zip = next(start, SetupNewUserActivity.class);
+        type(zip, R.id.zipCodeEdit, "00501");
+        tap(zip, R.id.right_button);
+        assertEquals("Zip code entered not recognized", shownMessage());
         assertNull(shadowOf(zip).getNextStartedActivity());
 
-        Ui.type(zip, R.id.zipCodeEdit, "10001");
-        Ui.tap(zip, R.id.right_button);
-        Intent toFinish = Ui.nextIntent(zip, FinishNewUserActivity.class);
+        type(zip, R.id.zipCodeEdit, "10001");
+        tap(zip, R.id.right_button);
+        Intent toFinish = started(zip, FinishNewUserActivity.class);
         assertEquals("NY", toFinish.getStringExtra("statecode"));
         FinishNewUserActivity finish = Robolectric.buildActivity(FinishNewUserActivity.class, toFinish).setup().get();
-        Ui.type(finish, R.id.screenNameEdit, "carol");
-        Ui.type(finish, R.id.passwordEdit, "secret1");
-        Ui.tap(finish, R.id.right_button);
+        enter(finish, "carol", "secret1");
 
-        Intent home = Ui.nextIntent(finish, ShowOfHands.class);
+        Intent home = started(finish, ShowOfHands.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         Accounts.User carol = server.accounts.byName("carol");
         assertEquals("secret1", carol.password);
         assertEquals("10001", carol.text("zipcode"));
         assertEquals("New York", carol.text("state"));
         assertSignedIn(carol);
-        assertEquals("NY", Ui.stored().stateCode);
-        Ui.nextIntent(launch(), PollListActivity.class);
+        assertEquals("NY", stored().stateCode);
+        started(launch(), PollListActivity.class);
     }
 
     @Test
@@ -93,9 +85,9 @@ public class NewUserTest extends ServerTestBase {
         int before = server.accounts.users.size();
         FinishNewUserActivity finish = Robolectric.buildActivity(FinishNewUserActivity.class,
                 new Intent().putExtra("zip", "60601").putExtra("statecode", "IL")).setup().get();
-        Ui.tap(finish, R.id.right_button);
+        tap(finish, R.id.right_button);
 
-        Ui.nextIntent(finish, ShowOfHands.class);
+        started(finish, ShowOfHands.class);
         Accounts.User guest = server.accounts.users.get(before);
         assertTrue(guest.guest);
         assertEquals("IL", guest.text("state_code"));
@@ -108,52 +100,46 @@ public class NewUserTest extends ServerTestBase {
         server.accounts.create("erin", "secret5", false);
         FinishNewUserActivity finish = Robolectric.buildActivity(FinishNewUserActivity.class,
                 new Intent().putExtra("zip", "60601").putExtra("statecode", "IL")).setup().get();
-        Ui.type(finish, R.id.screenNameEdit, "dave");
-        Ui.type(finish, R.id.passwordEdit, "abc");
-        Ui.tap(finish, R.id.right_button);
-        assertEquals("Password entered is not valid", Ui.dialog());
-        Ui.type(finish, R.id.screenNameEdit, "da");
-        Ui.type(finish, R.id.passwordEdit, "secret4");
-        Ui.tap(finish, R.id.right_button);
-        assertEquals("Screen name entered needs to be between 3 and 15 alpha numeric characters", Ui.dialog());
-        Ui.type(finish, R.id.screenNameEdit, "erin");
-        Ui.tap(finish, R.id.right_button);
-        assertEquals("Screen name entered is already taken", Ui.dialog());
+        enter(finish, "dave", "abc");
+        assertEquals("Password entered is not valid", shownMessage());
+        enter(finish, "da", "secret4");
+        assertEquals("Screen name entered needs to be between 3 and 15 alpha numeric characters", shownMessage());
+        type(finish, R.id.screenNameEdit, "erin");
+        tap(finish, R.id.right_button);
+        assertEquals("Screen name entered is already taken", shownMessage());
         assertNull(server.accounts.byName("da"));
         assertNull(shadowOf(finish).getNextStartedActivity());
 
         // the taken name with its own password signs in to that account
-        Ui.type(finish, R.id.passwordEdit, "secret5");
-        Ui.tap(finish, R.id.right_button);
-        Ui.nextIntent(finish, ShowOfHands.class);
+        type(finish, R.id.passwordEdit, "secret5");
+        tap(finish, R.id.right_button);
+        started(finish, ShowOfHands.class);
         assertSignedIn(server.accounts.byName("erin"));
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletNewUserSignsUpFromLauncher() {
-        SetupNewProfileTabletActivity start = Ui.next(launch(), SetupNewProfileTabletActivity.class);
-        Ui.tap(start, R.id.new_button);
-        SetupNewUserTabletActivity zip = Ui.next(start, SetupNewUserTabletActivity.class);
-        Ui.type(zip, R.id.zipCodeEdit, "9410");
-        Ui.tap(zip, R.id.right_button);
-        assertEquals("Zip code entered not recognized", Ui.dialog());
+        SetupNewProfileTabletActivity start = next(launch(), SetupNewProfileTabletActivity.class);
+        tap(start, R.id.new_button);
+        SetupNewUserTabletActivity zip = next(start, SetupNewUserTabletActivity.class);
+        type(zip, R.id.zipCodeEdit, "9410");
+        tap(zip, R.id.right_button);
+        assertEquals("Zip code entered not recognized", shownMessage());
 
-        Ui.type(zip, R.id.zipCodeEdit, "94105");
-        Ui.tap(zip, R.id.right_button);
-        FinishNewUserTabletActivity finish = Ui.next(zip, FinishNewUserTabletActivity.class);
-        Ui.type(finish, R.id.screenNameEdit, "frank7");
-        Ui.type(finish, R.id.passwordEdit, "secret6789012");
-        Ui.tap(finish, R.id.right_button);
-        assertEquals("Password entered is not valid", Ui.dialog());
-        Ui.type(finish, R.id.passwordEdit, "secret6");
-        Ui.tap(finish, R.id.right_button);
+        type(zip, R.id.zipCodeEdit, "94105");
+        tap(zip, R.id.right_button);
+        FinishNewUserTabletActivity finish = next(zip, FinishNewUserTabletActivity.class);
+        enter(finish, "frank7", "secret6789012");
+        assertEquals("Password entered is not valid", shownMessage());
+        type(finish, R.id.passwordEdit, "secret6");
+        tap(finish, R.id.right_button);
 
-        Ui.nextIntent(finish, ShowOfHands.class);
+        started(finish, ShowOfHands.class);
         Accounts.User frank = server.accounts.byName("frank7");
         assertEquals("CA", frank.text("state_code"));
         assertSignedIn(frank);
-        Ui.nextIntent(launch(), TabletActivity.class);
+        started(launch(), TabletActivity.class);
     }
 
     @Test
@@ -162,8 +148,8 @@ public class NewUserTest extends ServerTestBase {
         int before = server.accounts.users.size();
         FinishNewUserTabletActivity finish = Robolectric.buildActivity(FinishNewUserTabletActivity.class,
                 new Intent().putExtra("zip", "02134").putExtra("statecode", "MA")).setup().get();
-        Ui.tap(finish, R.id.right_button);
-        Ui.nextIntent(finish, ShowOfHands.class);
+        tap(finish, R.id.right_button);
+        started(finish, ShowOfHands.class);
         Accounts.User guest = server.accounts.users.get(before);
         assertEquals("02134", guest.text("zipcode"));
         assertSignedIn(guest);
@@ -174,14 +160,13 @@ public class NewUserTest extends ServerTestBase {
     public void tabletActivityMakesGuestWhenNoToken() {
         int before = server.accounts.users.size();
         TabletActivity tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
-        waitFor(() -> shadowOf(tablet).peekNextStartedActivity() != null);
-        Ui.nextIntent(tablet, ShowOfHands.class);
+        awaitStarted(tablet, ShowOfHands.class);
         assertTrue(tablet.isFinishing());
         Accounts.User guest = server.accounts.users.get(before);
         assertTrue(guest.guest);
         assertEquals("", guest.text("zipcode"));
         assertSignedIn(guest);
-        Ui.nextIntent(launch(), TabletActivity.class);
+        started(launch(), TabletActivity.class);
     }
 
     @Test
@@ -192,7 +177,7 @@ public class NewUserTest extends ServerTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         int before = server.accounts.users.size();
         TabletActivity tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
-        assertEquals("You're device appears to not have internet access.  Press OK when it does.", Ui.dialog());
+        assertEquals("You're device appears to not have internet access.  Press OK when it does.", shownMessage());
         assertEquals(before, server.accounts.users.size());
         assertFalse(tablet.isFinishing());
     }

@@ -9,7 +9,6 @@ import com.valvoza.soh.activity.tablet.profile.SetupNewProfileTabletActivity;
 import com.valvoza.soh.activity.tablet.profile.SetupReturningUserTabletActivity;
 import com.valvoza.soh.server.Accounts;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,33 +25,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest extends ServerTestBase {
 
-    @Before
-    public void reset() {
-        Ui.reset();
-    }
-
     private void assertSignedInAs(Accounts.User u) {
-        assertEquals(u.screenName, Ui.stored().screenName);
-        assertTrue(Ui.stored().hasPassword);
-        assertSame(u, server.accounts.byToken(Ui.savedToken()));
+        assertEquals(u.screenName, stored().screenName);
+        assertTrue(stored().hasPassword);
+        assertSame(u, server.accounts.byToken(savedToken()));
     }
 
     @Test
     public void phoneReturningUserSignsIn() {
         Accounts.User gina = server.accounts.create("gina", "secret7", false);
         SetupNewProfileActivity start = Robolectric.buildActivity(SetupNewProfileActivity.class).setup().get();
-        Ui.tap(start, R.id.returning_button);
-        SetupReturningUserActivity login = Ui.next(start, SetupReturningUserActivity.class);
-        Ui.type(login, R.id.screenNameEdit, "gina");
-        Ui.type(login, R.id.passwordEdit, "secret8");
-        Ui.tap(login, R.id.right_button);
-        assertEquals("Screen Name / Password not recognized", Ui.dialog());
+        tap(start, R.id.returning_button);
+        SetupReturningUserActivity login = next(start, SetupReturningUserActivity.class);
+        enter(login, "gina", "secret8");
+        assertEquals("Screen Name / Password not recognized", shownMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals("", Ui.savedToken());
+        assertEquals("", savedToken());
 
-        Ui.type(login, R.id.passwordEdit, "secret7");
-        Ui.tap(login, R.id.right_button);
-        Ui.nextIntent(login, ShowOfHands.class);
+        type(login, R.id.passwordEdit, "secret7");
+        tap(login, R.id.right_button);
+        started(login, ShowOfHands.class);
         assertSignedInAs(gina);
     }
 
@@ -61,17 +53,15 @@ public class ReturningUserTest extends ServerTestBase {
     public void tabletReturningUserSignsIn() {
         Accounts.User hugo = server.accounts.create("hugo", "secret9", false);
         SetupNewProfileTabletActivity start = Robolectric.buildActivity(SetupNewProfileTabletActivity.class).setup().get();
-        Ui.tap(start, R.id.returning_button);
-        SetupReturningUserTabletActivity login = Ui.next(start, SetupReturningUserTabletActivity.class);
-        Ui.type(login, R.id.screenNameEdit, "hugo2");
-        Ui.type(login, R.id.passwordEdit, "secret9");
-        Ui.tap(login, R.id.right_button);
-        assertEquals("Screen Name / Password not recognized", Ui.dialog());
+        tap(start, R.id.returning_button);
+        SetupReturningUserTabletActivity login = next(start, SetupReturningUserTabletActivity.class);
+        enter(login, "hugo2", "secret9");
+        assertEquals("Screen Name / Password not recognized", shownMessage());
 
-        Ui.type(login, R.id.screenNameEdit, "Hugo");
-        Ui.tap(login, R.id.right_button);
-        Ui.nextIntent(login, ShowOfHands.class);
-        assertSame(hugo, server.accounts.byToken(Ui.savedToken()));
-        assertEquals("Hugo", Ui.stored().screenName);
+        type(login, R.id.screenNameEdit, "Hugo");
+        tap(login, R.id.right_button);
+        started(login, ShowOfHands.class);
+        assertSame(hugo, server.accounts.byToken(savedToken()));
+        assertEquals("Hugo", stored().screenName);
     }
 }

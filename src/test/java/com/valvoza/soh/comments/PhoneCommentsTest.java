@@ -8,13 +8,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
-import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.AddCommentActivity;
 import com.valvoza.soh.activity.PollCommentsActivity;
 import com.valvoza.soh.activity.polls.PollResultsActivity;
@@ -24,7 +22,6 @@ import com.valvoza.soh.server.Comments;
 import com.valvoza.soh.server.Polls;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCommentsTest extends ServerTestBase {
 
-    @Before
-    public void reset() {
-        ShowOfHands.lastNotificationType = "";
-    }
-
     /** Binds every comment row as the list does when they scroll in (the last ones ask for the next page). */
     static List<View> rows(ListView list) {
         List<View> rows = new ArrayList<>();
@@ -58,10 +50,6 @@ public class PhoneCommentsTest extends ServerTestBase {
             if (list.getAdapter().getItem(i) != null) rows.add(list.getAdapter().getView(i, null, list));
         }
         return rows;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static List<String> texts(ListView list) {
@@ -94,7 +82,7 @@ public class PhoneCommentsTest extends ServerTestBase {
 
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        return d == null || !d.isShowing() ? null : message(d);
     }
 
     /** Taps the author of the row, then the menu item with that label. */
@@ -126,7 +114,7 @@ public class PhoneCommentsTest extends ServerTestBase {
         PollCommentsActivity comments = Robolectric.buildActivity(PollCommentsActivity.class,
                 shadowOf(results).getNextStartedActivity()).setup().get();
         ListView list = comments.findViewById(R.id.commentlist);
-        assertEquals("26", ((TextView) comments.findViewById(R.id.comment_count_label)).getText().toString());
+        assertEquals("26", text(comments, R.id.comment_count_label));
         waitFor(() -> comments.comments.size() >= 10);
         // Each bind of the last rows loads one more page of 10, until an empty page.
         waitFor(() -> texts(list).size() == 26 && comments.lastPage == 4);
@@ -191,8 +179,7 @@ public class PhoneCommentsTest extends ServerTestBase {
     /** On the add-comment screen the comments screen started: type, post, come back. */
     static void post(PollCommentsActivity comments, ActivityController<PollCommentsActivity> controller,
             String text, int parentId) {
-        Intent next = shadowOf(comments).getNextStartedActivity();
-        assertEquals(AddCommentActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(comments, AddCommentActivity.class);
         assertEquals(parentId, next.getIntExtra("parent_id", 0));
         controller.pause().stop();
         AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, next).setup().get();
@@ -270,9 +257,7 @@ public class PhoneCommentsTest extends ServerTestBase {
         waitFor(() -> texts(list).size() == 2);
 
         authorMenu(list, "hot take", "Profile");
-        Intent profile = shadowOf(comments).getNextStartedActivity();
-        assertEquals(ProfileDetailActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("bo", profile.getStringExtra("screen_name"));
+        assertEquals("bo", started(comments, ProfileDetailActivity.class).getStringExtra("screen_name"));
 
         authorMenu(list, "hot take", "Follow");
         assertEquals("You are following bo", ShadowToast.getTextOfLatestToast());

@@ -1,15 +1,12 @@
 package com.valvoza.soh.comments;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
-import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.tablet.TabletActivity;
 import com.valvoza.soh.activity.tablet.comments.AddCommentTabletFragment;
 import com.valvoza.soh.activity.tablet.comments.CommentsTabletFragment;
@@ -30,11 +27,9 @@ import java.util.List;
 import static com.valvoza.soh.comments.PhoneCommentsTest.addComments;
 import static com.valvoza.soh.comments.PhoneCommentsTest.dialogText;
 import static com.valvoza.soh.comments.PhoneCommentsTest.poll;
-import static com.valvoza.soh.comments.PhoneCommentsTest.row;
 import static com.valvoza.soh.comments.PhoneCommentsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Comments on a tablet: CommentsTabletFragment and AddCommentTabletFragment in TabletActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +40,11 @@ public class TabletCommentsTest extends ServerTestBase {
 
     @Before
     public void reset() {
-        ShowOfHands.lastNotificationType = "";
         CommentsTabletFragment.sorttype = 2;
     }
 
     Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return tablet.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        return settledDetail(tablet);
     }
 
     CommentsTabletFragment showComments(Accounts.User me, Polls.Poll poll, long scroll) throws Exception {
@@ -77,7 +70,7 @@ public class TabletCommentsTest extends ServerTestBase {
 
         CommentsTabletFragment comments = showComments(me, poll, 0);
         ListView list = comments.getView().findViewById(R.id.commentlist);
-        assertEquals("26", ((TextView) comments.getView().findViewById(R.id.commentCount)).getText().toString());
+        assertEquals("26", text(comments.getView(), R.id.commentCount));
         waitFor(() -> texts(list).size() == 26 && comments.lastPage == 4);
         assertEquals(List.of("c25", "re c25", "c24"), texts(list).subList(0, 3));
 
@@ -108,7 +101,7 @@ public class TabletCommentsTest extends ServerTestBase {
         waitFor(() -> shown() == comments && texts(list).equals(List.of("from a tablet", "first")));
         assertEquals(me, server.comments.comments.get(server.comments.comments.size() - 1).author);
 
-        row(list, "first").findViewById(R.id.reply_button).performClick();
+        PhoneCommentsTest.row(list, "first").findViewById(R.id.reply_button).performClick();
         post("tablet reply");
         waitFor(() -> shown() == comments && texts(list).equals(List.of("from a tablet", "first", "tablet reply")));
         assertEquals(first.id, server.comments.comments.get(server.comments.comments.size() - 1).parentId);
@@ -125,7 +118,7 @@ public class TabletCommentsTest extends ServerTestBase {
         AddCommentTabletFragment add = (AddCommentTabletFragment) shown();
         post("x".repeat(1001));
         assertEquals("Comments need to be less than 1000 characters", dialogText());
-        assertEquals(" -1", ((TextView) add.getView().findViewById(R.id.character_count)).getText().toString());
+        assertEquals(" -1", text(add.getView(), R.id.character_count));
         assertEquals(0, poll.commentCount);
 
         tablet.onBackPressed();

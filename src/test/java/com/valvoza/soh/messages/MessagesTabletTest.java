@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.activity.tablet.TabletActivity;
@@ -14,7 +12,6 @@ import com.valvoza.soh.activity.tablet.profile.ProfileDetailTabletFragment;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Messages;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +28,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class MessagesTabletTest extends ServerTestBase {
-
-    @Before
-    public void clear() {
-        reset();
-    }
-
-    static Fragment detail(TabletActivity t) {
-        return t.getSupportFragmentManager().findFragmentById(R.id.detail_container);
-    }
 
     static int count(ListView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
@@ -60,7 +48,7 @@ public class MessagesTabletTest extends ServerTestBase {
         ListView conversations = t.findViewById(R.id.conversations_list);
         ListView thread = t.findViewById(R.id.messages_list);
 
-        tapRow(conversations, 1);
+        tapBoundRow(conversations, 1);
         waitFor(() -> count(thread) == 1);
         assertEquals("bob", text(t, R.id.screen_name_label));
         assertEquals(View.VISIBLE, t.findViewById(R.id.send_message_layout).getVisibility());
@@ -77,7 +65,7 @@ public class MessagesTabletTest extends ServerTestBase {
         assertEquals(View.INVISIBLE, t.findViewById(R.id.send_message_layout).getVisibility());
         assertFalse(fromBob.visibleTo(me));
 
-        tapRow(conversations, 0);
+        tapBoundRow(conversations, 0);
         pick(0);
         waitFor(() -> count(thread) == 1 && server.people.follows(me, carl));
         assertEquals("carl", text(t, R.id.screen_name_label));

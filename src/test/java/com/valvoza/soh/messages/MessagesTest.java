@@ -2,7 +2,6 @@ package com.valvoza.soh.messages;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
@@ -14,11 +13,9 @@ import com.valvoza.soh.activity.profile.ProfileDetailActivity;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Messages;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.valvoza.soh.messages.Ui.*;
@@ -30,11 +27,6 @@ import static org.junit.Assert.assertTrue;
 /** Messages on the phone: conversations, a thread with reply and delete, rows from people not followed, a new message. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends ServerTestBase {
-
-    @Before
-    public void clear() {
-        reset();
-    }
 
     static Messages.Message last() {
         return server.messages.messages.get(server.messages.messages.size() - 1);
@@ -55,10 +47,10 @@ public class MessagesTest extends ServerTestBase {
         assertEquals("Hello mia", text(row(list.getListView(), 0), R.id.message_summary));
 
         list.findViewById(R.id.right_button).performClick();
-        assertEquals("INSTRUCTIONS", text(open(MessagingHelpActivity.class, started(list, MessagingHelpActivity.class)), R.id.page_title));
+        assertEquals("INSTRUCTIONS", text(next(list, MessagingHelpActivity.class), R.id.page_title));
 
-        tapRow(list.getListView(), 0);
-        MessageDetailActivity thread = open(MessageDetailActivity.class, started(list, MessageDetailActivity.class));
+        tapBoundRow(list.getListView(), 0);
+        MessageDetailActivity thread = next(list, MessageDetailActivity.class);
         assertEquals("bob", text(thread, R.id.page_title));
         waitFor(() -> thread.getListAdapter().getCount() == 1);
         ((EditText) thread.findViewById(R.id.message_text)).setText("Hi bob");
@@ -90,16 +82,16 @@ public class MessagesTest extends ServerTestBase {
         waitFor(() -> list.getListAdapter().getCount() == 2);
         assertEquals("dana", text(row(list.getListView(), 0), R.id.screenName));
 
-        tapRow(list.getListView(), 1);
+        tapBoundRow(list.getListView(), 1);
         pick(1);
         assertEquals("carl", started(list, ProfileDetailActivity.class).getStringExtra("screen_name"));
 
-        tapRow(list.getListView(), 1);
+        tapBoundRow(list.getListView(), 1);
         pick(0);
         assertTrue(started(list, MessageDetailActivity.class).getStringExtra("message").contains("Hi from carl"));
         waitFor(() -> server.people.follows(me, carl));
 
-        tapRow(list.getListView(), 0);
+        tapBoundRow(list.getListView(), 0);
         pick(2);
         waitFor(() -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(fromDana.visibleTo(me));
@@ -109,8 +101,7 @@ public class MessagesTest extends ServerTestBase {
     public void guestsCannotOpenMessages() throws Exception {
         signIn(null, null);
         assertNull(drawer(4));
-        assertEquals("You must be logged in to use this feature",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("You must be logged in to use this feature", latestMessage());
     }
 
     @Test
@@ -123,7 +114,7 @@ public class MessagesTest extends ServerTestBase {
         ProfileDetailActivity profile = open(ProfileDetailActivity.class, new Intent().putExtra("screen_name", "pete"));
         waitFor(() -> profile.findViewById(R.id.send_message_area).isClickable());
         profile.findViewById(R.id.send_message_area).performClick();
-        SendMessageActivity send = open(SendMessageActivity.class, started(profile, SendMessageActivity.class));
+        SendMessageActivity send = next(profile, SendMessageActivity.class);
         assertEquals("pete", text(send, R.id.screen_name_label));
         waitFor(() -> send.findViewById(R.id.following_label).getVisibility() != android.view.View.VISIBLE);
         ((EditText) send.findViewById(R.id.message_text)).setText("Hi pete");
@@ -133,7 +124,7 @@ public class MessagesTest extends ServerTestBase {
         assertEquals(pete, last().recipient);
         assertEquals(0, last().parentId);
 
-        useAccount(server, pete);
+        useAccount(pete);
         MessagesListActivity list = open(MessagesListActivity.class, new Intent());
         waitFor(() -> list.getListAdapter().getCount() == 1);
         assertEquals("olga", text(row(list.getListView(), 0), R.id.screenName));

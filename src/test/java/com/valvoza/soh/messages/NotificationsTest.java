@@ -22,7 +22,6 @@ import com.valvoza.soh.server.Polls;
 import com.valvoza.soh.service.SohService;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import static org.junit.Assert.assertTrue;
 /** Notifications made by what others do, the phone list and its routes, the tablet list and preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends ServerTestBase {
-
-    @Before
-    public void clear() {
-        reset();
-    }
 
     @Test
     public void phoneListRefreshesAndRowsOpenTheirTargets() throws Exception {
@@ -75,17 +69,17 @@ public class NotificationsTest extends ServerTestBase {
         assertEquals("bob replied to your comment: Coffee!", text(row(rows, 3), R.id.notification));
         assertEquals("bob is now following you", text(row(rows, 4), R.id.notification));
 
-        tapRow(rows, 0);
+        tapBoundRow(rows, 0);
         started(list, PollListActivity.class);
         assertEquals(11, ((GlobalState) list.getApplication()).pollListType);
         assertEquals(String.valueOf(polls + 1), ((GlobalState) list.getApplication()).pollSearchValue);
-        tapRow(rows, 1);
+        tapBoundRow(rows, 1);
         assertTrue(awaitStarted(list, MessageDetailActivity.class).getStringExtra("message").contains("Hello mia"));
-        tapRow(rows, 3);
+        tapBoundRow(rows, 3);
         Intent comments = awaitStarted(list, PollCommentsActivity.class);
         assertEquals(poll.id, new JSONObject(comments.getStringExtra("poll")).getInt("id"));
         assertEquals(server.comments.comments.get(server.comments.comments.size() - 1).id, comments.getLongExtra("scroll", 0));
-        tapRow(rows, 4);
+        tapBoundRow(rows, 4);
         assertEquals("bob", awaitStarted(list, ProfileDetailActivity.class).getStringExtra("screen_name"));
 
         as(server, bob, () -> SohService.sendMessage("mia", null, "Are you there?"));
@@ -105,8 +99,8 @@ public class NotificationsTest extends ServerTestBase {
         t.findViewById(R.id.notifications_button).performClick();
         waitFor(() -> t.findViewById(R.id.notifications_list) != null
                 && ((ListView) t.findViewById(R.id.notifications_list)).getAdapter().getCount() == 1);
-        tapRow(t.findViewById(R.id.notifications_list), 0);
-        waitFor(() -> MessagesTabletTest.detail(t) instanceof MessagesTabletFragment
+        tapBoundRow(t.findViewById(R.id.notifications_list), 0);
+        waitFor(() -> detail(t) instanceof MessagesTabletFragment
                 && MessagesTabletTest.count(t.findViewById(R.id.messages_list)) == 1);
         assertEquals("bobby", text(t, R.id.screen_name_label));
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valvoza.soh.GCMIntentService;
-import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.PollCommentsActivity;
@@ -26,7 +25,6 @@ import com.valvoza.soh.service.SaveUserPushTokenService;
 import com.valvoza.soh.service.SohService;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Device registration, pushes arriving (GCM, FCM) and the routing of a pending push to its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ServerTestBase {
-
-    @Before
-    public void clear() {
-        reset();
-    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -133,8 +126,8 @@ public class PushTest extends ServerTestBase {
         assertEquals("bobby is now following you", shadowOf(n).getContentText().toString());
 
         TabletActivity t = open(TabletActivity.class, tap(n));
-        waitFor(() -> MessagesTabletTest.detail(t) instanceof ProfileDetailTabletFragment);
-        assertEquals("bobby", MessagesTabletTest.detail(t).getArguments().getString("screen_name"));
+        waitFor(() -> detail(t) instanceof ProfileDetailTabletFragment);
+        assertEquals("bobby", detail(t).getArguments().getString("screen_name"));
         assertEquals("", ShowOfHands.lastNotificationType);
     }
 
@@ -190,7 +183,7 @@ public class PushTest extends ServerTestBase {
         ShowOfHands.lastNotificationId = nid;
         TabletActivity t = open(TabletActivity.class, new Intent());
         waitFor(() -> "".equals(ShowOfHands.lastNotificationType));
-        assertFalse(MessagesTabletTest.detail(t) instanceof MessagesTabletFragment);
+        assertFalse(detail(t) instanceof MessagesTabletFragment);
     }
 
     @Test

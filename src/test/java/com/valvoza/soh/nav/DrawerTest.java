@@ -36,18 +36,6 @@ public class DrawerTest extends NavTestBase {
 
     static final int TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
-    /** Opens the poll list and taps the drawer row at the position. */
-    static PollListActivity tapRow(int position) {
-        PollListActivity a = Robolectric.buildActivity(PollListActivity.class).setup().get();
-        ListView drawer = a.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, position, position);
-        return a;
-    }
-
-    static View row(ListView drawer, int position) {
-        return drawer.getAdapter().getView(position, null, drawer);
-    }
-
     @Test
     public void eachRowDoesItsJob() throws Exception {
         user("nina", "secret1", "78701");
@@ -55,7 +43,7 @@ public class DrawerTest extends NavTestBase {
         ListView drawer = polls.findViewById(R.id.left_drawer);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            labels.add(((TextView) row(drawer, i).findViewById(R.id.homeRowLabel)).getText().toString());
+            labels.add(text(row(drawer, i), R.id.homeRowLabel));
         }
         assertEquals(List.of("MY PROFILE", "POLLS", "PEOPLE", "RATE US", "MESSAGES", "NOTIFICATIONS", "RULES",
                 "PRIVACY", "SOH INFO"), labels);
@@ -67,13 +55,13 @@ public class DrawerTest extends NavTestBase {
                 MessagesListActivity.class, NotificationActivity.class};
         for (int p = 0; p < screens.length; p++) {
             if (screens[p] == null) continue;
-            PollListActivity host = tapRow(p);
-            assertEquals(TASK, next(host, screens[p]).getFlags() & TASK);
+            PollListActivity host = tapDrawer(p);
+            assertEquals(TASK, awaitStarted(host, screens[p]).getFlags() & TASK);
             assertTrue(host.isFinishing());
         }
 
         // RATE US: the store page opens over the drawer screen, and the server hears "y".
-        PollListActivity host = tapRow(3);
+        PollListActivity host = tapDrawer(3);
         Intent store = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.valvoza.soh&hl=en", store.getDataString());
@@ -84,8 +72,8 @@ public class DrawerTest extends NavTestBase {
         // RULES, PRIVACY, INFO: this server's page, in the browser as the root, with its row marked.
         String[] pages = {"rules", "privacy", "info"};
         for (int p = 6; p <= 8; p++) {
-            host = tapRow(p);
-            Intent page = next(host, EmbeddedBrowserActivity.class);
+            host = tapDrawer(p);
+            Intent page = awaitStarted(host, EmbeddedBrowserActivity.class);
             assertEquals(server.baseUrl() + "/" + pages[p - 6] + ".html", page.getStringExtra("url"));
             assertTrue(page.getBooleanExtra("isroot", false));
             assertTrue(host.isFinishing());
@@ -100,13 +88,13 @@ public class DrawerTest extends NavTestBase {
     public void guestGateBlocksPeopleMessagesAndNotifications() throws Exception {
         user("", null, "78701");
         for (int p : new int[]{2, 4, 5}) {
-            PollListActivity host = tapRow(p);
-            assertEquals("You must be logged in to use this feature", alert());
+            PollListActivity host = tapDrawer(p);
+            assertEquals("You must be logged in to use this feature", awaitAlert());
             assertNull(shadowOf(host).getNextStartedActivity());
             assertFalse(host.isFinishing());
         }
         // A guest's MY PROFILE is the profile screen as the root.
-        Intent profile = next(tapRow(0), ProfileActivity.class);
+        Intent profile = awaitStarted(tapDrawer(0), ProfileActivity.class);
         assertTrue(profile.getBooleanExtra("isroot", false));
     }
 }

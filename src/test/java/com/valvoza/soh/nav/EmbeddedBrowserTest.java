@@ -68,7 +68,7 @@ public class EmbeddedBrowserTest extends NavTestBase {
         ListView drawer = a.findViewById(R.id.left_drawer);
         assertEquals(9, drawer.getAdapter().getCount());
         a.onBackPressed();
-        Intent polls = next(a, PollListActivity.class);
+        Intent polls = awaitStarted(a, PollListActivity.class);
         int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(task, polls.getFlags() & task);
         assertTrue(a.isFinishing());

@@ -1,11 +1,9 @@
 package com.valvoza.soh.nav;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.activity.EmbeddedBrowserActivity;
@@ -39,10 +37,6 @@ public class PoliticiansTest extends NavTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), PoliticianActivity.class)).setup().get();
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void phoneListsTheZipsPoliticiansAndShowsOne() throws Exception {
         user("lee", "secret1", "78701");
@@ -59,7 +53,7 @@ public class PoliticiansTest extends NavTestBase {
                 "Ben Ortega, Democrat, Representative", "June Barlow, Other, Representative"), shown);
 
         a.getListView().performItemClick(null, 2, 2);
-        Intent detail = next(a, PoliticianDetailActivity.class);
+        Intent detail = awaitStarted(a, PoliticianDetailActivity.class);
         assertEquals(2, detail.getIntExtra("politician", -1));
         PoliticianDetailActivity d = Robolectric.buildActivity(PoliticianDetailActivity.class, detail).setup().get();
         View v = d.getWindow().getDecorView();
@@ -82,7 +76,7 @@ public class PoliticiansTest extends NavTestBase {
         // A zip too short: the location alert, then nothing to load.
         user("moe", "secret1", "123");
         PoliticianActivity a = open();
-        assertEquals("Before continuing, please specify your location so we can show your politician information.", alert());
+        assertEquals("Before continuing, please specify your location so we can show your politician information.", awaitAlert());
         assertEquals("No politicians to load for your zip code... sorry", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
 
@@ -100,7 +94,7 @@ public class PoliticiansTest extends NavTestBase {
         user("kim", "secret1", "78701");
         TabletActivity a = Robolectric.buildActivity(TabletActivity.class).setup().get();
         a.getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, new PoliticiansTabletFragment()).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView list = a.findViewById(R.id.politicianlist);
         assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -109,9 +103,9 @@ public class PoliticiansTest extends NavTestBase {
         assertEquals("202-555-0624", text(row, R.id.politician_fax));
         assertEquals("SenHColter", text(row, R.id.politician_twitter));
         row.findViewById(R.id.politician_website).performClick();
-        assertEquals("https://senate.example/hank-colter", next(a, EmbeddedBrowserActivity.class).getStringExtra("url"));
+        assertEquals("https://senate.example/hank-colter", awaitStarted(a, EmbeddedBrowserActivity.class).getStringExtra("url"));
         row.findViewById(R.id.politician_twitter).performClick();
-        assertEquals("https://www.twitter.com/SenHColter", next(a, EmbeddedBrowserActivity.class).getStringExtra("url"));
+        assertEquals("https://www.twitter.com/SenHColter", awaitStarted(a, EmbeddedBrowserActivity.class).getStringExtra("url"));
         assertFalse(a.isFinishing());
     }
 }

@@ -57,8 +57,7 @@ public class RateAppTest extends NavTestBase {
 
     /** Waits for the prompt on screen, checks its title and items, and taps the item. */
     static void answer(String item) {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = awaitAlertDialog();
         assertEquals("Please take a moment and rate this app.",
                 ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ListView items = d.getListView();

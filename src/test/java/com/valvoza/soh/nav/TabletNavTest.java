@@ -3,9 +3,6 @@ package com.valvoza.soh.nav;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-
-import androidx.fragment.app.Fragment;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.activity.EmbeddedBrowserActivity;
@@ -36,11 +33,6 @@ public class TabletNavTest extends NavTestBase {
     static final int[] BUTTONS = {R.id.profile_button, R.id.polls_button, R.id.people_button, R.id.rateus_button,
             R.id.messages_button, R.id.info_button, R.id.rules_button, R.id.notifications_button};
 
-    static Fragment detail(TabletActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return a.getSupportFragmentManager().findFragmentById(R.id.detail_container);
-    }
-
     /** Taps the button and returns the one button then drawn selected (white). */
     static int tap(TabletActivity a, int button) {
         a.findViewById(button).performClick();
@@ -48,7 +40,7 @@ public class TabletNavTest extends NavTestBase {
     }
 
     static int marked(TabletActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         int marked = 0;
         for (int b : BUTTONS) {
             if (((ColorDrawable) a.findViewById(b).getBackground()).getColor() == Color.WHITE) {
@@ -63,19 +55,19 @@ public class TabletNavTest extends NavTestBase {
     public void eachButtonDoesItsJob() throws Exception {
         user("tara", "secret1", "78701");
         TabletActivity a = Robolectric.buildActivity(TabletActivity.class).setup().get();
-        assertTrue(detail(a) instanceof PollsTabletFragment);
+        assertTrue(settledDetail(a) instanceof PollsTabletFragment);
 
         assertEquals(R.id.people_button, tap(a, R.id.people_button));
-        assertTrue(detail(a) instanceof ProfileListTabletFragment);
+        assertTrue(settledDetail(a) instanceof ProfileListTabletFragment);
         assertEquals(R.id.messages_button, tap(a, R.id.messages_button));
-        assertTrue(detail(a) instanceof MessagesTabletFragment);
+        assertTrue(settledDetail(a) instanceof MessagesTabletFragment);
         assertEquals(R.id.notifications_button, tap(a, R.id.notifications_button));
-        assertTrue(detail(a) instanceof NotificationsTabletFragment);
+        assertTrue(settledDetail(a) instanceof NotificationsTabletFragment);
         tap(a, R.id.profile_button);
-        waitFor(() -> detail(a) instanceof EditProfileTabletFragment);
+        waitFor(() -> settledDetail(a) instanceof EditProfileTabletFragment);
         assertEquals(R.id.profile_button, marked(a));
         assertEquals(R.id.polls_button, tap(a, R.id.polls_button));
-        assertTrue(detail(a) instanceof PollsTabletFragment);
+        assertTrue(settledDetail(a) instanceof PollsTabletFragment);
 
         assertEquals(R.id.rateus_button, tap(a, R.id.rateus_button));
         Intent store = shadowOf(a).getNextStartedActivity();
@@ -84,12 +76,12 @@ public class TabletNavTest extends NavTestBase {
         waitFor(() -> server.profiles.feedback.contains("tara: y"));
 
         assertEquals(R.id.info_button, tap(a, R.id.info_button));
-        Intent info = next(a, EmbeddedBrowserActivity.class);
+        Intent info = awaitStarted(a, EmbeddedBrowserActivity.class);
         assertEquals(server.baseUrl() + "/info.html", info.getStringExtra("url"));
         assertFalse(info.hasExtra("isroot"));
         assertEquals(R.id.rules_button, tap(a, R.id.rules_button));
-        assertEquals(server.baseUrl() + "/rules.html", next(a, EmbeddedBrowserActivity.class).getStringExtra("url"));
-        assertTrue(detail(a) instanceof PollsTabletFragment);
+        assertEquals(server.baseUrl() + "/rules.html", awaitStarted(a, EmbeddedBrowserActivity.class).getStringExtra("url"));
+        assertTrue(settledDetail(a) instanceof PollsTabletFragment);
     }
 
     @Test
@@ -98,8 +90,8 @@ public class TabletNavTest extends NavTestBase {
         TabletActivity a = Robolectric.buildActivity(TabletActivity.class).setup().get();
         for (int b : new int[]{R.id.people_button, R.id.messages_button, R.id.notifications_button}) {
             assertEquals(R.id.polls_button, tap(a, b));
-            assertEquals("You must be logged in to use this feature", alert());
-            assertTrue(detail(a) instanceof PollsTabletFragment);
+            assertEquals("You must be logged in to use this feature", awaitAlert());
+            assertTrue(settledDetail(a) instanceof PollsTabletFragment);
             assertNull(shadowOf(a).getNextStartedActivity());
         }
     }

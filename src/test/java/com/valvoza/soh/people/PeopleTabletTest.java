@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
-import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.tablet.AgreementTabletFragment;
 import com.valvoza.soh.activity.tablet.TabletActivity;
 import com.valvoza.soh.activity.tablet.messages.ComposeMessageTabletFragment;
@@ -25,6 +24,7 @@ import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.NetworkingProfiles;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.service.BaseService;
+import com.valvoza.soh.service.SohService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
@@ -49,7 +48,6 @@ public class PeopleTabletTest extends ServerTestBase {
     @Before
     public void resetStatics() {
         TabletActivity.selected = "POLLS";
-        ShowOfHands.lastNotificationType = "";
         NetworkingProfiles.following.clear();
         NetworkingProfiles.featured.clear();
         NetworkingProfiles.results.clear();
@@ -59,15 +57,6 @@ public class PeopleTabletTest extends ServerTestBase {
         return Robolectric.buildActivity(TabletActivity.class).setup().get();
     }
 
-    static Fragment shown(TabletActivity a) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return a.getSupportFragmentManager().findFragmentById(R.id.detail_container);
-    }
-
-    static String text(TabletActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void peopleColumnListsSearchesAndOpensProfiles() throws Exception {
         Accounts.User me = signIn("tara", "secret1");
@@ -75,11 +64,11 @@ public class PeopleTabletTest extends ServerTestBase {
         server.people.follow(server.accounts.create("tcarol", "pw", false), me);
         server.accounts.create("tdave", "pw", false);
         server.accounts.create("tdavid", "pw", false);
-        StatsTest.refreshStoredProfile();
+        store(SohService.refreshProfile());
 
         TabletActivity a = tablet();
         a.findViewById(R.id.people_button).performClick();
-        assertTrue(shown(a) instanceof ProfileListTabletFragment);
+        assertTrue(settledDetail(a) instanceof ProfileListTabletFragment);
         assertEquals("following 1", text(a, R.id.i_follow_filter));
         assertEquals("1 followers", text(a, R.id.follow_me_filter));
         ListView list = a.findViewById(R.id.profilelist);
@@ -91,7 +80,7 @@ public class PeopleTabletTest extends ServerTestBase {
         waitFor(() -> PeopleTest.names(list.getAdapter()).equals(List.of("tdave", "tdavid")));
 
         shadowOf(list).performItemClick(1);
-        Fragment profile = shown(a);
+        Fragment profile = settledDetail(a);
         assertTrue(profile instanceof ProfileDetailTabletFragment);
         assertEquals("tdavid", profile.getArguments().getString("screen_name"));
     }
@@ -101,9 +90,8 @@ public class PeopleTabletTest extends ServerTestBase {
         signIn(null, null);
         TabletActivity a = tablet();
         a.findViewById(R.id.people_button).performClick();
-        assertTrue(shown(a) instanceof PollsTabletFragment);
-        assertEquals("You must be logged in to use this feature",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(settledDetail(a) instanceof PollsTabletFragment);
+        assertEquals("You must be logged in to use this feature", latestMessage());
     }
 
     @Test
@@ -116,12 +104,12 @@ public class PeopleTabletTest extends ServerTestBase {
 
         TabletActivity a = tablet();
         a.showPublicProfile("uvic");
-        shown(a);
+        settledDetail(a);
         waitFor(() -> a.findViewById(R.id.follow_button).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.public_profile_area).getVisibility());
 
         a.showPublicProfile("usam");
-        shown(a);
+        settledDetail(a);
         waitFor(() -> "66%".equals(text(a, R.id.agrees_value)));
         assertEquals("usam", text(a, R.id.screen_name_text));
         assertEquals("1 POLLS", text(a, R.id.published_polls_label));
@@ -133,14 +121,14 @@ public class PeopleTabletTest extends ServerTestBase {
         waitFor(() -> !server.people.follows(me, sam));
 
         a.findViewById(R.id.send_message_area).performClick();
-        Fragment compose = shown(a);
+        Fragment compose = settledDetail(a);
         assertTrue(compose instanceof ComposeMessageTabletFragment);
         assertEquals("usam", compose.getArguments().getString("screen_name"));
         a.onBackPressed();
-        shown(a);
+        settledDetail(a);
         waitFor(() -> "66%".equals(text(a, R.id.agrees_value)));
         a.findViewById(R.id.published_polls_area).performClick();
-        Fragment polls = shown(a);
+        Fragment polls = settledDetail(a);
         assertTrue(polls instanceof PublishedPollsTabletFragment);
         assertEquals("usam", polls.getArguments().getString("screen_name"));
     }
@@ -154,7 +142,7 @@ public class PeopleTabletTest extends ServerTestBase {
                 .getDeclaredConstructor(TabletActivity.class);
         task.setAccessible(true);
         ((AsyncTask<String, Integer, Boolean>) task.newInstance(a)).execute();
-        waitFor(() -> shown(a) instanceof AgreementTabletFragment);
+        waitFor(() -> settledDetail(a) instanceof AgreementTabletFragment);
 
         assertEquals(BaseService.kServerBaseAddress + "/profiles/stats?access_token=" + SettingsHelper.accessToken,
                 shadowOf((WebView) a.findViewById(R.id.browser)).getLastLoadedUrl());
@@ -167,10 +155,10 @@ public class PeopleTabletTest extends ServerTestBase {
         ListView list = a.findViewById(R.id.agree_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("piawes", ((TextView) row.findViewById(R.id.left_screen_name)).getText().toString());
-        assertEquals("UNFOLLOW", ((TextView) row.findViewById(R.id.left_follow_or_unfollow)).getText().toString());
-        assertEquals("piaxena", ((TextView) row.findViewById(R.id.right_screen_name)).getText().toString());
+        View row = row(list, 0);
+        assertEquals("piawes", text(row, R.id.left_screen_name));
+        assertEquals("UNFOLLOW", text(row, R.id.left_follow_or_unfollow));
+        assertEquals("piaxena", text(row, R.id.right_screen_name));
         row.findViewById(R.id.right_follow_or_unfollow).performClick();
         waitFor(() -> server.people.follows(me, server.accounts.byName("piaxena")));
 

@@ -6,13 +6,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.activity.ProfileListActivity;
-import com.valvoza.soh.activity.polls.PollListActivity;
 import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.NetworkingProfiles;
 import com.valvoza.soh.server.Accounts;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,7 +29,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** People, phone: the drawer's PEOPLE, the filters, search, and follow/unfollow from a row. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +48,6 @@ public class PeopleTest extends ServerTestBase {
         return names;
     }
 
-    /** The drawer's PEOPLE row on the poll list: the intent it starts, or null. */
-    static Intent drawerPeople() {
-        PollListActivity polls = Robolectric.buildActivity(PollListActivity.class).setup().get();
-        ListView drawer = polls.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 2, 2);
-        return shadowOf(polls).getNextStartedActivity();
-    }
-
     static void search(Activity a, String text) {
         EditText search = a.findViewById(R.id.search_users);
         search.setText(text);
@@ -76,7 +63,7 @@ public class PeopleTest extends ServerTestBase {
         server.people.follow(me, bob);
         server.people.follow(carol, me);
 
-        Intent next = drawerPeople();
+        Intent next = drawer(2);
         assertEquals(ProfileListActivity.class.getName(), next.getComponent().getClassName());
         ProfileListActivity people = Robolectric.buildActivity(ProfileListActivity.class, next).setup().get();
         waitFor(() -> names(people.getListAdapter()).contains("davey"));
@@ -119,9 +106,8 @@ public class PeopleTest extends ServerTestBase {
     @Test
     public void guestsAreRefusedAndFailedLoadsSaySo() throws Exception {
         signIn(null, null);
-        assertNull(drawerPeople());
-        assertEquals("You must be logged in to use this feature",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(drawer(2));
+        assertEquals("You must be logged in to use this feature", latestMessage());
 
         SettingsHelper.accessToken = "not-a-token";
         Robolectric.buildActivity(ProfileListActivity.class).setup();

@@ -2,7 +2,6 @@ package com.valvoza.soh.people;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
@@ -36,10 +35,6 @@ public class ProfileDetailTest extends ServerTestBase {
             p.votes.put(a.id, 0);
             p.votes.put(b.id, i == 2 ? 1 : 0);
         }
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static ProfileDetailActivity open(Intent intent) {
@@ -93,16 +88,14 @@ public class ProfileDetailTest extends ServerTestBase {
         waitFor(() -> !server.people.ignores(me, sam));
 
         a.findViewById(R.id.send_message_area).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(SendMessageActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(a, SendMessageActivity.class);
         assertEquals("samwise", next.getStringExtra("screen_name"));
         a.findViewById(R.id.website_area).performClick();
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("http://sam.example.org", next.getDataString());
         a.findViewById(R.id.published_polls_area).performClick();
-        next = shadowOf(a).getNextStartedActivity();
-        assertEquals(PublishedPollsActivity.class.getName(), next.getComponent().getClassName());
+        next = started(a, PublishedPollsActivity.class);
         assertEquals("samwise", next.getStringExtra("screen_name"));
     }
 
@@ -123,15 +116,13 @@ public class ProfileDetailTest extends ServerTestBase {
 
         open(profileOf("no-such-person"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Unable to retrieve profile information.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Unable to retrieve profile information.", latestMessage());
 
         Accounts.User guest = signIn(null, null);
         ProfileDetailActivity g = open(profileOf("victor"));
         shown(g);
         g.findViewById(R.id.right_button).performClick();
-        assertEquals("You must be logged in to use this feature",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("You must be logged in to use this feature", latestMessage());
         assertFalse(server.people.follows(guest, vic));
         assertTrue(server.people.followers(vic).isEmpty());
     }

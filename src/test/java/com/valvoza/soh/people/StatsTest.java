@@ -1,12 +1,10 @@
 package com.valvoza.soh.people;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
@@ -14,8 +12,6 @@ import com.valvoza.soh.activity.StatsActivity;
 import com.valvoza.soh.activity.StatsHelpActivity;
 import com.valvoza.soh.activity.profile.ProfileDetailActivity;
 import com.valvoza.soh.helper.SettingsHelper;
-import com.valvoza.soh.model.SohDataProvider;
-import com.valvoza.soh.model.UserProfile;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Polls;
 import com.valvoza.soh.service.BaseService;
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -59,16 +54,6 @@ public class StatsTest extends ServerTestBase {
         return u;
     }
 
-    /** The app's profile refresh: the server's own profile saved on the device. */
-    static void refreshStoredProfile() {
-        Context c = RuntimeEnvironment.getApplication();
-        SohDataProvider dp = new SohDataProvider(c);
-        UserProfile up = dp.getUserProfile();
-        up.loadDataFromServer(SohService.refreshProfile());
-        dp.saveUserProfile(up);
-        dp.close();
-    }
-
     static String fetch(String url) throws Exception {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
@@ -76,7 +61,7 @@ public class StatsTest extends ServerTestBase {
     @Test
     public void groupsUsersAndHelp() throws Exception {
         Accounts.User me = voters("nia");
-        refreshStoredProfile();
+        store(SohService.refreshProfile());
         StatsActivity a = Robolectric.buildActivity(StatsActivity.class, new Intent()).setup().get();
 
         String url = shadowOf((WebView) a.findViewById(R.id.browser)).getLastLoadedUrl();
@@ -89,9 +74,9 @@ public class StatsTest extends ServerTestBase {
         ListView list = a.findViewById(R.id.agree_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
-        View wesRow = list.getAdapter().getView(0, null, list);
-        View xenaRow = list.getAdapter().getView(1, null, list);
-        assertEquals("niawes", ((TextView) wesRow.findViewById(R.id.screen_name)).getText().toString());
+        View wesRow = row(list, 0);
+        View xenaRow = row(list, 1);
+        assertEquals("niawes", text(wesRow, R.id.screen_name));
         Button follow = xenaRow.findViewById(R.id.follow_or_unfollow);
         assertEquals("FOLLOW", follow.getText().toString());
         follow.performClick();
@@ -102,21 +87,16 @@ public class StatsTest extends ServerTestBase {
         waitFor(() -> !server.people.follows(me, server.accounts.byName("niawes")));
 
         shadowOf(list).performItemClick(0);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(ProfileDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("niawes", next.getStringExtra("screen_name"));
+        assertEquals("niawes", started(a, ProfileDetailActivity.class).getStringExtra("screen_name"));
 
         a.findViewById(R.id.right_button).performClick();
-        next = shadowOf(a).getNextStartedActivity();
-        assertEquals(StatsHelpActivity.class.getName(), next.getComponent().getClassName());
-        StatsHelpActivity help = Robolectric.buildActivity(StatsHelpActivity.class, next).setup().get();
-        assertEquals("HOW'S THIS WORK?", ((TextView) help.findViewById(R.id.page_title)).getText().toString());
+        assertEquals("HOW'S THIS WORK?", text(next(a, StatsHelpActivity.class), R.id.page_title));
     }
 
     @Test
     public void noOneToAgreeWithYet() throws Exception {
         signIn("olga", "secret1");
-        refreshStoredProfile();
+        store(SohService.refreshProfile());
         StatsActivity a = Robolectric.buildActivity(StatsActivity.class, new Intent()).setup().get();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.no_agree_message).getVisibility());
         a.findViewById(R.id.users_button).performClick();

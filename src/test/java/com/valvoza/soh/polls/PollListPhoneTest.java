@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -114,9 +113,7 @@ public class PollListPhoneTest extends PollsTestBase {
         server.polls.add("Standard", "Brand new question?", "Yes", "No", "General", bob);
         settle();
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_container);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals("Brand new question?", questions(list).get(0));
         assertEquals(Polls.PAGE_SIZE, questions(list).size());

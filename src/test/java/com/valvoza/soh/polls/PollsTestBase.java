@@ -2,25 +2,18 @@ package com.valvoza.soh.polls;
 
 import android.app.Activity;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valvoza.soh.ServerTestBase;
-import com.valvoza.soh.ShowOfHands;
-import com.valvoza.soh.model.SohDataProvider;
-import com.valvoza.soh.model.UserProfile;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Polls;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +28,6 @@ public abstract class PollsTestBase extends ServerTestBase {
 
     @Before
     public void seed() {
-        ShowOfHands.lastNotificationType = "";
         server.polls.polls.clear();
         bob = server.accounts.create("bob" + server.accounts.users.size(), "pw1234", false);
         standard = server.polls.add("Standard", "Should the speed limit rise?", "Yes", "No", "Transport", bob);
@@ -54,11 +46,7 @@ public abstract class PollsTestBase extends ServerTestBase {
         me.fields.put("state_code", "TX");
         JSONObject json = server.accounts.profileJson(me);
         for (int i = 0; i + 1 < profile.length; i += 2) json.put((String) profile[i], profile[i + 1]);
-        SohDataProvider dp = new SohDataProvider(RuntimeEnvironment.getApplication());
-        UserProfile up = dp.getUserProfile();
-        up.loadDataFromServer(json);
-        dp.saveUserProfile(up);
-        dp.close();
+        store(json);
     }
 
     /** Starts the screen and waits until its poll list (listId) shows polls and is done loading. */
@@ -92,24 +80,12 @@ public abstract class PollsTestBase extends ServerTestBase {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static int shown(Activity a, int id) {
         return a.findViewById(id).getVisibility();
     }
 
     static int shown(View v, int id) {
         return v.findViewById(id).getVisibility();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The row of the poll with this question, bound as the list binds it. */
@@ -130,14 +106,5 @@ public abstract class PollsTestBase extends ServerTestBase {
             if (b.getVisibility() == View.VISIBLE && text.equals(b.getText().toString())) return b;
         }
         throw new AssertionError("no answer " + text);
-    }
-
-    static List<String> questions(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof JSONObject && ((JSONObject) item).has("question")) out.add(((JSONObject) item).optString("question"));
-        }
-        return out;
     }
 }

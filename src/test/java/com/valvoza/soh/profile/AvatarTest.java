@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.valvoza.soh.R;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,8 +87,7 @@ public class AvatarTest extends ServerTestBase {
 
     /** Chooses "Select from Gallery" in the avatar dialog and answers the picker with the photo. */
     private void pickFromGallery(Activity host) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
+        pick(1);
         ShadowActivity.IntentForResult pick = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(host).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
@@ -117,7 +114,7 @@ public class AvatarTest extends ServerTestBase {
         ProfileActivity list = tapHeaderAvatar();
         pickFromGallery(list);
         assertUprightUpload();
-        waitFor(() -> Screens.stored().avatarLargeUrl.equals(user.text("avatar_large_url")));
+        waitFor(() -> stored().avatarLargeUrl.equals(user.text("avatar_large_url")));
         waitFor(() -> server.profiles.avatarFetches > 0);
     }
 
@@ -125,7 +122,7 @@ public class AvatarTest extends ServerTestBase {
     public void phoneCameraPhotoIsUploaded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ProfileActivity list = tapHeaderAvatar();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        pick(0);
         ShadowActivity.IntentForResult capture = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Bitmap tall = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888);
@@ -141,14 +138,14 @@ public class AvatarTest extends ServerTestBase {
     @Config(qualifiers = "sw600dp")
     public void tabletProfileAvatarUploadsGalleryPhoto() throws Exception {
         TabletActivity tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
-        Screens.tap(tablet, R.id.profile_button);
+        tap(tablet, R.id.profile_button);
         waitFor(() -> tablet.findViewById(R.id.profile_avatar_image) != null);
-        Screens.tap(tablet, R.id.profile_avatar_image);
+        tap(tablet, R.id.profile_avatar_image);
         pickFromGallery(tablet);
         assertUprightUpload();
         ImageView avatar = tablet.findViewById(R.id.profile_avatar_image);
         waitFor(() -> user.text("avatar_url").equals(avatar.getTag()));
-        assertEquals(user.text("avatar_url"), Screens.stored().avatarUrl);
+        assertEquals(user.text("avatar_url"), stored().avatarUrl);
         waitFor(() -> server.profiles.avatarFetches > 0);
     }
 }

@@ -2,12 +2,10 @@ package com.valvoza.soh.profile;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
@@ -50,24 +48,23 @@ public class EditProfileTest extends ServerTestBase {
     }
 
     private <T extends Activity> T open(int row, Class<T> editor) {
-        Screens.tapRow(list.getListView(), row);
-        return Screens.next(list, editor);
+        tapRow(list.getListView(), row);
+        return awaitNext(list, editor);
     }
 
     private void save(Activity editor) {
-        Screens.tap(editor, R.id.right_button);
+        tap(editor, R.id.right_button);
         waitFor(editor::isFinishing);
     }
 
     private void saveText(int row, String value) {
         EditTextProfileActivity editor = open(row, EditTextProfileActivity.class);
-        Screens.type(editor, R.id.editTextField, value);
+        type(editor, R.id.editTextField, value);
         save(editor);
     }
 
     private String rowLabel(int row) {
-        View v = list.getListAdapter().getView(row, null, list.getListView());
-        return ((TextView) v.findViewById(R.id.profileRowLabel)).getText().toString();
+        return text(list.getListAdapter().getView(row, null, list.getListView()), R.id.profileRowLabel);
     }
 
     @Test
@@ -86,7 +83,7 @@ public class EditProfileTest extends ServerTestBase {
         assertEquals("example.org/frank", user.text("about_url"));
         assertEquals("1980", user.text("yob"));
         assertEquals("frank@example.org", user.text("email"));
-        assertEquals("New York", Screens.stored().state);
+        assertEquals("New York", stored().state);
         assertEquals("Boston, MA", rowLabel(LOCATION));
     }
 
@@ -133,11 +130,11 @@ public class EditProfileTest extends ServerTestBase {
         EditCollegesProfileActivity colleges = open(COLLEGES, EditCollegesProfileActivity.class);
         ListView collegeList = colleges.findViewById(R.id.colleges_list);
         waitFor(() -> collegeList.getAdapter().getCount() == 12);
-        Screens.type(colleges, R.id.search_text, "state");
+        type(colleges, R.id.search_text, "state");
         assertEquals(3, collegeList.getAdapter().getCount());
-        Screens.tapRow(collegeList, 1);
-        Screens.type(colleges, R.id.search_text, "");
-        Screens.tapRow(collegeList, 7);
+        tapRow(collegeList, 1);
+        type(colleges, R.id.search_text, "");
+        tapRow(collegeList, 7);
         save(colleges);
         assertEquals("Colleges Updated", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Ohio State University", "Stanford University"),
@@ -157,9 +154,9 @@ public class EditProfileTest extends ServerTestBase {
                 {"frank at example", "Email must be less than 50 alpha numeric characters"}};
         for (int i = 0; i < rows.length; i++) {
             EditTextProfileActivity editor = open(rows[i], EditTextProfileActivity.class);
-            Screens.type(editor, R.id.editTextField, cases[i][0]);
-            Screens.tap(editor, R.id.right_button);
-            assertEquals(cases[i][1], Screens.dialog());
+            type(editor, R.id.editTextField, cases[i][0]);
+            tap(editor, R.id.right_button);
+            assertEquals(cases[i][1], awaitDialog());
             assertFalse(editor.isFinishing());
         }
         assertEquals("frank", user.screenName);
@@ -176,10 +173,10 @@ public class EditProfileTest extends ServerTestBase {
         String[] types = {"screen_name", "zip_code", "location", "abouturl", "gender", "party", "household_status",
                 "income", "yob", "race", "religion", "education_level", "email", "commenting", "stats_visible"};
         for (int i = 0; i < types.length; i++) {
-            Screens.tapRow(rows, i + 2);
+            tapRow(rows, i + 2);
             assertEquals(types[i], shadowOf(old).getNextStartedActivity().getStringExtra("type"));
         }
-        Screens.tapRow(rows, 17);
-        Screens.nextIntent(old, EditNotificationsProfileActivity.class);
+        tapRow(rows, 17);
+        awaitStarted(old, EditNotificationsProfileActivity.class);
     }
 }

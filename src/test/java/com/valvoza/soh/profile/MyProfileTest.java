@@ -1,6 +1,5 @@
 package com.valvoza.soh.profile;
 
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -43,31 +42,30 @@ public class MyProfileTest extends ServerTestBase {
 
         PollListActivity home = Robolectric.buildActivity(PollListActivity.class).setup().get();
         ListView drawer = home.findViewById(R.id.left_drawer);
-        Screens.tapRow(drawer, 0);
-        Intent toProfile = Screens.nextIntent(home, MyProfileActivity.class);
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class, toProfile).setup().get();
+        tapRow(drawer, 0);
+        MyProfileActivity profile = awaitNext(home, MyProfileActivity.class);
 
-        assertEquals("dana", Screens.text(profile, R.id.page_title));
-        assertEquals("Boston", Screens.text(profile, R.id.profile_location));
-        assertEquals("66%", Screens.text(profile, R.id.votes_blue_value));
-        assertEquals("100%", Screens.text(profile, R.id.polls_rated_value));
-        assertEquals("1 PUBLISHED POLLS", Screens.text(profile, R.id.published_polls_label));
-        assertEquals("Power user", Screens.text(profile, R.id.profile_type_label));
-        assertEquals("1 Followers", Screens.text(profile, R.id.followers_count_label));
-        assertEquals("Following 0", Screens.text(profile, R.id.following_count_label));
-        assertEquals("3 votes", Screens.text(profile, R.id.vote_count_label));
-        assertEquals("1 comments", Screens.text(profile, R.id.comment_count_label));
-        assertTrue(Screens.text(profile, R.id.joined_label).startsWith("Joined "));
-        assertEquals("NOT VERIFIED", Screens.text(profile, R.id.verified_label));
+        assertEquals("dana", text(profile, R.id.page_title));
+        assertEquals("Boston", text(profile, R.id.profile_location));
+        assertEquals("66%", text(profile, R.id.votes_blue_value));
+        assertEquals("100%", text(profile, R.id.polls_rated_value));
+        assertEquals("1 PUBLISHED POLLS", text(profile, R.id.published_polls_label));
+        assertEquals("Power user", text(profile, R.id.profile_type_label));
+        assertEquals("1 Followers", text(profile, R.id.followers_count_label));
+        assertEquals("Following 0", text(profile, R.id.following_count_label));
+        assertEquals("3 votes", text(profile, R.id.vote_count_label));
+        assertEquals("1 comments", text(profile, R.id.comment_count_label));
+        assertTrue(text(profile, R.id.joined_label).startsWith("Joined "));
+        assertEquals("NOT VERIFIED", text(profile, R.id.verified_label));
 
         ImageView publicSwitch = profile.findViewById(R.id.public_switch);
         assertEquals(R.drawable.private_switch, shadowOf(publicSwitch.getDrawable()).getCreatedFromResId());
         publicSwitch.performClick();
         assertEquals(R.drawable.public_switch, shadowOf(publicSwitch.getDrawable()).getCreatedFromResId());
         waitFor(() -> dana.flag("stats_visible"));
-        assertTrue(Screens.stored().statsVisible);
+        assertTrue(stored().statsVisible);
 
-        Screens.tap(profile, R.id.published_polls_area);
-        assertEquals("dana", Screens.nextIntent(profile, PublishedPollsActivity.class).getStringExtra("screen_name"));
+        tap(profile, R.id.published_polls_area);
+        assertEquals("dana", awaitStarted(profile, PublishedPollsActivity.class).getStringExtra("screen_name"));
     }
 }

@@ -66,11 +66,11 @@ public class StoredProfileTest extends ServerTestBase {
             up.verified = true;
             sdp.saveUserProfile(up);
             sdp.close();
-            assertTrue("version " + version, Screens.stored().verified);
+            assertTrue("version " + version, stored().verified);
         }
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        assertEquals("olduser", Screens.text(profile, R.id.page_title));
-        assertEquals("Reno", Screens.text(profile, R.id.profile_location));
-        assertEquals("VERIFIED", Screens.text(profile, R.id.verified_label));
+        assertEquals("olduser", text(profile, R.id.page_title));
+        assertEquals("Reno", text(profile, R.id.profile_location));
+        assertEquals("VERIFIED", text(profile, R.id.verified_label));
     }
 }

@@ -3,9 +3,6 @@ package com.valvoza.soh.profile;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.activity.tablet.TabletActivity;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
@@ -40,41 +36,38 @@ public class TabletProfileTest extends ServerTestBase {
     public void openProfile() throws Exception {
         user = signIn("gina", "secret1");
         tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
-        Screens.tap(tablet, R.id.profile_button);
-        waitFor(() -> detail() instanceof EditProfileTabletFragment && detail().getView() != null);
-    }
-
-    private Fragment detail() {
-        return tablet.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+        tap(tablet, R.id.profile_button);
+        waitFor(() -> detail(tablet) instanceof EditProfileTabletFragment && detail(tablet).getView() != null);
     }
 
     /** Taps a picker row and chooses the item at that position in its dialog. */
     private void pick(int row, int item) {
-        Screens.tap(tablet, row);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, item, item);
+        tap(tablet, row);
+        pick(item);
     }
 
-    private void saveExpecting(String dialogText) {
-        Screens.tap(tablet, R.id.profilesave);
-        assertEquals(dialogText, Screens.dialog());
+    /** Types the value into the field, saves and checks the dialog that refuses it. */
+    private void saveExpecting(int field, String value, String dialogText) {
+        type(tablet, field, value);
+        tap(tablet, R.id.profilesave);
+        assertEquals(dialogText, awaitDialog());
     }
 
     @Test
     public void editorSavesFieldsPickersAndCheckboxes() {
-        Screens.type(tablet, R.id.zipCodeEdit, "78701");
-        Screens.type(tablet, R.id.screenNameEdit, "ginny");
-        Screens.type(tablet, R.id.locationEdit, "Austin");
-        Screens.type(tablet, R.id.aboutUrlEdit, "https://ginny.example.org");
-        Screens.type(tablet, R.id.yearOfBirthEdit, "1975");
-        Screens.type(tablet, R.id.emailEdit, "ginny@example.org");
+        type(tablet, R.id.zipCodeEdit, "78701");
+        type(tablet, R.id.screenNameEdit, "ginny");
+        type(tablet, R.id.locationEdit, "Austin");
+        type(tablet, R.id.aboutUrlEdit, "https://ginny.example.org");
+        type(tablet, R.id.yearOfBirthEdit, "1975");
+        type(tablet, R.id.emailEdit, "ginny@example.org");
         ((CheckBox) tablet.findViewById(R.id.statsVisibleEdit)).setChecked(true);
         ((CheckBox) tablet.findViewById(R.id.commentingEdit)).setChecked(false);
         pick(R.id.gender_edit, 1);
-        assertEquals("Female", Screens.text(tablet, R.id.gender_text));
+        assertEquals("Female", text(tablet, R.id.gender_text));
         pick(R.id.education_edit, 4);
-        assertEquals("Bachelor's Degree", Screens.text(tablet, R.id.education_text));
-        Screens.tap(tablet, R.id.profilesave);
+        assertEquals("Bachelor's Degree", text(tablet, R.id.education_text));
+        tap(tablet, R.id.profilesave);
         waitFor(() -> "Profile Changes Saved".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("ginny", user.screenName);
@@ -87,39 +80,32 @@ public class TabletProfileTest extends ServerTestBase {
         assertFalse(user.flag("commenting"));
         assertEquals("Female", user.text("gender"));
         assertEquals("Bachelor's Degree", user.text("education_level"));
-        assertFalse(Screens.stored().commenting);
+        assertFalse(stored().commenting);
     }
 
     @Test
     public void editorRefusesBadValuesAndClearsNoChoice() {
         server.accounts.create("hazel", "secret2", false);
-        Screens.type(tablet, R.id.zipCodeEdit, "00501");
-        saveExpecting("Zip code entered not recognized");
-        Screens.type(tablet, R.id.zipCodeEdit, "10001");
-        Screens.type(tablet, R.id.screenNameEdit, "g!");
-        saveExpecting("Screen name must be between 3 and 15 alpha numeric characters");
-        Screens.type(tablet, R.id.screenNameEdit, "hazel");
-        saveExpecting("Screen Name already taken.  Please choose another.");
-        Screens.type(tablet, R.id.screenNameEdit, "gina");
-        Screens.type(tablet, R.id.locationEdit, "A place far too long to be shown");
-        saveExpecting("Location must be less than 25 characters");
-        Screens.type(tablet, R.id.locationEdit, "");
-        Screens.type(tablet, R.id.aboutUrlEdit, "not a url");
-        saveExpecting("About URL needs to be a valid URL");
-        Screens.type(tablet, R.id.aboutUrlEdit, "");
-        Screens.type(tablet, R.id.yearOfBirthEdit, "2002");
-        saveExpecting("Year of Birth entered needs to be between 1900 and 2000");
-        Screens.type(tablet, R.id.yearOfBirthEdit, "");
-        Screens.type(tablet, R.id.emailEdit, "gina at example");
-        saveExpecting("Email must be less than 50 alpha numeric characters");
+        saveExpecting(R.id.zipCodeEdit, "00501", "Zip code entered not recognized");
+        type(tablet, R.id.zipCodeEdit, "10001");
+        saveExpecting(R.id.screenNameEdit, "g!", "Screen name must be between 3 and 15 alpha numeric characters");
+        saveExpecting(R.id.screenNameEdit, "hazel", "Screen Name already taken.  Please choose another.");
+        type(tablet, R.id.screenNameEdit, "gina");
+        saveExpecting(R.id.locationEdit, "A place far too long to be shown", "Location must be less than 25 characters");
+        type(tablet, R.id.locationEdit, "");
+        saveExpecting(R.id.aboutUrlEdit, "not a url", "About URL needs to be a valid URL");
+        type(tablet, R.id.aboutUrlEdit, "");
+        saveExpecting(R.id.yearOfBirthEdit, "2002", "Year of Birth entered needs to be between 1900 and 2000");
+        type(tablet, R.id.yearOfBirthEdit, "");
+        saveExpecting(R.id.emailEdit, "gina at example", "Email must be less than 50 alpha numeric characters");
         assertEquals("", user.text("zipcode") + user.text("yob") + user.text("email"));
 
-        Screens.type(tablet, R.id.emailEdit, "");
+        type(tablet, R.id.emailEdit, "");
         pick(R.id.party_edit, 0);
-        assertEquals("Democrat", Screens.text(tablet, R.id.pp_text));
+        assertEquals("Democrat", text(tablet, R.id.pp_text));
         pick(R.id.party_edit, 5);
-        assertEquals("", Screens.text(tablet, R.id.pp_text));
-        Screens.tap(tablet, R.id.profilesave);
+        assertEquals("", text(tablet, R.id.pp_text));
+        tap(tablet, R.id.profilesave);
         waitFor(() -> "Profile Changes Saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", user.text("party"));
         assertEquals("10001", user.text("zipcode"));
@@ -127,13 +113,13 @@ public class TabletProfileTest extends ServerTestBase {
 
     @Test
     public void collegesScreenSavesTheChosenOnes() {
-        Screens.tap(tablet, R.id.profile_colleges_button);
-        waitFor(() -> detail() instanceof ProfileCollegesTabletFragment && detail().getView() != null);
+        tap(tablet, R.id.profile_colleges_button);
+        waitFor(() -> detail(tablet) instanceof ProfileCollegesTabletFragment && detail(tablet).getView() != null);
         ListView list = tablet.findViewById(R.id.colleges_list);
         waitFor(() -> list.getAdapter().getCount() == 12);
-        Screens.type(tablet, R.id.search_text, "duke");
-        Screens.tapRow(list, 0);
-        Screens.tap(tablet, R.id.save_button);
+        type(tablet, R.id.search_text, "duke");
+        tapRow(list, 0);
+        tap(tablet, R.id.save_button);
         waitFor(() -> "Colleges Updated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Set.of("Duke University"), server.profiles.colleges.get(user.id));
     }

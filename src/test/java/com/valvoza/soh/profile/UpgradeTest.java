@@ -9,8 +9,7 @@ import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.activity.profile.MyProfileActivity;
 import com.valvoza.soh.activity.profile.ProfileUpgradeActivity;
 import com.valvoza.soh.activity.tablet.profile.ProfileUpgradeTabletActivity;
-import com.valvoza.soh.helper.billing.IabHelper;
-import com.valvoza.soh.helper.billing.Purchase;
+import com.valvoza.soh.helper.billing.PaidBilling;
 import com.valvoza.soh.server.Accounts;
 
 import org.junit.Before;
@@ -27,8 +26,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: upgrades with the billing stand-in, unpaid, then made paid here through IabHelper.testPurchases. */
+/** Job 6: upgrades with the billing stand-in, unpaid, then made paid here through the test-only PaidBilling. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PaidBilling.class, instrumentedPackages = "com.valvoza.soh.helper.billing")
 public class UpgradeTest extends ServerTestBase {
 
     static final String POWER = "com.valvoza.soh.power";
@@ -37,7 +37,7 @@ public class UpgradeTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        IabHelper.testPurchases.clear();
+        PaidBilling.owned.clear();
         user = signIn("liam", "secret1");
     }
 
@@ -53,16 +53,16 @@ public class UpgradeTest extends ServerTestBase {
     /** Taps buy while unpaid (alert, nothing recorded), then pays and taps again. */
     private void buyUnpaidThenPaid(ListActivity screen) {
         powerRow(screen).findViewById(R.id.upgradeButton).performClick();
-        assertEquals("Error: Error purchasing: IabResult: User canceled. (response: -1005)", Screens.dialog());
+        assertEquals("Error: Error purchasing: IabResult: User canceled. (response: -1005)", awaitDialog());
         assertTrue(purchases().isEmpty());
-        assertFalse(Screens.stored().power);
+        assertFalse(stored().power);
 
-        IabHelper.testPurchases.add(new Purchase(POWER));
+        PaidBilling.owned.add(POWER);
         powerRow(screen).findViewById(R.id.upgradeButton).performClick();
         waitFor(() -> user.flag("power"));
         assertEquals(List.of("power"), purchases());
         assertTrue(user.flag("noads") && user.flag("filters"));
-        assertTrue(Screens.stored().power);
+        assertTrue(stored().power);
         assertEquals(View.VISIBLE, powerRow(screen).findViewById(R.id.alreadyHaveLabel).getVisibility());
     }
 
@@ -71,17 +71,17 @@ public class UpgradeTest extends ServerTestBase {
         com.valvoza.soh.activity.ProfileActivity list = Robolectric.buildActivity(
                 com.valvoza.soh.activity.ProfileActivity.class).setup().get();
         ListView rows = list.getListView();
-        Screens.tapRow(rows, 1);
-        ProfileUpgradeActivity upgrades = Screens.next(list, ProfileUpgradeActivity.class);
-        assertEquals("$25.00", Screens.text(powerRow(upgrades), R.id.upgradePrice));
+        tapRow(rows, 1);
+        ProfileUpgradeActivity upgrades = awaitNext(list, ProfileUpgradeActivity.class);
+        assertEquals("$25.00", text(powerRow(upgrades), R.id.upgradePrice));
         buyUnpaidThenPaid(upgrades);
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        assertEquals("Power user", Screens.text(profile, R.id.profile_type_label));
+        assertEquals("Power user", text(profile, R.id.profile_type_label));
     }
 
     @Test
     public void ownedPlanIsRecordedWhenThePhoneScreenOpens() {
-        IabHelper.testPurchases.add(new Purchase(POWER));
+        PaidBilling.owned.add(POWER);
         ProfileUpgradeActivity upgrades = Robolectric.buildActivity(ProfileUpgradeActivity.class).setup().get();
         waitFor(() -> user.flag("power"));
         assertEquals(List.of("power"), purchases());

@@ -33,8 +33,8 @@ public class VerifyTest extends ServerTestBase {
 
     private StartVerifyActivity openStart() {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-        Screens.tap(profile, R.id.verified_view);
-        return Screens.next(profile, StartVerifyActivity.class);
+        tap(profile, R.id.verified_view);
+        return awaitNext(profile, StartVerifyActivity.class);
     }
 
     /** The code in the last text to the phone, as the phone's SMS reader shows it. */
@@ -49,20 +49,20 @@ public class VerifyTest extends ServerTestBase {
     @Test
     public void wrongCodeAlertsAndRightCodeVerifies() {
         StartVerifyActivity start = openStart();
-        Screens.type(start, R.id.phone_number_text, "(555) 201-3344");
-        Screens.tap(start, R.id.right_button);
-        FinishVerifyActivity finish = Screens.next(start, FinishVerifyActivity.class);
+        type(start, R.id.phone_number_text, "(555) 201-3344");
+        tap(start, R.id.right_button);
+        FinishVerifyActivity finish = awaitNext(start, FinishVerifyActivity.class);
         String code = smsCode("5552013344");
         assertEquals(6, code.length());
 
-        Screens.type(finish, R.id.code_text, wrong(code));
-        Screens.tap(finish, R.id.right_button);
-        assertEquals("Error getting Verification Info.  Please try again.", Screens.dialog());
+        type(finish, R.id.code_text, wrong(code));
+        tap(finish, R.id.right_button);
+        assertEquals("Error getting Verification Info.  Please try again.", awaitDialog());
         assertFalse(user.flag("verified"));
 
-        Screens.type(finish, R.id.code_text, code);
-        Screens.tap(finish, R.id.right_button);
-        Screens.nextIntent(finish, PollListActivity.class);
+        type(finish, R.id.code_text, code);
+        tap(finish, R.id.right_button);
+        awaitStarted(finish, PollListActivity.class);
         assertTrue(user.flag("verified"));
         assertEquals("5552013344", server.profiles.phones.get(user.id));
     }
@@ -70,35 +70,35 @@ public class VerifyTest extends ServerTestBase {
     @Test
     public void phoneAndCodeRefusals() throws Exception {
         StartVerifyActivity start = openStart();
-        Screens.tap(start, R.id.right_button);
-        assertEquals("Please enter a phone number", Screens.dialog());
-        Screens.type(start, R.id.phone_number_text, "555-0101");
-        Screens.tap(start, R.id.right_button);
-        assertEquals("Invalid phone number entered.", Screens.dialog());
+        tap(start, R.id.right_button);
+        assertEquals("Please enter a phone number", awaitDialog());
+        type(start, R.id.phone_number_text, "555-0101");
+        tap(start, R.id.right_button);
+        assertEquals("Invalid phone number entered.", awaitDialog());
         server.profiles.phones.put(server.accounts.create("kate", "secret2", false).id, "5550001111");
-        Screens.type(start, R.id.phone_number_text, "555 000 1111");
-        Screens.tap(start, R.id.right_button);
-        assertEquals("Phone Number is already in use by another account.", Screens.dialog());
+        type(start, R.id.phone_number_text, "555 000 1111");
+        tap(start, R.id.right_button);
+        assertEquals("Phone Number is already in use by another account.", awaitDialog());
         assertNull(shadowOf(start).getNextStartedActivity());
 
-        Screens.type(start, R.id.phone_number_text, "5552019999");
+        type(start, R.id.phone_number_text, "5552019999");
         for (int i = 0; i < 3; i++) {
-            Screens.tap(start, R.id.right_button);
-            Screens.nextIntent(start, FinishVerifyActivity.class);
+            tap(start, R.id.right_button);
+            awaitStarted(start, FinishVerifyActivity.class);
         }
-        Screens.tap(start, R.id.right_button);
-        assertEquals("Too many SMS messages sent.", Screens.dialog());
+        tap(start, R.id.right_button);
+        assertEquals("Too many SMS messages sent.", awaitDialog());
 
         FinishVerifyActivity finish = Robolectric.buildActivity(FinishVerifyActivity.class).setup().get();
-        Screens.tap(finish, R.id.right_button);
-        assertEquals("Please enter a code", Screens.dialog());
-        Screens.type(finish, R.id.code_text, wrong(smsCode("5552019999")));
+        tap(finish, R.id.right_button);
+        assertEquals("Please enter a code", awaitDialog());
+        type(finish, R.id.code_text, wrong(smsCode("5552019999")));
         for (int i = 0; i < 4; i++) {
-            Screens.tap(finish, R.id.right_button);
-            assertEquals("Error getting Verification Info.  Please try again.", Screens.dialog());
+            tap(finish, R.id.right_button);
+            assertEquals("Error getting Verification Info.  Please try again.", awaitDialog());
         }
-        Screens.tap(finish, R.id.right_button);
-        assertEquals("Too many tries.", Screens.dialog());
+        tap(finish, R.id.right_button);
+        assertEquals("Too many tries.", awaitDialog());
         assertFalse(user.flag("verified"));
     }
 }

@@ -53,13 +53,13 @@ public class CategoriesTest extends SubmitTestBase {
 
         PollListActivity list = Robolectric.buildActivity(PollListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.poll_list);
-        waitFor(() -> Ui.rowTexts(rows, R.id.category_label).contains("Sports"));
-        Ui.rowShowing(rows, R.id.category_label, "Sports").findViewById(R.id.category_label).performClick();
-        CategoryPollsActivity category = Ui.next(list, CategoryPollsActivity.class);
-        assertEquals("Sports", Ui.text(category, R.id.category_label));
+        waitFor(() -> rowTexts(rows, R.id.category_label).contains("Sports"));
+        rowShowing(rows, R.id.category_label, "Sports").findViewById(R.id.category_label).performClick();
+        CategoryPollsActivity category = awaitNext(list, CategoryPollsActivity.class);
+        assertEquals("Sports", text(category, R.id.category_label));
         ListView polls = category.findViewById(R.id.poll_list);
-        waitFor(() -> Ui.listed(polls).contains("Longer season?"));
-        assertFalse(Ui.listed(polls).contains("Vote by mail?"));
+        waitFor(() -> questions(polls).contains("Longer season?"));
+        assertFalse(questions(polls).contains("Vote by mail?"));
 
         ImageView follow = category.findViewById(R.id.follow_button);
         waitFor(() -> image(follow) == R.drawable.en_unfollow_button);
@@ -77,14 +77,14 @@ public class CategoriesTest extends SubmitTestBase {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         ListView rows = profile.getListView();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if ("categories".equals(rows.getAdapter().getItem(i))) Ui.tapRow(rows, i);
+            if ("categories".equals(rows.getAdapter().getItem(i))) tapShownRow(rows, i);
         }
         ActivityController<CategoriesTabletActivity> screen = Robolectric.buildActivity(CategoriesTabletActivity.class,
-                Ui.nextIntent(profile, CategoriesTabletActivity.class)).setup();
+                awaitStarted(profile, CategoriesTabletActivity.class)).setup();
         ListView categories = screen.get().getListView();
-        assertEquals(List.of("General", "Politics"), Ui.rowTexts(categories, R.id.category_name).subList(0, 2));
-        Ui.tapRow(categories, 1);
-        Ui.tapRow(categories, 3);
+        assertEquals(List.of("General", "Politics"), rowTexts(categories, R.id.category_name).subList(0, 2));
+        tapShownRow(categories, 1);
+        tapShownRow(categories, 3);
         assertEquals(R.drawable.cat_off, image(categories.getChildAt(1).findViewById(R.id.checkedimage)));
         screen.pause();
         waitFor(() -> server.submissions.followed.containsKey(me.id));

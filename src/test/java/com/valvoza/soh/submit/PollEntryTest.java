@@ -39,7 +39,7 @@ public class PollEntryTest extends SubmitTestBase {
         signIn(name, "secret1");
         PollListActivity list = Robolectric.buildActivity(PollListActivity.class).setup().get();
         list.findViewById(R.id.goto_submit_poll).performClick();
-        PollEntryActivity entry = Ui.next(list, PollEntryActivity.class);
+        PollEntryActivity entry = awaitNext(list, PollEntryActivity.class);
         Spinner spinner = entry.findViewById(R.id.category_spinner);
         waitFor(() -> spinner.getAdapter() != null);
         return entry;
@@ -62,14 +62,14 @@ public class PollEntryTest extends SubmitTestBase {
                         spinner.getAdapter().getItem(2), spinner.getAdapter().getItem(3)));
         assertEquals(4, spinner.getAdapter().getCount());
         choose(entry, "Sports");
-        Ui.type(entry, R.id.pollQuestionContent, "Will the home team win?");
-        assertEquals(" 227", Ui.text(entry, R.id.pollQuestionNumberOfRemainingCharacters));
-        Ui.type(entry, R.id.pollQuestionLeftAnswer, "Yes");
-        Ui.type(entry, R.id.pollQuestionRightAnswer, "No");
-        Ui.type(entry, R.id.poll_question_url, "example.com/game");
+        type(entry, R.id.pollQuestionContent, "Will the home team win?");
+        assertEquals(" 227", text(entry, R.id.pollQuestionNumberOfRemainingCharacters));
+        type(entry, R.id.pollQuestionLeftAnswer, "Yes");
+        type(entry, R.id.pollQuestionRightAnswer, "No");
+        type(entry, R.id.poll_question_url, "example.com/game");
         entry.findViewById(R.id.right_button).performClick();
 
-        Intent back = Ui.nextIntent(entry, PollListActivity.class);
+        Intent back = awaitStarted(entry, PollListActivity.class);
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         Polls.Poll p = lastPoll();
         assertEquals("Will the home team win?", p.question);
@@ -82,17 +82,17 @@ public class PollEntryTest extends SubmitTestBase {
 
         PollListActivity list = Robolectric.buildActivity(PollListActivity.class, back).setup().get();
         ListView rows = list.findViewById(R.id.poll_list);
-        waitFor(() -> Ui.listed(rows).contains("Will the home team win?"));
+        waitFor(() -> questions(rows).contains("Will the home team win?"));
     }
 
     @Test
     public void questionValidatorRefusesShortQuestionsAndEqualAnswers() throws Exception {
         PollEntryActivity entry = openEntry("checker");
         choose(entry, "Politics");
-        Ui.type(entry, R.id.pollQuestionContent, "Why");
-        Ui.type(entry, R.id.pollQuestionLeftAnswer, "Yes");
-        Ui.type(entry, R.id.pollQuestionRightAnswer, "YES");
-        Ui.type(entry, R.id.poll_question_url, "");
+        type(entry, R.id.pollQuestionContent, "Why");
+        type(entry, R.id.pollQuestionLeftAnswer, "Yes");
+        type(entry, R.id.pollQuestionRightAnswer, "YES");
+        type(entry, R.id.poll_question_url, "");
         int before = server.polls.polls.size();
         entry.findViewById(R.id.right_button).performClick();
 
@@ -108,14 +108,14 @@ public class PollEntryTest extends SubmitTestBase {
     public void refusedUploadKeepsTheUserOnTheEntryScreen() throws Exception {
         PollEntryActivity entry = openEntry("refused");
         choose(entry, "Politics");
-        Ui.type(entry, R.id.pollQuestionContent, "Is this stored?");
-        Ui.type(entry, R.id.pollQuestionLeftAnswer, "Yes");
-        Ui.type(entry, R.id.pollQuestionRightAnswer, "No");
+        type(entry, R.id.pollQuestionContent, "Is this stored?");
+        type(entry, R.id.pollQuestionLeftAnswer, "Yes");
+        type(entry, R.id.pollQuestionRightAnswer, "No");
         SettingsHelper.accessToken = "expired";
         int before = server.polls.polls.size();
         entry.findViewById(R.id.right_button).performClick();
 
-        assertEquals("Error submitting poll information.  Please try again", Ui.alert());
+        assertEquals("Error submitting poll information.  Please try again", awaitAlert());
         assertNull(shadowOf(entry).getNextStartedActivity());
         assertEquals(before, server.polls.polls.size());
     }
@@ -123,13 +123,13 @@ public class PollEntryTest extends SubmitTestBase {
     /** Picks a photo from the gallery for the slot the view opens. */
     private void pickFromGallery(PollEntryActivity entry, int slot, String name, int w, int h) throws Exception {
         entry.findViewById(slot).performClick();
-        Ui.pick("Select from Gallery");
+        pick("Select from Gallery");
         ShadowActivity.IntentForResult pick = shadowOf(entry).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(entry).getNextStartedActivity();
         shadowOf(entry).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Ui.photo(entry.getCacheDir(), name, w, h)));
-        Ui.processed();
+                new Intent().setData(photo(entry.getCacheDir(), name, w, h)));
+        processed();
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PollEntryTest extends SubmitTestBase {
         entry.findViewById(R.id.photo_segment).performClick();
         assertEquals(android.view.View.VISIBLE, entry.findViewById(R.id.photoEntry).getVisibility());
         choose(entry, "Entertainment");
-        Ui.type(entry, R.id.pollQuestionContent, "Which poster is better?");
+        type(entry, R.id.pollQuestionContent, "Which poster is better?");
         pickFromGallery(entry, R.id.left_photo, "a.jpg", 800, 600);
         pickFromGallery(entry, R.id.right_photo, "b.jpg", 400, 300);
         pickFromGallery(entry, R.id.poll_image_layout, "c.jpg", 200, 200);
@@ -150,7 +150,7 @@ public class PollEntryTest extends SubmitTestBase {
         assertTrue(new File(photos, "rightphoto.png").exists());
         assertTrue(new File(photos, "pollphoto.png").exists());
         entry.findViewById(R.id.right_button).performClick();
-        Ui.nextIntent(entry, PollListActivity.class);
+        awaitStarted(entry, PollListActivity.class);
 
         Polls.Poll p = lastPoll();
         assertEquals("Photo", p.type);
@@ -164,11 +164,11 @@ public class PollEntryTest extends SubmitTestBase {
         PollEntryActivity again = Robolectric.buildActivity(PollEntryActivity.class).setup().get();
         waitFor(() -> ((Spinner) again.findViewById(R.id.category_spinner)).getAdapter() != null);
         choose(again, "Sports");
-        Ui.type(again, R.id.pollQuestionContent, "Plain question again?");
-        Ui.type(again, R.id.pollQuestionLeftAnswer, "Yes");
-        Ui.type(again, R.id.pollQuestionRightAnswer, "No");
+        type(again, R.id.pollQuestionContent, "Plain question again?");
+        type(again, R.id.pollQuestionLeftAnswer, "Yes");
+        type(again, R.id.pollQuestionRightAnswer, "No");
         again.findViewById(R.id.right_button).performClick();
-        Ui.nextIntent(again, PollListActivity.class);
+        awaitStarted(again, PollListActivity.class);
         assertEquals("Plain question again?", lastPoll().question);
         assertEquals("", lastPoll().imageUrl);
     }

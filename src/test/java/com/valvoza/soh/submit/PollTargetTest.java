@@ -46,28 +46,28 @@ public class PollTargetTest extends SubmitTestBase {
 
     private PollSubmissionDoneActivity publish(PollSubmitActivity preview) {
         preview.findViewById(R.id.right_button).performClick();
-        return Ui.next(preview, PollSubmissionDoneActivity.class);
+        return awaitNext(preview, PollSubmissionDoneActivity.class);
     }
 
     @Test
     public void unpaidUserPublishesToFollowers() throws Exception {
         Accounts.User me = signInFollowed("speaker", "Female", "Male");
         PollTargetActivity target = openTarget("Should meetings move to Fridays?");
-        assertEquals("2", Ui.text(target, R.id.audience_size));
+        assertEquals("2", text(target, R.id.audience_size));
         target.findViewById(R.id.targeted_segment).performClick();
-        assertEquals("You'll need to upgrade to a paid plan before being able to target questions", Ui.alert());
+        assertEquals("You'll need to upgrade to a paid plan before being able to target questions", awaitAlert());
         target.findViewById(R.id.follower_segment).performClick();
         assertEquals(View.INVISIBLE, target.findViewById(R.id.target_options).getVisibility());
 
         target.findViewById(R.id.right_button).performClick();
-        PollSubmitActivity preview = Ui.next(target, PollSubmitActivity.class);
+        PollSubmitActivity preview = awaitNext(target, PollSubmitActivity.class);
         ListView row = preview.findViewById(R.id.preview_list);
-        waitFor(() -> Ui.rowTexts(row, R.id.question_label).contains("Should meetings move to Fridays?"));
+        waitFor(() -> rowTexts(row, R.id.question_label).contains("Should meetings move to Fridays?"));
         assertEquals(View.GONE, preview.findViewById(R.id.targetLayout).getVisibility());
 
         PollSubmissionDoneActivity done = publish(preview);
         assertEquals("Your 2 followers will now see your question in their poll list.",
-                Ui.text(done, R.id.submitPollQuestionPublishedNextSteps));
+                text(done, R.id.submitPollQuestionPublishedNextSteps));
         Polls.Poll p = lastPoll();
         assertEquals("Should meetings move to Fridays?", p.question);
         assertEquals(me, p.submitter);
@@ -86,11 +86,11 @@ public class PollTargetTest extends SubmitTestBase {
         CheckBox parents = target.findViewById(R.id.parents_only);
         parents.performClick();
         assertTrue(parents.isChecked());
-        assertEquals("1", Ui.text(target, R.id.audience_size));
+        assertEquals("1", text(target, R.id.audience_size));
 
         target.findViewById(R.id.right_button).performClick();
-        PollSubmitActivity preview = Ui.next(target, PollSubmitActivity.class);
-        assertEquals("Parents", Ui.text(preview, R.id.targetName));
+        PollSubmitActivity preview = awaitNext(target, PollSubmitActivity.class);
+        assertEquals("Parents", text(preview, R.id.targetName));
         publish(preview);
         assertEquals("Parents", server.submissions.census.get(lastPoll().id));
     }
@@ -123,7 +123,7 @@ public class PollTargetTest extends SubmitTestBase {
         Intent facebook = tap(done, R.id.facebook_share_button);
         assertEquals(ShareOnFacebookActivity.class.getName(), facebook.getComponent().getClassName());
         ShareOnFacebookActivity share = Robolectric.buildActivity(ShareOnFacebookActivity.class, facebook).setup().get();
-        findButton(Ui.content(share), "Share").performClick();
+        findButton(content(share), "Share").performClick();
         assertEquals("Message posted to your facebook wall!", ShadowToast.getTextOfLatestToast());
         assertTrue(share.isFinishing());
         assertTrue(share.getSharedPreferences("facebook-credentials", 0).getString("access_token", null) != null);

@@ -1,8 +1,7 @@
 package com.valvoza.soh.submit;
 
 import com.valvoza.soh.activity.tablet.TabletActivity;
-import com.valvoza.soh.helper.billing.IabHelper;
-import com.valvoza.soh.helper.billing.Purchase;
+import com.valvoza.soh.helper.billing.PaidBilling;
 import com.valvoza.soh.helper.billing.SohBilling;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Polls;
@@ -22,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Promoting a poll through the billing helper, which answers unpaid unless a test owns the item. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw600dp")
+@Config(qualifiers = "sw600dp", shadows = PaidBilling.class, instrumentedPackages = "com.valvoza.soh.helper.billing")
 public class PromoteTest extends SubmitTestBase {
 
     private TabletActivity host;
@@ -31,7 +30,7 @@ public class PromoteTest extends SubmitTestBase {
 
     @Before
     public void pollAndHost() throws Exception {
-        IabHelper.testPurchases.clear();
+        PaidBilling.owned.clear();
         Accounts.User me = signIn("promoter", "secret1");
         mine = server.polls.add("Standard", "Best pizza topping?", "Cheese", "Olives", null, me);
         poll = server.polls.json(mine, me);
@@ -40,7 +39,7 @@ public class PromoteTest extends SubmitTestBase {
 
     @After
     public void unpaid() {
-        IabHelper.testPurchases.clear();
+        PaidBilling.owned.clear();
     }
 
     private long promotions() {
@@ -51,15 +50,15 @@ public class PromoteTest extends SubmitTestBase {
     public void unpaidPromotionRecordsNothing() {
         long before = promotions();
         SohBilling.purchasePollPromotion(host, poll);
-        assertTrue(Ui.alert().startsWith("Error: Error purchasing"));
+        assertTrue(awaitAlert().startsWith("Error: Error purchasing"));
         assertEquals(before, promotions());
     }
 
     @Test
     public void paidPromotionIsRecordedForThePoll() {
-        IabHelper.testPurchases.add(new Purchase("com.valvoza.soh.promote100"));
+        PaidBilling.owned.add("com.valvoza.soh.promote100");
         SohBilling.purchasePollPromotion(host, poll);
-        assertEquals("Poll Promoted!", Ui.alert());
+        assertEquals("Poll Promoted!", awaitAlert());
         Profiles.Purchase bought = server.profiles.purchases.get(server.profiles.purchases.size() - 1);
         assertEquals("promote", bought.type);
         assertEquals(mine, bought.poll);

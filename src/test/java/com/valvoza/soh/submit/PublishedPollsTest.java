@@ -49,10 +49,10 @@ public class PublishedPollsTest extends SubmitTestBase {
     public void phoneListShowsTheUsersPolls() {
         Intent start = new Intent().putExtra("screen_name", "ann");
         PublishedPollsActivity list = Robolectric.buildActivity(PublishedPollsActivity.class, start).setup().get();
-        assertEquals("ann POLLS", Ui.text(list, R.id.polls_title));
+        assertEquals("ann POLLS", text(list, R.id.polls_title));
         ListView rows = list.getListView();
-        waitFor(() -> Ui.listed(rows).size() == 2);
-        assertEquals(List.of("Tea or coffee?", "Cats or dogs?"), Ui.listed(rows));
+        waitFor(() -> questions(rows).size() == 2);
+        assertEquals(List.of("Tea or coffee?", "Cats or dogs?"), questions(rows));
     }
 
     @Test
@@ -62,9 +62,9 @@ public class PublishedPollsTest extends SubmitTestBase {
         tablet.showPublishedPolls("ann");
         waitFor(() -> tablet.findViewById(R.id.resultsview) != null);
         ListView rows = tablet.findViewById(R.id.polllist);
-        waitFor(() -> Ui.listed(rows).size() == 2);
-        assertEquals(List.of("Tea or coffee?", "Cats or dogs?"), Ui.listed(rows));
-        Ui.rowShowing(rows, R.id.question_label, "Cats or dogs?").findViewById(R.id.results_button).performClick();
+        waitFor(() -> questions(rows).size() == 2);
+        assertEquals(List.of("Tea or coffee?", "Cats or dogs?"), questions(rows));
+        rowShowing(rows, R.id.question_label, "Cats or dogs?").findViewById(R.id.results_button).performClick();
         assertEquals(server.baseUrl() + "/polls/" + first.id + "/results?state=",
                 shadowOf(PublishedPollsTabletFragment.resultsView).getLastLoadedUrl());
     }
@@ -78,10 +78,10 @@ public class PublishedPollsTest extends SubmitTestBase {
         Intent start = new Intent().putExtra("screen_name", "cal");
         PublishedPollsTabletActivity screen = Robolectric.buildActivity(PublishedPollsTabletActivity.class, start).setup().get();
         ListView rows = screen.findViewById(R.id.polllist);
-        waitFor(() -> Ui.listed(rows).size() == 2);
-        assertEquals("Cats or dogs?", Ui.listed(rows).get(1));
-        waitFor(() -> !Ui.rowTexts(rows, R.id.question_label).isEmpty());
-        Ui.tapRow(rows, 0);
+        waitFor(() -> questions(rows).size() == 2);
+        assertEquals("Cats or dogs?", questions(rows).get(1));
+        waitFor(() -> !rowTexts(rows, R.id.question_label).isEmpty());
+        tapShownRow(rows, 0);
         WebView results = screen.findViewById(R.id.pollresultswebview);
         assertEquals("https://example.com/rules", shadowOf(results).getLastLoadedUrl());
     }

@@ -31,12 +31,12 @@ public class TabletEntryTest extends SubmitTestBase {
 
     private void pickFromGallery(TabletActivity tablet, int slot, String name) throws Exception {
         tablet.findViewById(slot).performClick();
-        Ui.pick("Select from Gallery");
+        pick("Select from Gallery");
         ShadowActivity.IntentForResult pick = shadowOf(tablet).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(tablet).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Ui.photo(tablet.getCacheDir(), name, 640, 480)));
-        Ui.processed();
+                new Intent().setData(photo(tablet.getCacheDir(), name, 640, 480)));
+        processed();
     }
 
     @Test
@@ -51,7 +51,7 @@ public class TabletEntryTest extends SubmitTestBase {
         Button audience = tablet.findViewById(R.id.audience_button);
         assertEquals("Audience: All 3 Followers", audience.getText().toString());
         audience.performClick();
-        Ui.pick("Women");
+        pick("Women");
         assertEquals("Audience: Female 2 Followers", audience.getText().toString());
 
         tablet.findViewById(R.id.camera_button).performClick();
@@ -59,7 +59,7 @@ public class TabletEntryTest extends SubmitTestBase {
         pickFromGallery(tablet, R.id.right_photo, "r.jpg");
         ((EditText) tablet.findViewById(R.id.pollQuestionContent)).setText("Which room looks better?");
         tablet.findViewById(R.id.post_button).performClick();
-        assertEquals("Poll Posted!", Ui.alert());
+        assertEquals("Poll Posted!", awaitAlert());
 
         Polls.Poll p = lastPoll();
         assertEquals("Which room looks better?", p.question);

@@ -1,9 +1,8 @@
 // Stand-in for the in-app billing helper (com.valvoza.soh.helper.billing.IabHelper), the Play Store
 // billing client the upgrade screens and SohBilling use; no store is reachable here. It answers "unpaid":
 // setup succeeds, the inventory is empty, a purchase flow ends cancelled with no Purchase. The key passed
-// in is ignored and is never taken as a licence. Only test code may mark items as owned, by adding
-// Purchase objects to testPurchases (empty by default); the inventory then lists them and a purchase
-// flow for such a SKU succeeds. Listeners are called on the main thread, after the call returns.
+// in is ignored and is never taken as a licence. Listeners are called on the main thread, after the call
+// returns.
 package com.valvoza.soh.helper.billing;
 
 import android.app.Activity;
@@ -13,16 +12,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class IabHelper {
 
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
 	static final int IABHELPER_USER_CANCELLED = -1005;
-
-	/** Owned purchases; set only by tests. */
-	public static List<Purchase> testPurchases = new ArrayList<Purchase>();
 
 	private static final String TAG = "IabHelper";
 
@@ -51,9 +44,6 @@ public class IabHelper {
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
 		final Inventory inventory = new Inventory();
-		for (Purchase purchase : testPurchases) {
-			inventory.addPurchase(purchase);
-		}
 		logDebug("Inventory query.");
 		handler.post(new Runnable() {
 			public void run() {
@@ -71,21 +61,9 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity act, final String sku, String itemType, int requestCode,
 			final OnIabPurchaseFinishedListener listener, String extraData) {
 		logDebug("Purchase flow for " + sku + " (" + itemType + ").");
-		Purchase owned = null;
-		for (Purchase purchase : testPurchases) {
-			if (purchase.getSku().equals(sku)) {
-				owned = purchase;
-			}
-		}
-		final Purchase result = owned;
 		handler.post(new Runnable() {
 			public void run() {
-				if (result != null) {
-					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), result);
-				} else {
-					listener.onIabPurchaseFinished(
-							new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
-				}
+				listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 			}
 		});
 	}
@@ -95,9 +73,7 @@ public class IabHelper {
 		return false;
 	}
 
-	/** Consuming takes the purchase out of testPurchases. */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-		testPurchases.remove(purchase);
 		handler.post(new Runnable() {
 			public void run() {
 				listener.onConsumeFinished(purchase,

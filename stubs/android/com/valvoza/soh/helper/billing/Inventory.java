@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing helper's inventory (com.valvoza.soh.helper.billing.Inventory): the
-// purchases the user owns, by SKU. IabHelper fills it from IabHelper.testPurchases, empty outside tests.
+// purchases the user owns, by SKU. Here it is always empty.
 package com.valvoza.soh.helper.billing;
 
 import java.util.HashMap;

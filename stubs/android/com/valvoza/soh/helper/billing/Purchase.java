@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing helper's purchase record (com.valvoza.soh.helper.billing.Purchase):
-// the SKU of an owned item. Only a test makes these (see IabHelper.testPurchases).
+// the SKU of an owned item. The stand-in never makes one; only test code does.
 package com.valvoza.soh.helper.billing;
 
 public class Purchase {

@@ -313,8 +313,7 @@ public class MessagesTabletFragment extends Fragment {
         if (up.screenName.equals(message.optString("sender_screen_name"))) {
             screenName = message.optString("recipient_screen_name");
         }
-        final String followName = screenName;
-        AsyncTask.execute(new Runnable() { public void run() { SohService.followUser(followName); } });
+        SohService.followUser(screenName);
         try {
             // Marking the local object means the next tap on this row opens the thread instead of
             // the dialog. A JSONException here is ignored.

@@ -273,7 +273,7 @@ public class ProfileDetailTabletFragment extends Fragment {
 			 return;
 		 }
 			
-		 new Thread(() -> SohService.unfollowUser(screenName)).start();
+		 SohService.unfollowUser(screenName);
 		 Button followBtn = (Button)getActivity().findViewById(R.id.follow_button);
 		 followBtn.setText("Follow");
 		 followBtn.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class ProfileDetailTabletFragment extends Fragment {
 			 return;
 		 }
 		 
-		 new Thread(() -> SohService.followUser(screenName)).start();
+		 SohService.followUser(screenName);
 		 Button followBtn = (Button)getActivity().findViewById(R.id.follow_button);
 		 followBtn.setText("Unfollow");
 		 followBtn.setOnClickListener(new View.OnClickListener() {
