@@ -84,10 +84,13 @@ public class RateAppTest extends NavTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView q = row.findViewById(R.id.question_label);
-            if (q != null && poll.question.equals(q.getText().toString())) row.findViewById(R.id.left_vote_button).performClick();
+            if (q != null && poll.question.equals(q.getText().toString())) {
+                row.findViewById(R.id.left_vote_button).performClick();
+                break;
+            }
         }
+        waitFor(() -> Integer.valueOf(0).equals(poll.votes.get(me.id)));
         answer("Yes");
-        assertEquals(Integer.valueOf(0), poll.votes.get(me.id));
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.valvoza.soh&hl=en", store.getDataString());
