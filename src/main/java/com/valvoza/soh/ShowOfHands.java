@@ -17,12 +17,14 @@ import com.valvoza.soh.activity.profile.SetupNewProfileActivity;
 import com.valvoza.soh.activity.tablet.TabletActivity;
 import com.valvoza.soh.activity.tablet.profile.SetupNewProfileTabletActivity;
 import com.valvoza.soh.helper.SettingsHelper;
+import com.valvoza.soh.service.SaveUserPushTokenService;
 
 import java.io.File;
 
 /**
  * The launcher activity: keeps a pushed notification's type and id for the screens to route, then
- * hands on to the sign-up start (no stored access token) or the poll list, phone or tablet.
+ * hands on to the sign-up start (no stored access token) or the poll list, phone or tablet, where
+ * it also registers a kept push token with the server.
  */
 public class ShowOfHands extends Activity {
     private static final String TAG = "ShowOfHands";
@@ -53,6 +55,8 @@ public class ShowOfHands extends Activity {
         if (intent.getStringExtra("ntype") != null) {
             lastNotificationType = intent.getStringExtra("ntype");
             lastNotificationId = intent.getStringExtra("nid") != null ? intent.getStringExtra("nid") : "0";
+            // A new-poll push (NP, PS) carries the poll's own id as its nid.
+            if ("NP".equals(lastNotificationType) || "PS".equals(lastNotificationType)) lastNotificationPollId = lastNotificationId;
         }
 
         SettingsHelper.loadPreferences(this);
@@ -61,6 +65,11 @@ public class ShowOfHands extends Activity {
             next = isTablet() ? SetupNewProfileTabletActivity.class : SetupNewProfileActivity.class;
         } else {
             next = isTablet() ? TabletActivity.class : PollListActivity.class;
+            // A push token that came before sign-in (or changed since) is registered for this user.
+            if (SettingsHelper.pushToken.length() > 0) {
+                final SaveUserPushTokenService register = new SaveUserPushTokenService(getApplicationContext());
+                new Thread(register::run).start();
+            }
         }
         Log.d(TAG, "starting " + next.getSimpleName() + ", notification " + lastNotificationType);
         startActivity(new Intent(this, next));

@@ -210,7 +210,8 @@ public class Messages {
                 p.device = d;
                 p.message = n.text;
                 p.ntype = kind[2];
-                p.nid = String.valueOf(n.id);
+                // A new-poll push names the poll itself; the others name the notification.
+                p.nid = String.valueOf(type.equals("poll") ? n.poll.id : n.id);
                 pushes.add(p);
             }
         }

@@ -15,13 +15,26 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valvoza.soh.R;
 import com.valvoza.soh.ShowOfHands;
+import com.valvoza.soh.helper.SettingsHelper;
 
 /**
- * Shows each incoming push message as a system notification that opens ShowOfHands.
+ * Shows each incoming push message as a system notification that opens ShowOfHands, and keeps
+ * each new push token.
  */
 public class SohMessagingService extends FirebaseMessagingService {
     public static String TAG = FirebaseMessagingService.class.getName();
     public static String MAIN_CHANNEL_ID = "soh_channel_id";
+
+    /**
+     * Keeps a new push token; the launcher registers it with the server once someone is signed in.
+     * Only this key is written, so the service leaves the other stored settings as they are.
+     */
+    @Override
+    public void onNewToken(String token) {
+        SettingsHelper.pushToken = token;
+        getSharedPreferences("SOHPreferences", 0).edit().putString(SettingsHelper.kSettingsPushTokenKey, token).commit();
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);

@@ -57,7 +57,7 @@ public class NewUserTest extends ServerTestBase {
         SetupNewProfileActivity start = next(launch(), SetupNewProfileActivity.class);
         tap(start, R.id.new_button);
         SetupNewUserActivity zip = next(start, SetupNewUserActivity.class);
-        type(zip, R.id.zipCodeEdit, "00501");
+        type(zip, R.id.zipCodeEdit, "00123");
         tap(zip, R.id.right_button);
         assertEquals("Zip code entered not recognized", shownMessage());
         assertNull(shadowOf(zip).getNextStartedActivity());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valvoza.soh.GCMIntentService;
+import com.valvoza.soh.GlobalState;
 import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.PollCommentsActivity;
@@ -15,13 +16,11 @@ import com.valvoza.soh.activity.polls.PollListActivity;
 import com.valvoza.soh.activity.tablet.TabletActivity;
 import com.valvoza.soh.activity.tablet.messages.MessagesTabletFragment;
 import com.valvoza.soh.activity.tablet.profile.ProfileDetailTabletFragment;
-import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.notify.SohMessagingService;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Comments;
 import com.valvoza.soh.server.Messages;
 import com.valvoza.soh.server.Polls;
-import com.valvoza.soh.service.SaveUserPushTokenService;
 import com.valvoza.soh.service.SohService;
 
 import org.json.JSONObject;
@@ -155,11 +154,24 @@ public class PushTest extends ServerTestBase {
                     "question", "Cats or dogs?", "left_answer", "Cats", "right_answer", "Dogs", "type", "Standard")));
             waitFor(() -> server.polls.polls.size() == count + 1);
         });
-        assertEquals("NP", pushTo(me).ntype);
-        polls = open(PollListActivity.class, launch(pushTo(me)));
+        Messages.Push np = pushTo(me);
+        assertEquals("NP", np.ntype);
+        String cats = String.valueOf(server.polls.polls.get(count).id);
+        assertEquals(cats, np.nid);
+        polls = open(PollListActivity.class, launch(np));
         Intent list = started(polls, PollListActivity.class);
         assertEquals("all", list.getStringExtra("startList"));
         assertEquals("", ShowOfHands.lastNotificationType);
+        GlobalState g = (GlobalState) polls.getApplication();
+        assertEquals(11, g.pollListType);
+        assertEquals(cats, g.pollSearchValue);
+
+        RuntimeEnvironment.setQualifiers("sw600dp");
+        g.pollListType = 0;
+        g.pollSearchValue = "";
+        open(TabletActivity.class, launch(np));
+        assertEquals(11, g.pollListType);
+        assertEquals(cats, g.pollSearchValue);
     }
 
     @Test
@@ -200,15 +212,13 @@ public class PushTest extends ServerTestBase {
     }
 
     @Test
-    public void theStoredPushTokenIsSent() throws Exception {
+    public void aTokenGivenBeforeSignInIsRegisteredWhenTheAppHandsOn() throws Exception {
+        Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-9");
+        Robolectric.buildService(SohMessagingService.class, token).create().startCommand(0, 1);
         Accounts.User me = signIn("tok", "secret1");
-        context().getSharedPreferences("SOHPreferences", 0).edit()
-                .putString(SettingsHelper.kSettingsPushTokenKey, "fcm-token-9").commit();
-        Activity a = Robolectric.buildActivity(Activity.class).create().get();
-        SettingsHelper.loadPreferences(a);
-        new SaveUserPushTokenService(a).run();
-        Messages.Device d = deviceOf(me);
-        assertEquals("fcm-token-9", d.token);
-        assertEquals("fcm", d.pushType);
+        open(ShowOfHands.class, new Intent());
+        waitFor(() -> deviceOf(me) != null);
+        assertEquals("fcm-token-9", deviceOf(me).token);
+        assertEquals("fcm", deviceOf(me).pushType);
     }
 }

@@ -82,7 +82,7 @@ public class PoliticiansTest extends NavTestBase {
 
         // A well-formed zip in no state the server knows.
         ShadowToast.reset();
-        user("ned", "secret1", "00501");
+        user("ned", "secret1", "00123");
         a = open();
         assertEquals("No politicians to load for your zip code... sorry", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());

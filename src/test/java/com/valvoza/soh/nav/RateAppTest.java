@@ -80,7 +80,7 @@ public class RateAppTest extends NavTestBase {
                 server.accounts.create("asker", "pw1234", false));
         PollListActivity a = polls();
         ListView list = a.findViewById(R.id.poll_list);
-        waitFor(() -> list.getAdapter().getCount() > 1);
+        waitFor(() -> questions(list).contains(poll.question));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView q = row.findViewById(R.id.question_label);

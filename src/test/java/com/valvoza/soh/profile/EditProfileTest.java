@@ -147,7 +147,7 @@ public class EditProfileTest extends ServerTestBase {
         int[] rows = {SCREEN_NAME, SCREEN_NAME, ZIP, LOCATION, ABOUT_URL, YOB, EMAIL};
         String[][] cases = {{"ab", "Screen name must be between 3 and 15 alpha numeric characters"},
                 {"grace", "Screen Name already taken.  Please choose another."},
-                {"00501", "Zip code entered not recognized"},
+                {"00123", "Zip code entered not recognized"},
                 {"A place far too long to be shown", "Location must be less than 25 alpha numeric characters"},
                 {"not a url", "About URL must be a valid URL"},
                 {"1899", "Year of Birth entered needs to be between 1900 and 2000"},

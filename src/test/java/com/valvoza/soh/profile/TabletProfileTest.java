@@ -86,7 +86,7 @@ public class TabletProfileTest extends ServerTestBase {
     @Test
     public void editorRefusesBadValuesAndClearsNoChoice() {
         server.accounts.create("hazel", "secret2", false);
-        saveExpecting(R.id.zipCodeEdit, "00501", "Zip code entered not recognized");
+        saveExpecting(R.id.zipCodeEdit, "00123", "Zip code entered not recognized");
         type(tablet, R.id.zipCodeEdit, "10001");
         saveExpecting(R.id.screenNameEdit, "g!", "Screen name must be between 3 and 15 alpha numeric characters");
         saveExpecting(R.id.screenNameEdit, "hazel", "Screen Name already taken.  Please choose another.");
