@@ -2,9 +2,6 @@ package com.valvoza.soh.server;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -160,15 +157,7 @@ public class Accounts {
     /** {state code, state name} for a 5-digit zip from the prefix table zip3-states.txt, or null. */
     String[] stateForZip(String zip) throws Exception {
         if (!zip.matches("\\d{5}")) return null;
-        if (zipTable == null) {
-            zipTable = new ArrayList<>();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                    StubServer.class.getResourceAsStream("/zip3-states.txt"), StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (!line.startsWith("#") && !line.isBlank()) zipTable.add(line.split("\\s+", 4));
-                }
-            }
-        }
+        if (zipTable == null) zipTable = StubServer.table("/zip3-states.txt", "\\s+", 4);
         int prefix = Integer.parseInt(zip.substring(0, 3));
         for (String[] row : zipTable) {
             if (prefix >= Integer.parseInt(row[0]) && prefix <= Integer.parseInt(row[1])) return new String[]{row[2], row[3]};

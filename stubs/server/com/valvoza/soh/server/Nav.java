@@ -3,10 +3,6 @@ package com.valvoza.soh.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,15 +62,7 @@ public class Nav {
 
     /** {state, govtrack_id, title, first_name, ...} rows of legislators.txt, in file order. */
     List<String[]> legislators() throws Exception {
-        if (legislators == null) {
-            legislators = new ArrayList<>();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                    StubServer.class.getResourceAsStream("/legislators.txt"), StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (!line.startsWith("#") && !line.isBlank()) legislators.add(line.split("\t"));
-                }
-            }
-        }
+        if (legislators == null) legislators = StubServer.table("/legislators.txt", "\t", 0);
         return legislators;
     }
 }

@@ -3,9 +3,6 @@ package com.valvoza.soh.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,15 +248,7 @@ public class Profiles {
 
     /** {name, location} rows of colleges.txt. */
     List<String[]> collegeTable() throws Exception {
-        if (collegeTable == null) {
-            collegeTable = new ArrayList<>();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                    StubServer.class.getResourceAsStream("/colleges.txt"), StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    if (!line.startsWith("#") && !line.isBlank()) collegeTable.add(line.split("\t", 2));
-                }
-            }
-        }
+        if (collegeTable == null) collegeTable = StubServer.table("/colleges.txt", "\t", 2);
         return collegeTable;
     }
 }

@@ -7,8 +7,10 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -127,10 +129,7 @@ public class StubServer {
     }
 
     public int start(int port) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = StubServer.class.getResourceAsStream(KEYSTORE)) {
-            ks.load(in, KEYSTORE_PASSWORD);
-        }
+        KeyStore ks = keyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, KEYSTORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
@@ -151,12 +150,30 @@ public class StubServer {
         if (http != null) http.stop(0);
     }
 
-    /** An SSLContext that trusts this server's certificate: the device's part, for the app's connections. */
-    public static SSLContext clientContext() throws Exception {
+    /** The server's certificate and key (localhost.p12). */
+    static KeyStore keyStore() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = StubServer.class.getResourceAsStream(KEYSTORE)) {
             ks.load(in, KEYSTORE_PASSWORD);
         }
+        return ks;
+    }
+
+    /** The rows of a data file beside these classes, each split as String.split(separator, limit); "#" lines and blank ones skipped. */
+    static List<String[]> table(String file, String separator, int limit) throws Exception {
+        List<String[]> rows = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                StubServer.class.getResourceAsStream(file), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.startsWith("#") && !line.isBlank()) rows.add(line.split(separator, limit));
+            }
+        }
+        return rows;
+    }
+
+    /** An SSLContext that trusts this server's certificate: the device's part, for the app's connections. */
+    public static SSLContext clientContext() throws Exception {
+        KeyStore ks = keyStore();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         SSLContext ssl = SSLContext.getInstance("TLS");
