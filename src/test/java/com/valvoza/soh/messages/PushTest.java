@@ -131,6 +131,14 @@ public class PushTest extends ServerTestBase {
     }
 
     @Test
+    public void aDataOnlyFcmPushIsShownAsAGcmPushIs() throws Exception {
+        Intent in = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", "bob sent you a message")
+                .putExtra("ntype", "NM").putExtra("nid", "7");
+        Robolectric.buildService(SohMessagingService.class, in).create().startCommand(0, 1);
+        assertEquals("bob sent you a message", shadowOf(shown()).getContentText().toString());
+    }
+
+    @Test
     public void commentAndNewPollPushesOpenTheirScreensOnThePhone() throws Exception {
         Accounts.User bob = server.accounts.create("bo", "pw", false);
         Accounts.User me = signIn("pia", "secret1");
