@@ -168,17 +168,17 @@ public class BaseService {
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
 
-            if (parameters != null) {
-                // This CRLF ends the file content before the first text part's boundary.
-                outputStream.writeBytes(LINE_FEED);
+            // This CRLF ends the file content before the next boundary, with or without text parts.
+            outputStream.writeBytes(LINE_FEED);
 
+            if (parameters != null) {
                 for (String key : parameters.keySet()) {
                     String value = parameters.get(key);
                     outputStream.writeBytes("--" + BOUNDARY + LINE_FEED);
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + LINE_FEED);
                     outputStream.writeBytes("Content-Type: text/plain" + LINE_FEED);
                     outputStream.writeBytes(LINE_FEED);
-                    outputStream.writeBytes(value);
+                    outputStream.write(value.getBytes("UTF-8"));
                     outputStream.writeBytes(LINE_FEED);
                 }
             }

@@ -64,7 +64,7 @@ public class PollEntryTest extends SubmitTestBase {
         choose(entry, "Sports");
         type(entry, R.id.pollQuestionContent, "Will the home team win?");
         assertEquals(" 227", text(entry, R.id.pollQuestionNumberOfRemainingCharacters));
-        type(entry, R.id.pollQuestionLeftAnswer, "Yes");
+        type(entry, R.id.pollQuestionLeftAnswer, "Sí");
         type(entry, R.id.pollQuestionRightAnswer, "No");
         type(entry, R.id.poll_question_url, "example.com/game");
         entry.findViewById(R.id.right_button).performClick();
@@ -74,7 +74,7 @@ public class PollEntryTest extends SubmitTestBase {
         Polls.Poll p = lastPoll();
         assertEquals("Will the home team win?", p.question);
         assertEquals("Standard", p.type);
-        assertEquals("Yes", p.left());
+        assertEquals("Sí", p.left());
         assertEquals("Sports", p.category);
         assertEquals("example.com/game", p.sourceUrl);
         assertEquals(me, p.submitter);

@@ -156,9 +156,8 @@ public class SubmitPollService extends BaseService {
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + lineEnd);
                 dos.writeBytes("Content-Type: text/plain" + lineEnd);
                 dos.writeBytes(lineEnd);
-                // writeBytes keeps only the low eight bits of each char and sends one byte per
-                // char.
-                dos.writeBytes(value);
+                // Sent as UTF-8, so accented and non-Latin text reaches the server whole.
+                dos.write(value.getBytes("UTF-8"));
                 dos.writeBytes(lineEnd);
             }
 
