@@ -69,6 +69,8 @@ public class PollCommentsAdapter extends ArrayAdapter<JSONObject>  {
         SohDataProvider dp = new SohDataProvider(context);
         final UserProfile up = dp.getUserProfile();
         dp.close();
+        // A profile without a screen name yet owns no comment.
+        if (up.screenName == null) up.screenName = "";
 
 
 

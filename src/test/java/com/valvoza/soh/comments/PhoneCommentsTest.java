@@ -17,6 +17,7 @@ import com.valvoza.soh.activity.AddCommentActivity;
 import com.valvoza.soh.activity.PollCommentsActivity;
 import com.valvoza.soh.activity.polls.PollResultsActivity;
 import com.valvoza.soh.activity.profile.ProfileDetailActivity;
+import com.valvoza.soh.model.UserProfile;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Comments;
 import com.valvoza.soh.server.Polls;
@@ -203,7 +204,12 @@ public class PhoneCommentsTest extends ServerTestBase {
         assertEquals("You must be logged in to use this feature", dialogText());
 
         Accounts.User nameless = signIn("", "secret1");
+        UserProfile unnamed = stored();
+        unnamed.screenName = null;
+        save(unnamed);
         comments = open(poll, nameless, 0).get();
+        ListView named = comments.findViewById(R.id.commentlist);
+        waitFor(() -> texts(named).equals(List.of("hello")));
         comments.findViewById(R.id.goto_add_comment).performClick();
         assertEquals("You'll need to enter a screen name in your profile before posting comments", dialogText());
 
