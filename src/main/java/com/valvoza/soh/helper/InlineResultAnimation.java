@@ -59,15 +59,14 @@ public class InlineResultAnimation {
                 new AnimateRightThreadTask().execute();
                 // two tasks started, each decrements the counter when done
                 activeTasks += 2;
-            } else if (leftCurrentStep <= leftboxes) {
-                // Over the task budget, so skip the animation and paint the end state. This only
-                // happens when leftboxes is at least 1, because leftCurrentStep is still 1 here.
-                // With zero left boxes the row is left unpainted.
+            } else if (leftCurrentStep <= leftboxes || rightCurrentStep <= rightboxes) {
+                // Over the task budget, so skip the animation and paint the end state, when
+                // either side has a box to paint.
                 this.finishInlineResult();
             }
         } catch (Exception e) {
-            // A failed start also falls back to the end state, under the same leftboxes condition.
-            if (leftCurrentStep <= leftboxes) {
+            // A failed start also falls back to the end state, under the same condition.
+            if (leftCurrentStep <= leftboxes || rightCurrentStep <= rightboxes) {
                 this.finishInlineResult();
             }
         }

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.valvoza.soh.GlobalState;
 import com.valvoza.soh.R;
 import com.valvoza.soh.activity.polls.PollListActivity;
+import com.valvoza.soh.server.Polls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,10 @@ public class VoteTest extends PollsTestBase {
     public void votesOnStandardPhotoAndShowdownRows() throws Exception {
         standard.votes.put(bob.id, 1);
         standard.votes.put(server.accounts.create("carol", "pw1234", false).id, 0);
+        server.polls.addMany("Showdown", "Best trip?", "General", null, "Sun, sea and sand", "Snow");
         PollListActivity a = open();
         ListView list = a.findViewById(R.id.poll_list);
+        answer(row(list, "Best trip?"), "Sun, sea and sand");
 
         View row = row(list, standard.question);
         assertEquals(View.GONE, shown(row, R.id.result_view));
@@ -62,6 +65,21 @@ public class VoteTest extends PollsTestBase {
         View showdownRow = row(list, showdown.question);
         assertEquals(0xFF0A0A0A, color(answer(showdownRow, "Summer")));
         assertEquals(View.VISIBLE, shown(showdownRow, R.id.result_view));
+    }
+
+    @Test
+    public void quickVotesEachPaintTheirResultBar() throws Exception {
+        Polls.Poll second = server.polls.add("Standard", "Longer summers?", "Yes", "No", "General", bob);
+        Polls.Poll third = server.polls.add("Standard", "Shorter winters?", "Yes", "No", "General", bob);
+        for (Polls.Poll p : List.of(standard, second, third)) p.votes.put(bob.id, 1);
+        ListView list = open().findViewById(R.id.poll_list);
+        View row = null;
+        // Each vote's bar starts animating before the next vote; bob alone answered No to all three.
+        for (Polls.Poll p : List.of(standard, second, third)) {
+            row(list, p.question).findViewById(R.id.left_vote_button).performClick();
+            row = row(list, p.question);
+        }
+        assertEquals(0xFFEC322A, color(row.findViewById(R.id.inlineResultBox1)));
     }
 
     @Test

@@ -66,8 +66,8 @@ public class PollShowdownView extends PollStandardView {
 				answer.setVisibility(View.VISIBLE);
 				
 				// For the row "12,Yes", parts[0] is "12" (the answer id) and parts[1] is "Yes"
-				// (the button label).
-				String[] parts=row.split(",");
+				// (the button label); commas after the first stay in the label.
+				String[] parts=row.split(",", 2);
 			
 				if (answer != null) {
 					answer.setText(parts[1]);
