@@ -64,9 +64,9 @@ public class AgreementAdapter extends ArrayAdapter<JSONObject> {
             JSONObject right = agreement.optJSONObject("r");
             if (left != null) {
                 TextView left_position_text = (TextView) rowView.findViewById(R.id.left_position_text);
-                // Left entries are numbered position+1 and right entries position+6. Row 0 shows 1
-                // and 6, and row 4 shows 5 and 10.
-                int left_position = position + 1;
+                // Rows hold entries in pairs, most alike first, so row 0 shows 1 and 2, and row 4
+                // shows 9 and 10.
+                int left_position = position * 2 + 1;
                 left_position_text.setText(left_position + "");
                 ImageView leftAvatarImage = (ImageView) rowView.findViewById(R.id.left_avatar);
                 // Avatar values of 5 characters or fewer count as missing and get the default
@@ -77,6 +77,8 @@ public class AgreementAdapter extends ArrayAdapter<JSONObject> {
                             .load(left.optString("profile_avatar"))
                             .into(leftAvatarImage);
                 } else {
+                    // Cancels a load a recycled row may still have pending for another user.
+                    Glide.with(context).clear(leftAvatarImage);
                     leftAvatarImage.setImageResource(R.drawable.default_avatar);
                 }
 
@@ -94,7 +96,7 @@ public class AgreementAdapter extends ArrayAdapter<JSONObject> {
                 // A recycled row may have had its right side hidden
                 rowView.findViewById(R.id.right_layout).setVisibility(View.VISIBLE);
                 TextView right_position_text = (TextView) rowView.findViewById(R.id.right_position_text);
-                int right_position = position + 6;
+                int right_position = position * 2 + 2;
                 right_position_text.setText(right_position + "");
                 ImageView rightAvatarImage = (ImageView) rowView.findViewById(R.id.right_avatar);
                 if (right.optString("profile_avatar", "").length() > 5) {
@@ -102,6 +104,7 @@ public class AgreementAdapter extends ArrayAdapter<JSONObject> {
                             .load(right.optString("profile_avatar"))
                             .into(rightAvatarImage);
                 } else {
+                    Glide.with(context).clear(rightAvatarImage);
                     rightAvatarImage.setImageResource(R.drawable.default_avatar);
                 }
 

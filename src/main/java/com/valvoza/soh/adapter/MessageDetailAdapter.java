@@ -103,6 +103,8 @@ public class MessageDetailAdapter extends ArrayAdapter<JSONObject> {
                         .load(message.optString("sender_avatar_url"))
                         .into(avatarImage);
             } else {
+                // Cancels a load a recycled row may still have pending for another sender.
+                Glide.with(context).clear(avatarImage);
                 avatarImage.setImageResource(R.drawable.default_avatar);
             }
         } catch (Exception e) {

@@ -93,7 +93,9 @@ public class MessagesListAdapter extends ArrayAdapter<JSONObject> {
       tv = (TextView)rowView.findViewById(R.id.screenName);
 
       ImageView iv = (ImageView)rowView.findViewById(R.id.avatarImage);
-      // Resets the avatar first so a recycled row never keeps the previous row's picture.
+      // Resets the avatar first, cancelling any load still pending for the previous row, so a
+      // recycled row never keeps or later gets the previous row's picture.
+      Glide.with(context).clear(iv);
       iv.setImageResource(R.drawable.default_avatar);
 
       // parent_id is 0 when absent. The user's own top-level messages show the recipient; replies

@@ -119,6 +119,8 @@ public class ProfileAgreeListAdapter extends ArrayAdapter<JSONObject> {
 			if (avatarUrl == null || avatarUrl.length() <= 5) {
 				avatarImage.setVisibility(View.VISIBLE);
 				avatarImage.setTag("default");
+				// Cancels a load a recycled row may still have pending for another profile.
+				Glide.with(context).clear(avatarImage);
 				avatarImage.setImageResource(R.drawable.default_avatar);
 			} else {
 				// The image is cleared before loading so a recycled row doesn't keep showing the

@@ -1,7 +1,12 @@
 package com.valvoza.soh.messages;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.bumptech.glide.request.Request;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
@@ -18,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+
 import static com.valvoza.soh.messages.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Messages on the phone: conversations, a thread with reply and delete, rows from people not followed, a new message. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +103,27 @@ public class MessagesTest extends ServerTestBase {
         pick(2);
         waitFor(() -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(fromDana.visibleTo(me));
+    }
+
+    @Test
+    public void aRowReboundWhileItsAvatarLoadsShowsTheNextSendersDefault() throws Exception {
+        Accounts.User me = signIn("ava", "secret1");
+        Accounts.User bob = server.accounts.create("avbob", "pw", false);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.submissions.photos.put("avbob.jpg", jpeg.toByteArray());
+        bob.fields.put("avatar_url", server.baseUrl() + "/api/v2/photos/avbob.jpg");
+        server.messages.send(bob, me, "Hi from bob", null);
+        server.messages.send(server.accounts.create("avcarl", "pw", false), me, "Hi from carl", null);
+        MessagesListActivity list = open(MessagesListActivity.class, new Intent());
+        waitFor(() -> list.getListAdapter().getCount() == 2);
+        // Scrolling hands bob's row, its avatar still loading, to carl, who has none.
+        View carl = list.getListAdapter().getView(0, row(list.getListView(), 1), list.getListView());
+        assertEquals("avcarl", text(carl, R.id.screenName));
+        ImageView avatar = carl.findViewById(R.id.avatarImage);
+        Object load = avatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        waitFor(() -> load == null || !((Request) load).isRunning());
+        assertEquals(R.drawable.default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     @Test

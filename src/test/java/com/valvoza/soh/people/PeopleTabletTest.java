@@ -159,6 +159,7 @@ public class PeopleTabletTest extends ServerTestBase {
         assertEquals("piawes", text(row, R.id.left_screen_name));
         assertEquals("UNFOLLOW", text(row, R.id.left_follow_or_unfollow));
         assertEquals("piaxena", text(row, R.id.right_screen_name));
+        assertEquals("2", text(row, R.id.right_position_text));
         row.findViewById(R.id.right_follow_or_unfollow).performClick();
         waitFor(() -> server.people.follows(me, server.accounts.byName("piaxena")));
 

@@ -1,11 +1,14 @@
 package com.valvoza.soh.people;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bumptech.glide.request.Request;
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.activity.StatsActivity;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -61,6 +65,10 @@ public class StatsTest extends ServerTestBase {
     @Test
     public void groupsUsersAndHelp() throws Exception {
         Accounts.User me = voters("nia");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.submissions.photos.put("niawes.jpg", jpeg.toByteArray());
+        server.accounts.byName("niawes").fields.put("avatar_url", server.baseUrl() + "/api/v2/photos/niawes.jpg");
         store(SohService.refreshProfile());
         StatsActivity a = Robolectric.buildActivity(StatsActivity.class, new Intent()).setup().get();
 
@@ -77,6 +85,11 @@ public class StatsTest extends ServerTestBase {
         View wesRow = row(list, 0);
         View xenaRow = row(list, 1);
         assertEquals("niawes", text(wesRow, R.id.screen_name));
+        // Scrolling hands wes's row, its avatar still loading, to xena, who has none.
+        ImageView avatar = list.getAdapter().getView(1, row(list, 0), list).findViewById(R.id.avatarImage);
+        Object load = avatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        waitFor(() -> load == null || !((Request) load).isRunning());
+        assertEquals(R.drawable.default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         Button follow = xenaRow.findViewById(R.id.follow_or_unfollow);
         assertEquals("FOLLOW", follow.getText().toString());
         follow.performClick();
