@@ -32,17 +32,19 @@ public class PoliticianAdapter extends ArrayAdapter<JSONObject> {
   public static ImageLoader imageLoader;
 
   public PoliticianAdapter(Activity context, List<JSONObject> politicians) {
-    super(context, R.layout.row_politicianitem, politicians);
+    super(context, R.layout.row_politicianitem, new java.util.ArrayList<JSONObject>(politicians));
     this.context = context;
     this.politicians = politicians;
   }
 
   /**
-   * Only swaps the list getView reads. The row count still comes from the list given to the
-   * constructor, and no refresh is triggered.
+   * Swaps the list getView reads and the adapter's own rows, so the row count follows and the
+   * list refreshes.
    */
   public void setListItems(List<JSONObject> politicians) {
     this.politicians = politicians;
+    clear();
+    addAll(politicians);
   }
 
   @Override
