@@ -120,6 +120,24 @@ public class PollListPhoneTest extends PollsTestBase {
     }
 
     @Test
+    public void listChosenWhileAnotherLoadsIsShown() throws Exception {
+        signInMe("alice");
+        standard.upvotes.put(bob.id, 1);
+        PollListActivity a = open();
+        open();
+        synchronized (server) {
+            a.findViewById(R.id.menu_soh_button).performClick();
+            waitFor(() -> a.doingbackground);
+            a.findViewById(R.id.menu_thetap_button).performClick();
+        }
+        ListView list = a.findViewById(R.id.poll_list);
+        waitFor(() -> questions(list).equals(List.of(standard.question)));
+        settle();
+        assertEquals(List.of(standard.question), questions(list));
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
+    @Test
     public void searchesFromTheSearchRow() throws Exception {
         signInMe("alice");
         ListView list = open().findViewById(R.id.poll_list);

@@ -1,7 +1,10 @@
 package com.valvoza.soh.submit;
 
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.valvoza.soh.GlobalState;
 import com.valvoza.soh.R;
@@ -69,6 +72,23 @@ public class CategoriesTest extends SubmitTestBase {
         assertTrue(server.submissions.followed.get(me.id).contains(2L));
         follow.performClick();
         waitFor(() -> server.submissions.followed.get(me.id).contains(4L));
+    }
+
+    @Test
+    public void refreshWhileTheNextPageLoadsListsTheFirstPage() throws Exception {
+        signIn("reader", "secret1");
+        for (int i = 1; i <= 12; i++) server.polls.add("Standard", "Match " + i + "?", "Yes", "No", "Sports", null).categoryId = 4;
+        CategoryPollsActivity category = open(CategoryPollsActivity.class, new Intent().putExtra("category_id", 4));
+        ListView polls = category.findViewById(R.id.poll_list);
+        SwipeRefreshLayout swipe = category.findViewById(R.id.swipe_container);
+        waitFor(() -> image(category.findViewById(R.id.follow_button)) == R.drawable.en_unfollow_button);
+        synchronized (server) {
+            polls.setSelection(polls.getCount() - 1);
+            waitFor(() -> category.doingbackground);
+            pullToRefresh(swipe);
+        }
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals("Match 12?", questions(polls).get(0));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
     private int maxUpdates = 10;
     CategoryPollsActivity pla;
     public boolean doingbackground;
-    public static PollQuestionsAdapter pqa;
+    public PollQuestionsAdapter pqa;
     /**
      * currentPage is the next page to request and lastPage the page last loaded. They become equal
      * only when a load returns an empty page, and fetchPolls treats that as the end of the list.
@@ -288,6 +288,8 @@ public class CategoryPollsActivity extends AppCompatActivity implements
     //-------------------Async Task For Fetching Poll Data--------------------------------
 
     private class GetPollsDataTask extends AsyncTask<Void, Void, String> {
+        // The page this task loads. A refresh or search before it ends makes its rows stale.
+        int page;
 
         @Override
         protected String doInBackground(Void... urls) {
@@ -299,6 +301,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
                 return "SKIP";
             } else {
                 doingbackground = true;
+                page = currentPage;
                 // Returns "OK" rather than "SKIP" so that onPostExecute still runs and clears the
                 // flag. newpolls is then the list emptied by the previous load, so nothing is
                 // added.
@@ -318,6 +321,13 @@ public class CategoryPollsActivity extends AppCompatActivity implements
                 return;
             }
             Log.v(TAG, "in post execute");
+            // A refresh or search meanwhile was skipped as "already fetching": it loads now
+            // instead of these rows.
+            if (page != currentPage) {
+                doingbackground = false;
+                fetchPolls();
+                return;
+            }
             if (newpolls == null) {
                 doingbackground = false;
                 swipeLayout.setRefreshing(false);

@@ -64,7 +64,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
     private Animation animUp;
     private Animation animDown;
 
-    public static PollQuestionsAdapter pqa;
+    public PollQuestionsAdapter pqa;
 
     private int maxUpdates = 10;
 
@@ -134,6 +134,14 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
      * and "SKIP" marks a fetch already in progress.
      */
     private class GetPollsDataTask extends AsyncTask<Void, Void, String> {
+        // The page and list this task loads. Choosing or refreshing a list before it ends makes
+        // its rows stale.
+        String loading;
+
+        String list() {
+            return currentPage + " " + ((GlobalState) getApplication()).pollListType + " " + ((GlobalState) getApplication()).pollSearchValue;
+        }
+
         @Override
         protected String doInBackground(Void... params) {
 
@@ -144,6 +152,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
             }
 
             doingbackground = true;
+            loading = list();
             // Equal pages mean the previous fetch returned no rows, so the end of the list was
             // reached.
             if (lastPage == currentPage) {
@@ -174,6 +183,13 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
                 return;
 
             Log.v("PollListActivity-Get", "in post execute");
+            // A list chosen or refreshed meanwhile was skipped as "already fetching": it loads now
+            // instead of these rows.
+            if (!list().equals(loading)) {
+                doingbackground = false;
+                fetchPolls();
+                return;
+            }
             if (newpolls == null) {
                 doingbackground = false;
                 swipeLayout.setRefreshing(false);
@@ -192,8 +208,8 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
             // again later.
             newpolls.clear();
             Log.v("PollListActivity-Get", "cp: " + currentPage + " lp: " + lastPage);
-            // The busy flag is cleared here and on a failed load, so a new fetch can start only
-            // after this point.
+            // The busy flag is cleared here and on a failed or stale load, so a new fetch can start
+            // only after this point.
             doingbackground = false;
             swipeLayout.setRefreshing(false);
         }
@@ -381,8 +397,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
              }
          });
 
-         // pqa is static and is replaced by each new instance of this activity. It is bound to
-         // this instance's pollQuestions list.
+         // Each instance has its own pqa, bound to its own pollQuestions list.
          pqa = new PollQuestionsAdapter(this, pollQuestions);
          if (pollQuestions.size() < 1) {
                  currentPage = 0;
