@@ -9,6 +9,7 @@ import com.valvoza.soh.activity.ProfileListActivity;
 import com.valvoza.soh.activity.messages.SendMessageActivity;
 import com.valvoza.soh.activity.polls.PublishedPollsActivity;
 import com.valvoza.soh.activity.profile.ProfileDetailActivity;
+import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.NetworkingProfiles;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Polls;
@@ -75,6 +76,7 @@ public class ProfileDetailTest extends ServerTestBase {
         assertEquals("3 votes", text(a, R.id.vote_count_label));
         assertEquals("66%", text(a, R.id.votes_blue_value));
 
+        shown(open(profileOf("tom")));
         a.findViewById(R.id.right_button).performClick();
         waitFor(() -> server.people.follows(me, sam));
         a.findViewById(R.id.right_button).performClick();
@@ -97,6 +99,17 @@ public class ProfileDetailTest extends ServerTestBase {
         a.findViewById(R.id.published_polls_area).performClick();
         next = started(a, PublishedPollsActivity.class);
         assertEquals("samwise", next.getStringExtra("screen_name"));
+    }
+
+    @Test
+    public void agreementShowsBeforeOwnProfileIsStored() throws Exception {
+        Accounts.User me = server.accounts.create("walt", "secret1", false);
+        SettingsHelper.accessToken = server.accounts.signIn(me);
+        Accounts.User xena = server.accounts.create("xena", "pw", false);
+        xena.fields.put("stats_visible", 1);
+        votes(me, xena);
+        ProfileDetailActivity a = open(profileOf("xena"));
+        waitFor(() -> "66%".equals(text(a, R.id.agrees_value)));
     }
 
     @Test

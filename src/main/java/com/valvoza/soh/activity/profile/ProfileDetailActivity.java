@@ -31,12 +31,12 @@ import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONObject;
 
 /**
- * Both static fields are shared by every instance, so opening another profile overwrites them, and
- * click handlers read them at click time.
+ * up is static and shared by every instance. screenName is each screen's own, so its click
+ * handlers act on the profile it shows even after another profile was opened.
  */
 public class ProfileDetailActivity extends AppCompatActivity {
 
-    public static String screenName;
+    public String screenName;
     public static UserProfile up;
 
     @Override
@@ -310,8 +310,8 @@ public class ProfileDetailActivity extends AppCompatActivity {
      */
     public void updateAgreement(double agreement) {
         TextView lblAgrees = (TextView) findViewById(R.id.agrees_value);
-        // This requires up.screenName to be non-null, unlike the check in updateUI.
-        if (up.screenName.equals(screenName))
+        // up.screenName is null while no profile is stored, so the comparison starts from screenName.
+        if (screenName.equals(up.screenName))
             lblAgrees.setText("100%");
         else
             lblAgrees.setText((int) agreement + "%");
