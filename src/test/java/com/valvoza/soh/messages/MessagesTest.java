@@ -1,6 +1,7 @@
 package com.valvoza.soh.messages;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.valvoza.soh.R;
@@ -15,8 +16,13 @@ import com.valvoza.soh.server.Messages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.valvoza.soh.messages.Ui.*;
 import static org.junit.Assert.assertEquals;
@@ -95,6 +101,22 @@ public class MessagesTest extends ServerTestBase {
         pick(2);
         waitFor(() -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(fromDana.visibleTo(me));
+    }
+
+    @Test
+    public void returningBeforeTheListLoadsListsItOnce() throws Exception {
+        Accounts.User me = signIn("lena", "secret1");
+        server.messages.send(server.accounts.create("ivan", "pw", false), me, "Hi lena", null);
+        ActivityController<MessagesListActivity> c;
+        synchronized (server) {
+            c = Robolectric.buildActivity(MessagesListActivity.class).setup();
+            c.pause().resume();
+        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(10, TimeUnit.SECONDS);
+        idle();
+        assertEquals(1, c.get().getListAdapter().getCount());
     }
 
     @Test

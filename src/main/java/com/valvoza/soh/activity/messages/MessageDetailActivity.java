@@ -180,18 +180,18 @@ public class MessageDetailActivity extends ListActivity {
         }
     }
 
-    private class GetMessageThreadTask extends AsyncTask<Void,Void,Void> {
+    private class GetMessageThreadTask extends AsyncTask<Void,Void,List<JSONObject>> {
 
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<JSONObject> jsonObjects) {
+            // Appends only, on the UI thread that the list is drawn from, so callers clear the
+            // list before a refetch.
+            MessageDetailActivity.this.messages.addAll(jsonObjects);
             MessageDetailActivity.this.updateUI();
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            List<JSONObject> jsonObjects = SohService.getMessageDetail(MessageDetailActivity.this.message);
-            // Appends only, so callers clear the list before a refetch.
-            MessageDetailActivity.this.messages.addAll(jsonObjects);
-            return null;
+        protected List<JSONObject> doInBackground(Void... params) {
+            return SohService.getMessageDetail(MessageDetailActivity.this.message);
         }
     }
 

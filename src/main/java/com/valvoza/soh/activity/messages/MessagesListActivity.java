@@ -123,8 +123,8 @@ public class MessagesListActivity extends ListActivity {
     public void onResume() {
         super.onResume();
         NotificationHelper.checkPendingNotifications(this);
-        // updateUI appends newmessages to this list, so it is emptied on every resume to avoid
-        // duplicates. This also runs on first launch, because onResume follows onCreate.
+        // The list is emptied on every resume while the messages load again. This also runs on
+        // first launch, because onResume follows onCreate.
         this.messages.clear();
         if(this.mla != null)
             this.mla.notifyDataSetChanged();
@@ -158,9 +158,11 @@ public class MessagesListActivity extends ListActivity {
     }
 
     /**
-     * A new adapter is built over the combined list each time.
+     * The list is replaced by the page loaded, so a load started by an earlier resume does not
+     * list it twice. A new adapter is built over the list each time.
      */
     public void updateUI(){
+        this.messages.clear();
         this.messages.addAll(this.newmessages);
         this.mla = new MessagesListAdapter(MessagesListActivity.this, this.messages);
         this.mla.up = this.up;
