@@ -14,6 +14,7 @@ import com.valvoza.soh.activity.polls.PollListActivity;
 import com.valvoza.soh.activity.polls.PollSubmissionDoneActivity;
 import com.valvoza.soh.activity.polls.PollSubmitActivity;
 import com.valvoza.soh.activity.polls.PollTargetActivity;
+import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Polls;
 import com.valvoza.soh.service.SohService;
@@ -85,6 +86,7 @@ public class PollTargetTest extends SubmitTestBase {
         assertEquals(View.VISIBLE, target.findViewById(R.id.target_options).getVisibility());
         CheckBox parents = target.findViewById(R.id.parents_only);
         parents.performClick();
+        target.findViewById(R.id.targeted_segment).performClick();
         assertTrue(parents.isChecked());
         assertEquals("1", text(target, R.id.audience_size));
 
@@ -93,6 +95,17 @@ public class PollTargetTest extends SubmitTestBase {
         assertEquals("Parents", text(preview, R.id.targetName));
         publish(preview);
         assertEquals("Parents", server.submissions.census.get(lastPoll().id));
+    }
+
+    @Test
+    public void failedPublishIsShown() throws Exception {
+        signInFollowed("latecomer", "Female");
+        PollTargetActivity target = openTarget("Should lunch start later?");
+        target.findViewById(R.id.right_button).performClick();
+        PollSubmitActivity preview = awaitNext(target, PollSubmitActivity.class);
+        SettingsHelper.accessToken = "expired";
+        preview.findViewById(R.id.right_button).performClick();
+        assertEquals("Error submitting poll information.  Please try again", awaitAlert());
     }
 
     private Intent tap(PollSubmissionDoneActivity done, int button) {

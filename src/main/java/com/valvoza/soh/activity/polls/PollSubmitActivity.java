@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvoza.soh.GlobalState;
 import com.valvoza.soh.R;
+import com.valvoza.soh.ShowOfHands;
 import com.valvoza.soh.activity.EmbeddedBrowserActivity;
 import com.valvoza.soh.adapter.PollQuestionsAdapter;
 import com.valvoza.soh.helper.JsonDataHelper;
@@ -123,6 +124,7 @@ public class PollSubmitActivity extends Activity {
                         // submission failed
                         dialog.dismiss();
                         Exception e = (Exception) message.obj;
+                        ShowOfHands.showGenericAlert("Error submitting poll information.  Please try again", PollSubmitActivity.this);
                         break;
                     case 2:
                         // submission succeeded

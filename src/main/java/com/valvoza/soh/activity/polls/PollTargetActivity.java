@@ -345,9 +345,10 @@ public class PollTargetActivity extends Activity {
         gender_both.setImageResource(R.drawable.gender_both_on);
         gender_men.setImageResource(R.drawable.gender_men_off);
         gender_women.setImageResource(R.drawable.gender_women_off);
-        // This can fire the parents_only listener, which may change census before it is read
-        // below.
-        parents_only.setChecked(false);
+        // Unticked only for another census, so the parents_only listener this fires never resets
+        // a "Parents" census before it is read below.
+        if (!"Parents".equals(pollQuestion.optString("census", "None")))
+            parents_only.setChecked(false);
 
         // Each census value maps to a lower-case key in targetData, and a missing key shows "0".
         // An unrecognised census matches no branch and leaves the previous audience text.
