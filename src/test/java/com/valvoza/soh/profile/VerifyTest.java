@@ -1,5 +1,7 @@
 package com.valvoza.soh.profile;
 
+import android.os.AsyncTask;
+
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
 import com.valvoza.soh.activity.polls.PollListActivity;
@@ -13,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +71,21 @@ public class VerifyTest extends ServerTestBase {
         awaitStarted(finish, PollListActivity.class);
         assertTrue(user.flag("verified"));
         assertEquals("5552013344", server.profiles.phones.get(user.id));
+    }
+
+    @Test
+    public void replyAfterLeavingShowsNothing() throws Exception {
+        ActivityController<StartVerifyActivity> c = Robolectric.buildActivity(StartVerifyActivity.class).setup();
+        type(c.get(), R.id.phone_number_text, "555-0101");
+        synchronized (server) {
+            tap(c.get(), R.id.right_button);
+            c.pause().stop().destroy();
+        }
+        CountDownLatch replied = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(replied::countDown);
+        replied.await(10, TimeUnit.SECONDS);
+        idle();
+        assertNull(shownDialog());
     }
 
     @Test

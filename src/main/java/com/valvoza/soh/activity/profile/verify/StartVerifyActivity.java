@@ -61,6 +61,7 @@ public class StartVerifyActivity extends AppCompatActivity {
         }
         
         protected void onPostExecute(String result) {
+            if (isFinishing() || isDestroyed()) return;
             Log.d(TAG, "r****** is: " + result);
             // The known replies are OK, INVALID, TOOMANY and NUMBERINUSE. Null, single-character
             // or other replies fall through to the generic error alert.
