@@ -148,9 +148,10 @@ public class MessagesListActivity extends ListActivity {
         if(this.up.screenName.equals(message.optString("sender_screen_name")))
             screenName = message.optString("recipient_screen_name");
 
-        // The thread opens right after this call returns. Any failure of the follow request does
-        // not stop it.
-        SohService.followUser(screenName);
+        // The follow runs in the background (no network on the main thread) and the thread opens
+        // at once. Any failure of the follow request does not stop it.
+        final String followName = screenName;
+        AsyncTask.execute(new Runnable() { public void run() { SohService.followUser(followName); } });
 
         Intent intentLaunchNewActivity = new Intent(this, MessageDetailActivity.class);
         intentLaunchNewActivity.putExtra("message", message.toString());
