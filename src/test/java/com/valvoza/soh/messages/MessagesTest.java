@@ -2,6 +2,7 @@ package com.valvoza.soh.messages;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,10 +21,14 @@ import com.valvoza.soh.server.Messages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.valvoza.soh.messages.Ui.*;
 import static org.junit.Assert.assertEquals;
@@ -124,6 +129,22 @@ public class MessagesTest extends ServerTestBase {
         Object load = avatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         waitFor(() -> load == null || !((Request) load).isRunning());
         assertEquals(R.drawable.default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void returningBeforeTheListLoadsListsItOnce() throws Exception {
+        Accounts.User me = signIn("lena", "secret1");
+        server.messages.send(server.accounts.create("ivan", "pw", false), me, "Hi lena", null);
+        ActivityController<MessagesListActivity> c;
+        synchronized (server) {
+            c = Robolectric.buildActivity(MessagesListActivity.class).setup();
+            c.pause().resume();
+        }
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await(10, TimeUnit.SECONDS);
+        idle();
+        assertEquals(1, c.get().getListAdapter().getCount());
     }
 
     @Test

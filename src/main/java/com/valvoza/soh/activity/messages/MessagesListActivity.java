@@ -123,8 +123,8 @@ public class MessagesListActivity extends ListActivity {
     public void onResume() {
         super.onResume();
         NotificationHelper.checkPendingNotifications(this);
-        // updateUI appends newmessages to this list, so it is emptied on every resume to avoid
-        // duplicates. This also runs on first launch, because onResume follows onCreate.
+        // The list is emptied on every resume while the messages load again. This also runs on
+        // first launch, because onResume follows onCreate.
         this.messages.clear();
         if(this.mla != null)
             this.mla.notifyDataSetChanged();
@@ -148,9 +148,10 @@ public class MessagesListActivity extends ListActivity {
         if(this.up.screenName.equals(message.optString("sender_screen_name")))
             screenName = message.optString("recipient_screen_name");
 
-        // The thread opens right after this call returns. Any failure of the follow request does
-        // not stop it.
-        SohService.followUser(screenName);
+        // The follow runs in the background (no network on the main thread) and the thread opens
+        // at once. Any failure of the follow request does not stop it.
+        final String followName = screenName;
+        AsyncTask.execute(new Runnable() { public void run() { SohService.followUser(followName); } });
 
         Intent intentLaunchNewActivity = new Intent(this, MessageDetailActivity.class);
         intentLaunchNewActivity.putExtra("message", message.toString());
@@ -158,9 +159,11 @@ public class MessagesListActivity extends ListActivity {
     }
 
     /**
-     * A new adapter is built over the combined list each time.
+     * The list is replaced by the page loaded, so a load started by an earlier resume does not
+     * list it twice. A new adapter is built over the list each time.
      */
     public void updateUI(){
+        this.messages.clear();
         this.messages.addAll(this.newmessages);
         this.mla = new MessagesListAdapter(MessagesListActivity.this, this.messages);
         this.mla.up = this.up;
