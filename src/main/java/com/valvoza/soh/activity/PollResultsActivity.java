@@ -47,6 +47,11 @@ public class PollResultsActivity extends Activity {
 		if (extras != null) {
 			pollQuestion = JsonDataHelper.fromString(getIntent().getExtras().getString("poll"));
 		}
+		// Without a poll, or with one that fails to parse, there is nothing to show.
+		if (pollQuestion == null) {
+			finish();
+			return;
+		}
 		
 		SohDataProvider sdp = new SohDataProvider(getBaseContext());
         up = sdp.getUserProfile(); 
