@@ -355,17 +355,30 @@ public class ProfileActivity extends ListActivity {
 						
 					}
 				// The profile is downloaded again after the upload and saved locally, so the list
-				// can show the new avatar. If decoding failed, bitmap is still null here.
-				SohService.updateAvatar(bitmap);
-				// The Photo has been processed
-				// we download the profile again
-				JSONObject profile  = SohService.refreshProfile();
-				SohDataProvider sdp = new SohDataProvider(this.getBaseContext());
-		        UserProfile up = sdp.getUserProfile(); 
-		        up.loadDataFromServer(profile);
-		         
-	            sdp.saveUserProfile(up);
-	            sdp.close();
+				// can show the new avatar. If decoding failed, bitmap is still null here. Both run
+				// off the UI thread, and the list is redrawn once they are done.
+				final Bitmap photo = bitmap;
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						SohService.updateAvatar(photo);
+						// The Photo has been processed
+						// we download the profile again
+						JSONObject profile  = SohService.refreshProfile();
+						SohDataProvider sdp = new SohDataProvider(ProfileActivity.this.getBaseContext());
+						UserProfile up = sdp.getUserProfile(); 
+						up.loadDataFromServer(profile);
+
+						sdp.saveUserProfile(up);
+						sdp.close();
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void result) {
+						adapter.notifyDataSetChanged();
+					}
+				}.execute();
 			}
 			break;
 		case 1:
@@ -516,7 +529,9 @@ public class ProfileActivity extends ListActivity {
 		
 		@Override 
 		protected void onPostExecute(String result) {
-			// Runs on the UI thread once the upload and profile save are done.
+			// Runs on the UI thread once the upload and profile save are done. An activity
+			// destroyed meanwhile (e.g. by a rotation) has no window left for its dialog.
+			if (isDestroyed()) return;
 			adapter.notifyDataSetChanged();
 			dialog.dismiss();
 			super.onPostExecute(result);
