@@ -2,6 +2,7 @@ package com.valvoza.soh.activity;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -51,8 +52,8 @@ public class PoliticianActivity extends ListActivity {
 		UserProfile up = sdp.getUserProfile();
 		sdp.close();
 
-		// Zip codes shorter than four characters count as unusable; the alert does not return, so
-		// loading below still runs with this value.
+		// Zip codes shorter than four characters count as unusable; nothing is loaded, and the
+		// screen stays with the alert so the user can go and set a location.
 		if (up.zipCode == null || up.zipCode.length() < 4) {
 			// if no zip code or zip code that is wrong length ask the user to
 			// specify a location
@@ -60,35 +61,46 @@ public class PoliticianActivity extends ListActivity {
 					.showGenericAlert(
 							"Before continuing, please specify your location so we can show your politician information.",
 							PoliticianActivity.this);
+			return;
 		}
 
 		getListView().setDivider(getResources().getDrawable(android.R.color.black));
-		JSONObject[] politicians = SohService.loadRepresentatives(up.zipCode);
+		new LoadRepresentativesTask().execute(up.zipCode);
+	}
 
-		// Null means nothing could be loaded; the screen then closes after a short toast.
-		if (politicians == null) {
-			Toast.makeText(this, "No politicians to load for your zip code... sorry",
-					Toast.LENGTH_SHORT).show();
-			this.finish();
-		} else {
-			pa = new PoliticianAdapter(this, java.util.Arrays.asList(politicians));
-			pa.imageLoader = ImageLoader.getInstance();
-			setListAdapter(pa);
-			getListView().setOnItemClickListener(
-					new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> parent, View view,
-								int position, long id) {
-							// The detail screen reloads the list for the same zip code and picks
-							// by this position, so both loads must return the same order.
-							Intent intent = new Intent(getApplicationContext(),
-									PoliticianDetailActivity.class);
-							// pass extra information based on view
-							intent.putExtra("politician", position);
-							startActivity(intent);
-						}
-					});
+	/** Loads the representatives off the UI thread, then fills the list. */
+	private class LoadRepresentativesTask extends AsyncTask<String, Void, JSONObject[]> {
+		@Override
+		protected JSONObject[] doInBackground(String... zip) {
+			return SohService.loadRepresentatives(zip[0]);
 		}
 
+		@Override
+		protected void onPostExecute(JSONObject[] politicians) {
+			// Null means nothing could be loaded; the screen then closes after a short toast.
+			if (politicians == null) {
+				Toast.makeText(PoliticianActivity.this, "No politicians to load for your zip code... sorry",
+						Toast.LENGTH_SHORT).show();
+				finish();
+			} else {
+				pa = new PoliticianAdapter(PoliticianActivity.this, java.util.Arrays.asList(politicians));
+				pa.imageLoader = ImageLoader.getInstance();
+				setListAdapter(pa);
+				getListView().setOnItemClickListener(
+						new AdapterView.OnItemClickListener() {
+							public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
+								// The detail screen reloads the list for the same zip code and picks
+								// by this position, so both loads must return the same order.
+								Intent intent = new Intent(getApplicationContext(),
+										PoliticianDetailActivity.class);
+								// pass extra information based on view
+								intent.putExtra("politician", position);
+								startActivity(intent);
+							}
+						});
+			}
+		}
 	}
 
 	public void onResume() {

@@ -3,6 +3,7 @@ package com.valvoza.soh.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -56,81 +57,97 @@ public class PoliticianDetailActivity extends Activity {
 			politician_index = extras.getInt("politician", -1);
 		}
 		
-		try {
-			// setup this specific politician
-			SohDataProvider sdp = new SohDataProvider(this.getBaseContext());
-			UserProfile up = sdp.getUserProfile();
-			sdp.close();
-			// Must index the same list order the previous screen showed, so the position matches.
-			JSONObject legislator = SohService.loadRepresentatives(up.zipCode)[politician_index];
-
-			Log.d("PoliticianDetail", "showing politicians from index: "
-					+ politician_index + legislator.toString());
-			// set photo
-			ImageView pic = (ImageView) findViewById(R.id.politicianPicture);
-			ImageLoader il = ImageLoader.getInstance();
-			String imageUrl = "http://www.govtrack.us/data/photos/"
-					+ legislator.getString("govtrack_id") + "-200px.jpeg";
-			il.displayImage(imageUrl, pic);
-
-			TextView name = (TextView) findViewById(R.id.PoliticianName);
-			// getString throws when a key is absent, which skips all later setup, including both
-			// button listeners.
-			name.setText(legislator.getString("first_name") + " "
-					+ legislator.getString("last_name"));
-			TextView party = (TextView) findViewById(R.id.PoliticianParty);
-			if ("D".equals(legislator.getString("party"))) {
-				party.setText("Democrat");
-			} else if ("R".equals(legislator.getString("party"))) {
-				party.setText("Republican");
-			} else if ("I".equals(legislator.getString("party"))) {
-				party.setText("Independent");
-			} else {
-				party.setText("Other");
+		// setup this specific politician
+		SohDataProvider sdp = new SohDataProvider(this.getBaseContext());
+		UserProfile up = sdp.getUserProfile();
+		sdp.close();
+		final int index = politician_index;
+		// The list is loaded off the UI thread; the screen is filled in once it is here.
+		new AsyncTask<String, Void, JSONObject[]>() {
+			@Override
+			protected JSONObject[] doInBackground(String... zip) {
+				return SohService.loadRepresentatives(zip[0]);
 			}
 
-			TextView job = (TextView) findViewById(R.id.PoliticianPosition);
-			// Only "Sen" counts as Senator; every other title shows as Representative.
-			if ("Sen".equals(legislator.getString("title"))) {
-				job.setText("Senator");
-			} else {
-				job.setText("Representative");
-			}
+			@Override
+			protected void onPostExecute(JSONObject[] representatives) {
+				try {
+					// Must index the same list order the previous screen showed, so the position matches.
+					JSONObject legislator = representatives[index];
 
-			TextView phone = (TextView) findViewById(R.id.phonetext);
-			phone.setText(legislator.getString("phone"));
+					Log.d("PoliticianDetail", "showing politicians from index: "
+							+ index + legislator.toString());
+					// set photo
+					ImageView pic = (ImageView) findViewById(R.id.politicianPicture);
+					ImageLoader il = ImageLoader.getInstance();
+					String imageUrl = "http://www.govtrack.us/data/photos/"
+							+ legislator.getString("govtrack_id") + "-200px.jpeg";
+					il.displayImage(imageUrl, pic);
 
-			TextView fax = (TextView) findViewById(R.id.faxtext);
-			fax.setText(legislator.getString("fax"));
-
-			// Missing links become empty strings rather than aborting setup.
-			websiteUrl = legislator.optString("website", "");
-			youtubeUrl = legislator.optString("youtube_url", "");
-
-			Button webSiteButton = (Button) findViewById(R.id.websiteButton);
-			webSiteButton.setOnClickListener(new OnClickListener() {
-				public void onClick(View v) {
-					Log.d("PoliticianDetail", "loading website url of "+websiteUrl);
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(websiteUrl));
-					startActivity(i);
-				}
-			});
-
-			Button youtubeButton = (Button) findViewById(R.id.youtubeButton);
-			youtubeButton.setOnClickListener(new OnClickListener() {
-				public void onClick(View v) {
-					try{
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(youtubeUrl));
-						startActivity(i);
-					}catch(Exception e){
-						
+					TextView name = (TextView) findViewById(R.id.PoliticianName);
+					// getString throws when a key is absent, which skips all later setup, including both
+					// button listeners.
+					name.setText(legislator.getString("first_name") + " "
+							+ legislator.getString("last_name"));
+					TextView party = (TextView) findViewById(R.id.PoliticianParty);
+					if ("D".equals(legislator.getString("party"))) {
+						party.setText("Democrat");
+					} else if ("R".equals(legislator.getString("party"))) {
+						party.setText("Republican");
+					} else if ("I".equals(legislator.getString("party"))) {
+						party.setText("Independent");
+					} else {
+						party.setText("Other");
 					}
-				}
-			});
 
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+					TextView job = (TextView) findViewById(R.id.PoliticianPosition);
+					// Only "Sen" counts as Senator; every other title shows as Representative.
+					if ("Sen".equals(legislator.getString("title"))) {
+						job.setText("Senator");
+					} else {
+						job.setText("Representative");
+					}
+
+					TextView phone = (TextView) findViewById(R.id.phonetext);
+					phone.setText(legislator.getString("phone"));
+
+					TextView fax = (TextView) findViewById(R.id.faxtext);
+					fax.setText(legislator.getString("fax"));
+
+					// Missing links become empty strings rather than aborting setup.
+					websiteUrl = legislator.optString("website", "");
+					youtubeUrl = legislator.optString("youtube_url", "");
+
+					Button webSiteButton = (Button) findViewById(R.id.websiteButton);
+					webSiteButton.setOnClickListener(new OnClickListener() {
+						public void onClick(View v) {
+							Log.d("PoliticianDetail", "loading website url of "+websiteUrl);
+							// With no website the link is empty, and no app opens it.
+							try{
+								Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(websiteUrl));
+								startActivity(i);
+							}catch(Exception e){
+							}
+						}
+					});
+
+					Button youtubeButton = (Button) findViewById(R.id.youtubeButton);
+					youtubeButton.setOnClickListener(new OnClickListener() {
+						public void onClick(View v) {
+							try{
+								Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(youtubeUrl));
+								startActivity(i);
+							}catch(Exception e){
+						
+							}
+						}
+					});
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.execute(up.zipCode);
 	}
 
 	public void onResume() {

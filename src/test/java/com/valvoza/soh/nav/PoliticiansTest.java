@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ public class PoliticiansTest extends NavTestBase {
         user("lee", "secret1", "78701");
         PoliticianActivity a = open();
         assertEquals("POLITICIANS", text(a.getWindow().getDecorView(), R.id.page_title));
+        waitFor(() -> a.getListAdapter() != null);
         ListAdapter rows = a.getListAdapter();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {
@@ -58,6 +60,7 @@ public class PoliticiansTest extends NavTestBase {
         PoliticianDetailActivity d = Robolectric.buildActivity(PoliticianDetailActivity.class, detail).setup().get();
         View v = d.getWindow().getDecorView();
         assertEquals("CONTACT INFO", text(v, R.id.page_title));
+        waitFor(() -> !text(v, R.id.PoliticianName).isEmpty());
         assertEquals("Ben Ortega", text(v, R.id.PoliticianName));
         assertEquals("Democrat", text(v, R.id.PoliticianParty));
         assertEquals("Representative", text(v, R.id.PoliticianPosition));
@@ -69,22 +72,30 @@ public class PoliticiansTest extends NavTestBase {
         assertEquals("https://house.example/ben-ortega", site.getDataString());
         d.findViewById(R.id.youtubeButton).performClick();
         assertEquals("https://video.example/reportega", shadowOf(d).getNextStartedActivity().getDataString());
+
+        // June Barlow has no website: nothing opens it (as on a device), and her screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.getListView().performItemClick(null, 3, 3);
+        PoliticianDetailActivity june = Robolectric.buildActivity(PoliticianDetailActivity.class, awaitStarted(a, PoliticianDetailActivity.class)).setup().get();
+        waitFor(() -> "June Barlow".equals(text(june, R.id.PoliticianName)));
+        june.findViewById(R.id.websiteButton).performClick();
+        assertFalse(june.isFinishing());
     }
 
     @Test
     public void noPoliticiansForTheZipClosesTheList() throws Exception {
-        // A zip too short: the location alert, then nothing to load.
+        // A zip too short: the location alert, and the screen stays for the user to read it.
         user("moe", "secret1", "123");
         PoliticianActivity a = open();
         assertEquals("Before continuing, please specify your location so we can show your politician information.", awaitAlert());
-        assertEquals("No politicians to load for your zip code... sorry", ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
 
         // A well-formed zip in no state the server knows.
         ShadowToast.reset();
         user("ned", "secret1", "00123");
         a = open();
-        assertEquals("No politicians to load for your zip code... sorry", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "No politicians to load for your zip code... sorry".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(a.isFinishing());
     }
 
