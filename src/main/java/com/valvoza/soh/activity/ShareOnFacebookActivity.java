@@ -3,6 +3,7 @@ package com.valvoza.soh.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -114,7 +115,7 @@ public class ShareOnFacebookActivity extends Activity {
 
 
 	public void postToWall(String message, String questionText, String questionLink) {
-		Bundle parameters = new Bundle();
+		final Bundle parameters = new Bundle();
 		// Only description, picture and link carry content. The message field is always sent
 		// empty.
 		parameters.putString("message", "");
@@ -122,24 +123,42 @@ public class ShareOnFacebookActivity extends Activity {
 		parameters.putString("picture", "http://static.example/images/icon.png");
 		parameters.putString("link", questionLink);
 		
-		try {
-			facebook.request("me");
-			String response = facebook.request("me/feed", parameters, "POST");
-			Log.d("Tests", "got response: " + response);
+		// The requests go over the network, so they run off the UI thread; the outcome is shown
+		// back on it.
+		new AsyncTask<Void, Void, String>() {
+			Exception error;
 
-			// A null, empty or "false" response is reported as a blank response rather than a
-			// successful post.
-			if (response == null || response.equals("") || response.equals("false")) {
-				showToast("Blank response.");
-			} else {
-				showToast("Message posted to your facebook wall!");
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					facebook.request("me");
+					return facebook.request("me/feed", parameters, "POST");
+				} catch (Exception e) {
+					error = e;
+					return null;
+				}
 			}
-			finish();
-		} catch (Exception e) {
-			showToast("Failed to post to wall!");
-			e.printStackTrace();
-			finish();
-		}
+
+			@Override
+			protected void onPostExecute(String response) {
+				if (error == null) {
+					Log.d("Tests", "got response: " + response);
+
+					// A null, empty or "false" response is reported as a blank response rather
+					// than a successful post.
+					if (response == null || response.equals("") || response.equals("false")) {
+						showToast("Blank response.");
+					} else {
+						showToast("Message posted to your facebook wall!");
+					}
+					finish();
+				} else {
+					showToast("Failed to post to wall!");
+					error.printStackTrace();
+					finish();
+				}
+			}
+		}.execute();
 	}
 
 	//

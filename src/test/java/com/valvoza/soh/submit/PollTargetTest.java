@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +125,8 @@ public class PollTargetTest extends SubmitTestBase {
         assertEquals(ShareOnFacebookActivity.class.getName(), facebook.getComponent().getClassName());
         ShareOnFacebookActivity share = Robolectric.buildActivity(ShareOnFacebookActivity.class, facebook).setup().get();
         findButton(content(share), "Share").performClick();
-        assertEquals("Message posted to your facebook wall!", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast()); // the post runs in the background, its outcome comes after
+        waitFor(() -> "Message posted to your facebook wall!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(share.isFinishing());
         assertTrue(share.getSharedPreferences("facebook-credentials", 0).getString("access_token", null) != null);
 
