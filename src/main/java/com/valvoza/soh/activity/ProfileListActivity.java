@@ -202,7 +202,8 @@ public class ProfileListActivity extends ListActivity {
                 return;
             }
 
-            Collection<JSONObject> profiles = resolveNetwork(NetworkTypes.suggested);
+            // The filter the user has picked meanwhile stays shown.
+            Collection<JSONObject> profiles = resolveNetwork(selectedType);
             setListAdapter(new ProfileListAdapter(ProfileListActivity.this, profiles));
         }
     }

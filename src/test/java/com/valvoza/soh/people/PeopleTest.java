@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +66,13 @@ public class PeopleTest extends ServerTestBase {
 
         Intent next = drawer(2);
         assertEquals(ProfileListActivity.class.getName(), next.getComponent().getClassName());
+        // A filter picked before the first load is done stays shown once it is done.
+        CountDownLatch held = holdTasks();
         ProfileListActivity people = Robolectric.buildActivity(ProfileListActivity.class, next).setup().get();
+        people.findViewById(R.id.follow_me_filter).performClick();
+        held.countDown();
+        waitFor(() -> names(people.getListAdapter()).equals(List.of("carol")));
+        people.findViewById(R.id.suggested_users_filter).performClick();
         waitFor(() -> names(people.getListAdapter()).contains("davey"));
         assertTrue(names(people.getListAdapter()).contains("carol"));
         assertFalse(names(people.getListAdapter()).contains("bobby"));
