@@ -143,6 +143,12 @@ public class PollListActivity extends ListActivity implements LocationListener {
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				// A fetchPolls load still running already loads page 0 of this list. A second load
+				// would write the same shared batch at the same time.
+				if (isfetching) {
+					swipeLayout.setRefreshing(false);
+					return;
+				}
 				// Fetch the stream 
 				swipeLayout.setRefreshing(true);
 				// The list is emptied before the task runs so the old polls vanish at once.
@@ -156,11 +162,14 @@ public class PollListActivity extends ListActivity implements LocationListener {
 		});
 
 		this.getListView().setCacheColorHint(0);
-		// A 20x20 blank view is used as top and bottom spacing for the list.
+		// A 20x20 blank view is used as top and bottom spacing for the list, one view each, since
+		// a short list shows both at once.
 		View v = new View(getApplicationContext());
 		v.setLayoutParams(new AbsListView.LayoutParams(20, 20));
 		this.getListView().addHeaderView(v);
-		this.getListView().addFooterView(v);
+		View f = new View(getApplicationContext());
+		f.setLayoutParams(new AbsListView.LayoutParams(20, 20));
+		this.getListView().addFooterView(f);
 
 		// get rid of the ugly grey highlight color
 		this.getListView().setSelector(new ColorDrawable(0));
@@ -591,23 +600,31 @@ public class PollListActivity extends ListActivity implements LocationListener {
 
 	public void fetchPolls() {
 
-		// isfetching lets only one load thread run at a time. It is cleared only in refreshData,
-		// which runs on the UI thread after the load.
+		// isfetching lets only one load thread run at a time. It is cleared in refreshData, or
+		// when the load's list type is no longer the one asked for, both on the UI thread.
 		if (!isfetching) {
 			isfetching = true;
+			final int type = PollQuestions.listType;
 
 			Thread t = new Thread() {
 
 				public void run() {
 
 					SohService.loadPollQuestions(up.screenName, "all",
-							PollQuestions.currentPage, PollQuestions.listType,
+							PollQuestions.currentPage, type,
 							false);
 
 					// The load runs off the UI thread, and the adapter must be updated on it, so
 					// the result is posted through the handler.
 					handler.post(new Runnable() {
 						public void run() {
+							// A tab or shake picked another list while this one loaded: its polls
+							// are dropped and the list now asked for is loaded.
+							if (type != PollQuestions.listType) {
+								isfetching = false;
+								PollListActivity.this.fetchPolls();
+								return;
+							}
 							PollListActivity.this.refreshData();
 						}
 					});

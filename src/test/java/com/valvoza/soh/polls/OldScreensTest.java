@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 
@@ -57,6 +58,21 @@ public class OldScreensTest extends PollsTestBase {
         assertEquals(appPolls(), tab(a, list, R.id.soh_polls, 4));
         assertEquals(List.of(standard.question), tab(a, list, R.id.fav_polls, 1));
         assertEquals(5, PollQuestions.listType);
+
+        // A tab and a pull while another list still loads: the last tab's polls, once.
+        CountDownLatch held = holdTasks();
+        a.findViewById(R.id.soh_polls).performClick();
+        a.findViewById(R.id.fav_polls).performClick();
+        pullToRefresh(a.findViewById(R.id.swipe_container));
+        waitFor(() -> questions(list).equals(List.of(standard.question)));
+        held.countDown();
+        settle();
+        assertEquals(List.of(standard.question), questions(list));
+        // An empty list shows its top and bottom spacing together, the top one first.
+        standard.favoritedBy.clear();
+        pullToRefresh(a.findViewById(R.id.swipe_container));
+        settle();
+        assertEquals(0, list.getChildAt(0).getTop());
         tab(a, list, R.id.all_polls, 6);
         votesOnTheStandardRow(list);
     }
