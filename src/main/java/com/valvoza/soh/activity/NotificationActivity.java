@@ -99,26 +99,26 @@ public class NotificationActivity extends ListActivity {
 
 
 
-                    if ("Comment".equals(notification.getString("entity"))) {
+                    else if ("Comment".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity", "going to a comment");
                         new LoadNotificationTask().execute(notification.getInt("id"));
                     }
-                    if ("Message".equals(notification.getString("entity"))) {
+                    else if ("Message".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity", "going to a Message");
                         new LoadNotificationTask().execute(notification.getInt("id"));
                     }
-                    if ( "CandidateComment".equals(notification.getString("entity"))) {
+                    else if ( "CandidateComment".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity","going to a candidate comment");
                         new LoadNotificationTask().execute(notification.getInt("id"));
                     }
-                    if ( "CandidateResource".equals(notification.getString("entity"))) {
+                    else if ( "CandidateResource".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity","going to a candidate link");
                         new LoadNotificationTask().execute(notification.getInt("id"));
                     }
 
-                    // This is keyed on reference_type rather than entity, so it can fire as well
-                    // as an entity branch above and start a second detail load.
-                    if ( "Profile".equals(notification.getString("reference_type"))) {
+                    // This is keyed on reference_type rather than entity, and only taken when no
+                    // entity branch above was, so one tap starts one detail load.
+                    else if ( "Profile".equals(notification.getString("reference_type"))) {
                         Log.d("NotificationActivity","going to a profile");
                         new LoadNotificationTask().execute(notification.getInt("id"));
                     }
@@ -199,7 +199,7 @@ public class NotificationActivity extends ListActivity {
                 }
 
             }
-            if ( "CandidateResource".equals(notification.optString("entity"))) {
+            else if ( "CandidateResource".equals(notification.optString("entity"))) {
                 Log.d("NotificationActivity","going to a candidate link");
                 if (result != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.optString("url")));
@@ -207,7 +207,7 @@ public class NotificationActivity extends ListActivity {
                 }
             }
 
-            if ( "Message".equals(notification.optString("entity"))) {
+            else if ( "Message".equals(notification.optString("entity"))) {
                 Log.d("NotificationActivity","going to a new message");
 
                 if (result != null && result.optJSONObject("message") != null) {
@@ -216,7 +216,7 @@ public class NotificationActivity extends ListActivity {
                     startActivity(intent);
                 }
             }
-            if ( "Profile".equals(notification.optString("reference_type"))) {
+            else if ( "Profile".equals(notification.optString("reference_type"))) {
                 Log.d("NotificationActivity","going to a profile");
 
                 if (result != null ) {
