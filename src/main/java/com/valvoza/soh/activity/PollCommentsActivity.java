@@ -312,10 +312,11 @@ public class PollCommentsActivity extends AppCompatActivity {
                     "Fetching Comments...", true);
         }
 
+        final int sort = sorttype;
         new Thread() {
             public void run() {
                 newComments = SohService.getPollCommentsArray(pollQuestion,
-                        currentPage, sorttype);
+                        currentPage, sort);
 
                 handler.post(new Runnable() {
                     @Override
@@ -326,6 +327,13 @@ public class PollCommentsActivity extends AppCompatActivity {
                                 dialog.dismiss();
                             } catch (Exception e) {
                             }
+                        }
+                        // A sort picked while this page loaded: the page is dropped and the
+                        // comments load again in the new order.
+                        if (sort != sorttype) {
+                            isfetching = false;
+                            clearAndFetchComments();
+                            return;
                         }
 
                         refreshData();
