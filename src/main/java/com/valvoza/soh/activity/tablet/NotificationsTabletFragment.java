@@ -35,9 +35,8 @@ import org.json.JSONObject;
 public class NotificationsTabletFragment extends Fragment {
     List<JSONObject> notifications = new ArrayList<>();
     /**
-     * Set on each tap and read later by LoadNotificationTask.onPostExecute. A reply is therefore
-     * matched against the most recently tapped notification, not necessarily the one it was loaded
-     * for.
+     * Set on each tap. Each LoadNotificationTask keeps the notification it was started for, so a
+     * reply is matched against the one it was loaded for.
      */
     JSONObject notification;
     NotificationAdapter notificationAdapter;
@@ -254,15 +253,18 @@ public class NotificationsTabletFragment extends Fragment {
     }
     
     /**
-     * Loads details for one notification id. Where it navigates depends on the notification field
-     * when the load completes, and a null result navigates nowhere.
+     * Loads details for one notification id. Where it navigates depends on the notification tapped
+     * when the task was started, and a null result navigates nowhere.
      */
     private class LoadNotificationTask extends AsyncTask<Integer, Void, JSONObject> {
+        JSONObject notification = NotificationsTabletFragment.this.notification;
+
         protected JSONObject doInBackground(Integer... name) {
             return SohService.loadNotificationDetail(name[0]);
         }
         
         protected void onPostExecute(JSONObject result) {
+            if (getActivity() == null) return;
             // Comment results open the comments for the poll in "poll" at entity_id. entity_id is
             // 0 when it is absent.
             if ("Comment".equals(notification.optString("entity"))) {
@@ -276,6 +278,13 @@ public class NotificationsTabletFragment extends Fragment {
                 Log.d("NotificationActivity", "going to a message");
                 if (result != null && result.optJSONObject("message") != null) {
                     ((TabletActivity) getActivity()).showSpecificMessage(result.optJSONObject("message"));
+                }
+            }
+            
+            if ("CandidateResource".equals(notification.optString("entity"))) {
+                Log.d("NotificationActivity", "going to a candidate link");
+                if (result != null) {
+                    ((TabletActivity) getActivity()).gotoLink(result.optString("url"));
                 }
             }
             
@@ -301,6 +310,7 @@ public class NotificationsTabletFragment extends Fragment {
         }
         
         protected void onPostExecute(Void result) {
+            if (getActivity() == null) return;
             Toast.makeText(getActivity().getApplicationContext(), "Notification Preferences Saved", Toast.LENGTH_SHORT).show();
         }
     }

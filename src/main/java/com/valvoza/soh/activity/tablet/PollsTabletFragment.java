@@ -136,7 +136,7 @@ public class PollsTabletFragment extends Fragment {
 			public void onClick(View v) {
 				currentFavorite++;
 				if (currentFavorite >= favorites.size()) {
-					currentFavorite = favorites.size() - 1;
+					currentFavorite = Math.max(favorites.size() - 1, 0);
 				}
 				updateUI();
 			}
@@ -282,8 +282,9 @@ public class PollsTabletFragment extends Fragment {
 	public void setupPivot() {
 
 		// The list is replaced on every open, so favorites from an earlier pivot poll never carry
-		// over.
+		// over, and the view starts again at the first favorite.
 		favorites = new ArrayList<JSONObject>();
+		currentFavorite = 0;
 
 		TextView pivotLeftAnswer = (TextView) getActivity().findViewById(
 				R.id.pivot_left_answer);
@@ -473,13 +474,27 @@ public class PollsTabletFragment extends Fragment {
 		dialog = ProgressDialog.show(getActivity(), "",
 				"Fetching Polls ...", true);
 
-		if (up != null) {
-			// The page and list type come from the static PollQuestions state, which callers reset
-			// before asking for a fresh list.
-			SohService.loadPollQuestions(up.screenName, "all",
-					PollQuestions.currentPage, PollQuestions.listType, false);
+		new FetchPollsTask().execute();
+	}
 
-			if (PollQuestions.newPollQuestions != null) {
+	/**
+	 * Loads the page in the background; the list, the flag and the dialog are updated once it has
+	 * arrived.
+	 */
+	private class FetchPollsTask extends AsyncTask<Void, Void, Void> {
+		protected Void doInBackground(Void... params) {
+			if (up != null) {
+				// The page and list type come from the static PollQuestions state, which callers
+				// reset before asking for a fresh list.
+				SohService.loadPollQuestions(up.screenName, "all",
+						PollQuestions.currentPage, PollQuestions.listType, false);
+			}
+			return null;
+		}
+
+		protected void onPostExecute(Void v) {
+			if (getActivity() == null) return;
+			if (up != null && PollQuestions.newPollQuestions != null) {
 				// a shake (random) list is a single batch; fall back to the new list
 				if (PollQuestions.listType == 4) {
 					PollQuestions.moreQuestions = false;
@@ -493,9 +508,9 @@ public class PollsTabletFragment extends Fragment {
 				// retries the same page.
 				PollQuestions.currentPage++;
 			}
+			isfetching = false;
+			dialog.dismiss();
 		}
-		isfetching = false;
-		dialog.dismiss();
 	}
 
 	public void updatePollButtons() {

@@ -312,7 +312,7 @@ public class TabletActivity extends AppCompatActivity {
 
 
         // Commit the transaction
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -996,7 +996,7 @@ public class TabletActivity extends AppCompatActivity {
         transaction.addToBackStack(null);
 
         // Commit the transaction
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
 

@@ -206,12 +206,14 @@ public class CommentsTabletFragment extends Fragment {
         Log.d("CommentsFragment", "fetching comments");
 
         // The network call runs off the UI thread. The handler was created with the fragment on
-        // the main thread, so the results are posted back there.
+        // the main thread, so the results are posted back there. A page asked for before the list
+        // was reset (a new order, or a return to the screen) is dropped and page 1 is fetched.
+        final int page = currentPage, sort = sorttype;
         Thread thread = new Thread() {
             @Override
             public void run() {
                 newComments = SohService.getPollCommentsArray(pollQuestion,
-                        currentPage, sorttype);
+                        page, sort);
 
                 // post results back to UI thread
 
@@ -220,6 +222,12 @@ public class CommentsTabletFragment extends Fragment {
                         if (currentPage == 1)
                             dialog.dismiss();
 
+                        if (page != currentPage || sort != sorttype) {
+                            isfetching = false;
+                            if (getActivity() != null)
+                                fetchComments();
+                            return;
+                        }
                         refreshData();
                     }
                 });
@@ -324,8 +332,8 @@ public class CommentsTabletFragment extends Fragment {
     }
 
     /**
-     * lastPage goes back to 0 so the end-of-pages guard cannot block page 1. This call still
-     * returns early if a fetch is in flight.
+     * lastPage goes back to 0 so the end-of-pages guard cannot block page 1. If a fetch is in
+     * flight, this call returns early and that fetch asks for page 1 in the new order when it ends.
      */
     public void clearAndFetchComments() {
         comments.clear();

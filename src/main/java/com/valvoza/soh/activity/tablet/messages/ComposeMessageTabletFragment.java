@@ -85,6 +85,7 @@ public class ComposeMessageTabletFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (!isAdded()) return;
 
             final EditText editText = (EditText) ComposeMessageTabletFragment.this.getActivity().findViewById(R.id.message_text);
 

@@ -118,7 +118,6 @@ public class MessagesTabletFragment extends Fragment {
                     public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                         try {
 
-                            selectedMessage = conversations.get(position);
                             final JSONObject message = conversations.get(position);
                             // optInt returns 0 when "following" is missing, so such rows also get
                             // the dialog instead of opening the thread.
@@ -136,6 +135,7 @@ public class MessagesTabletFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int item) {
                                             switch (item) {
                                                 case 0:
+                                                    selectedMessage = message;
                                                     followUserMessage(message);
                                                     break;
                                                 case 1:
@@ -162,6 +162,7 @@ public class MessagesTabletFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             } else {
+                                selectedMessage = message;
 
                                 // The old thread is cleared before the new fetch, so it is not
                                 // shown while the new thread loads.
@@ -305,15 +306,15 @@ public class MessagesTabletFragment extends Fragment {
 
 
     /**
-     * Follows the other party, then opens the thread in place, as a tap on an already-followed row
-     * would.
+     * Follows the other party in the background, then opens the thread in place, as a tap on an
+     * already-followed row would; the thread fetch is queued after the follow.
      */
     public void followUserMessage(JSONObject message) {
         String screenName = message.optString("sender_screen_name");
         if (up.screenName.equals(message.optString("sender_screen_name"))) {
             screenName = message.optString("recipient_screen_name");
         }
-        SohService.followUser(screenName);
+        new FollowUserTask().execute(screenName);
         try {
             // Marking the local object means the next tap on this row opens the thread instead of
             // the dialog. A JSONException here is ignored.
@@ -372,11 +373,20 @@ public class MessagesTabletFragment extends Fragment {
 
     }
 
+    private class FollowUserTask extends AsyncTask<String, Void, Void> {
+        @Override
+        protected Void doInBackground(String... strings) {
+            SohService.followUser(strings[0]);
+            return null;
+        }
+    }
+
     private class GetMessagesTask extends AsyncTask<Void, Void, Void> {
 
 
         @Override
         protected void onPostExecute(Void result) {
+            if (!isAdded()) return;
 
             updateUI();
 
@@ -450,6 +460,7 @@ public class MessagesTabletFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (!isAdded()) return;
 
             updateMessageDetailUI();
 
@@ -513,6 +524,7 @@ public class MessagesTabletFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (!isAdded()) return;
 
 
 
@@ -539,6 +551,10 @@ public class MessagesTabletFragment extends Fragment {
             // selection.
             selectedMessage = null;
 
+            // The list is loaded again, so the deleted conversation leaves it.
+            conversations.clear();
+            cla.notifyDataSetChanged();
+            new GetMessagesTask().execute();
 
         }
 
