@@ -77,6 +77,11 @@ public class TabletCommentsTest extends ServerTestBase {
         comments.getView().findViewById(R.id.sortLikeButton).performClick();
         waitFor(() -> texts(list).size() == 26 && comments.lastPage == 4);
         assertEquals("c3", texts(list).get(0));
+        comments.getView().findViewById(R.id.sortRecentButton).performClick();
+        Thread.sleep(300); // the newest-first page is on its way when the other order is tapped
+        comments.getView().findViewById(R.id.sortLikeButton).performClick();
+        waitFor(() -> texts(list).size() == 26 && comments.lastPage == 4);
+        assertEquals("c3", texts(list).get(0));
         comments.getView().findViewById(R.id.comment_close_button).performClick();
         assertTrue(shown() == null || !(shown() instanceof CommentsTabletFragment));
 

@@ -57,6 +57,12 @@ public class MessagesTabletTest extends ServerTestBase {
         waitFor(() -> count(thread) == 2);
         assertEquals("Message Sent", ShadowToast.getTextOfLatestToast());
         assertEquals(fromBob.id, MessagesTest.last().parentId);
+        tapBoundRow(conversations, 0);
+        pick(3);
+        ((EditText) t.findViewById(R.id.message_text)).setText("Still bob");
+        t.findViewById(R.id.send_button).performClick();
+        waitFor(() -> count(thread) == 3);
+        assertEquals(bob, MessagesTest.last().recipient);
 
         t.findViewById(R.id.delete_button).performClick();
         confirm();
@@ -64,12 +70,23 @@ public class MessagesTabletTest extends ServerTestBase {
         assertEquals("", text(t, R.id.screen_name_label));
         assertEquals(View.INVISIBLE, t.findViewById(R.id.send_message_layout).getVisibility());
         assertFalse(fromBob.visibleTo(me));
+        waitFor(() -> count(conversations) == 1);
 
         tapBoundRow(conversations, 0);
         pick(0);
         waitFor(() -> count(thread) == 1 && server.people.follows(me, carl));
         assertEquals("carl", text(t, R.id.screen_name_label));
         assertEquals("Hi from carl", text(row(thread, 0), R.id.message_summary));
+
+        tapBoundRow(conversations, 0);
+        t.findViewById(R.id.messages_button).performClick();
+        waitFor(() -> count(t.findViewById(R.id.conversations_list)) == 1);
+        tapBoundRow(t.findViewById(R.id.conversations_list), 0);
+        waitFor(() -> count(t.findViewById(R.id.messages_list)) == 1);
+        t.findViewById(R.id.delete_button).performClick();
+        confirm();
+        t.findViewById(R.id.messages_button).performClick();
+        waitFor(() -> count(t.findViewById(R.id.conversations_list)) == 0);
     }
 
     @Test
@@ -91,5 +108,13 @@ public class MessagesTabletTest extends ServerTestBase {
         assertEquals(vic, MessagesTest.last().recipient);
         assertEquals("Hello vic", MessagesTest.last().text);
         assertTrue(server.messages.notices.get(server.messages.notices.size() - 1).to == vic);
+
+        t.findViewById(R.id.send_message_area).performClick();
+        waitFor(() -> detail(t) instanceof ComposeMessageTabletFragment);
+        ((EditText) t.findViewById(R.id.message_text)).setText("Bye vic");
+        t.findViewById(R.id.send_button).performClick();
+        t.findViewById(R.id.close_button).performClick();
+        waitFor(() -> t.findViewById(R.id.send_message_area) != null && t.findViewById(R.id.send_message_area).isClickable());
+        assertEquals("Bye vic", MessagesTest.last().text);
     }
 }

@@ -93,12 +93,16 @@ public class NotificationsTest extends ServerTestBase {
     public void tabletListOpensAMessageAndSavesPreferences() throws Exception {
         Accounts.User bob = server.accounts.create("bobby", "pw", false);
         Accounts.User me = signIn("tess", "secret1");
-        as(server, bob, () -> SohService.sendMessage("tess", null, "Hello tess"));
+        as(server, bob, () -> {
+            SohService.sendMessage("tess", null, "Hello tess");
+            SohService.followUser("tess");
+        });
 
         TabletActivity t = Robolectric.buildActivity(TabletActivity.class).setup().get();
         t.findViewById(R.id.notifications_button).performClick();
         waitFor(() -> t.findViewById(R.id.notifications_list) != null
-                && ((ListView) t.findViewById(R.id.notifications_list)).getAdapter().getCount() == 1);
+                && ((ListView) t.findViewById(R.id.notifications_list)).getAdapter().getCount() == 2);
+        tapBoundRow(t.findViewById(R.id.notifications_list), 1);
         tapBoundRow(t.findViewById(R.id.notifications_list), 0);
         waitFor(() -> detail(t) instanceof MessagesTabletFragment
                 && MessagesTabletTest.count(t.findViewById(R.id.messages_list)) == 1);
@@ -114,5 +118,11 @@ public class NotificationsTest extends ServerTestBase {
         assertTrue(me.flag("notify_message"));
         assertTrue(me.flag("notify_reply"));
         assertFalse(me.flag("notify_like"));
+
+        t.findViewById(R.id.notifyAgreeEdit).performClick();
+        t.findViewById(R.id.save_button).performClick();
+        t.findViewById(R.id.messages_button).performClick();
+        waitFor(() -> MessagesTabletTest.count(t.findViewById(R.id.conversations_list)) == 1);
+        assertTrue(me.flag("notify_agree"));
     }
 }

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.valvoza.soh.GCMIntentService;
 import com.valvoza.soh.GlobalState;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static com.valvoza.soh.messages.Ui.*;
 import static org.junit.Assert.assertEquals;
@@ -128,6 +131,16 @@ public class PushTest extends ServerTestBase {
         waitFor(() -> detail(t) instanceof ProfileDetailTabletFragment);
         assertEquals("bobby", detail(t).getArguments().getString("screen_name"));
         assertEquals("", ShowOfHands.lastNotificationType);
+
+        ShowOfHands.lastNotificationType = push.ntype;
+        ShowOfHands.lastNotificationId = push.nid;
+        CountDownLatch slow = new CountDownLatch(1); // the detail arrives once the app is in the background
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+        ActivityController<TabletActivity> c = Robolectric.buildActivity(TabletActivity.class).setup().pause().stop();
+        slow.countDown();
+        waitFor(() -> "".equals(ShowOfHands.lastNotificationType));
+        TabletActivity back = c.start().resume().get();
+        waitFor(() -> detail(back) instanceof ProfileDetailTabletFragment);
     }
 
     @Test

@@ -16,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldScreensTest extends PollsTestBase {
@@ -69,6 +71,8 @@ public class OldScreensTest extends PollsTestBase {
         a.getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, new PollsTabletFragment()).commitNow();
         ListView list = a.findViewById(R.id.polllist);
         waitFor(() -> questions(list).size() == 6);
+        a.findViewById(R.id.hot_polls).performClick();
+        assertTrue("the list loads behind its progress dialog", ShadowDialog.getLatestDialog().isShowing());
 
         assertEquals(appPolls(), tab(a, list, R.id.soh_polls, 4));
         assertEquals(0xFF343434, ((Button) a.findViewById(R.id.all_polls)).getCurrentTextColor());

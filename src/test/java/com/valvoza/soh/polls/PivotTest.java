@@ -8,10 +8,12 @@ import android.widget.ListView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.activity.polls.PollPivotActivity;
+import com.valvoza.soh.activity.tablet.PollsTabletFragment;
 import com.valvoza.soh.activity.tablet.TabletActivity;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.server.Polls;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,5 +101,32 @@ public class PivotTest extends PollsTestBase {
         a.findViewById(R.id.next_pivot_button).performClick();
         waitFor(() -> text(a, R.id.question_text).equals(third.question));
         assertEquals(View.VISIBLE, shown(a, R.id.notenough_image));
+    }
+
+    /** Opens the older tablet fragment's pivot pane for the poll, as its results pane's more button does. */
+    static void pivot(TabletActivity a, PollsTabletFragment f, JSONObject poll) {
+        f.showResults(poll);
+        a.findViewById(R.id.more_button).performClick();
+        waitFor(() -> shown(a, R.id.pivot_layout) == View.VISIBLE);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void legacyTabletPivotStartsAtTheFirstFavorite() throws Exception {
+        favoritesAndVotes();
+        TabletActivity a = open(TabletActivity.class, R.id.polllist);
+        PollsTabletFragment f = new PollsTabletFragment();
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.detail_container, f).commitNow();
+        settle();
+        pivot(a, f, server.polls.json(standard, me));
+        a.findViewById(R.id.next_pivot_button).performClick();
+        assertEquals("Favorite 2 of 3. ", text(a, R.id.favorite_swipe_instructions_text));
+        pivot(a, f, server.polls.json(photo, me));
+        assertEquals("Favorite 1 of 2. ", text(a, R.id.favorite_swipe_instructions_text));
+
+        for (Polls.Poll p : server.polls.polls) p.favoritedBy.clear();
+        pivot(a, f, server.polls.json(standard, me));
+        a.findViewById(R.id.next_pivot_button).performClick();
+        assertEquals(View.VISIBLE, shown(a, R.id.nofavorites_image));
     }
 }
