@@ -15,11 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
@@ -64,5 +67,11 @@ public class PollListTabletTest extends PollsTestBase {
         searchRow.findViewById(R.id.search_button).performClick();
         waitFor(() -> questions(list).size() == 1);
         assertEquals(photo.question, questions(list).get(0));
+
+        // the progress dialog stays until the list has loaded
+        a.findViewById(R.id.soh_polls).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> questions(list).equals(appPolls()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -373,9 +373,11 @@ public class PollsTabletFragment extends Fragment {
 				dialog = ProgressDialog.show(getActivity(), "",
 						"Fetching Polls ...", true);
 
-				// Load up table only if a profile is available
+				// Load up table only if a profile is available. The task clears the flag and the
+				// dialog when it ends.
 				if (up != null) {
 					new GetPollsDataTask().execute();
+					return;
 				}
 
 				// Set done flag
@@ -805,6 +807,12 @@ public class PollsTabletFragment extends Fragment {
 
 		protected void onPostExecute(String result) {
 			Log.v("PollTabletFragment", "in post execute");
+			// The screen may be gone by now, so a failed dismiss is ignored.
+			isfetching = false;
+			try {
+				dialog.dismiss();
+			} catch (Exception err) {
+			}
 			if ("SKIP".equals(result)) {
 				return;
 			}
