@@ -3,8 +3,13 @@ package com.valvoza.soh.submit;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.activity.tablet.TabletActivity;
@@ -18,9 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +50,10 @@ public class TabletEntryTest extends SubmitTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoPollForTheChosenAudience() throws Exception {
         PollEntryTabletFragment.pollType = "Standard";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Accounts.User me = signInFollowed("tabby", "Female", "Female", "Male");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -55,6 +67,13 @@ public class TabletEntryTest extends SubmitTestBase {
         assertEquals("Audience: Female 2 Followers", audience.getText().toString());
 
         tablet.findViewById(R.id.camera_button).performClick();
+        // a photo that can't be read leaves its side as it was
+        tablet.findViewById(R.id.left_photo).performClick();
+        pick("Select from Gallery");
+        shadowOf(tablet).receiveResult(shadowOf(tablet).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(File.createTempFile("unreadable", ".jpg", tablet.getCacheDir()))));
+        processed();
+        assertNotNull(((BitmapDrawable) ((ImageView) tablet.findViewById(R.id.left_photo)).getDrawable()).getBitmap());
         pickFromGallery(tablet, R.id.left_photo, "l.jpg");
         pickFromGallery(tablet, R.id.right_photo, "r.jpg");
         ((EditText) tablet.findViewById(R.id.pollQuestionContent)).setText("Which room looks better?");
@@ -70,5 +89,16 @@ public class TabletEntryTest extends SubmitTestBase {
         for (String url : new String[] {p.leftImageUrl, p.rightImageUrl}) {
             assertTrue(url, server.submissions.photos.containsKey(url.substring(url.lastIndexOf('/') + 1)));
         }
+
+        // a new entry starts as a standard poll; one the server refuses keeps the user on it
+        int polls = server.polls.polls.size();
+        tablet.findViewById(R.id.create_poll_button).performClick();
+        waitFor(() -> tablet.findViewById(R.id.audience_button) != null);
+        tablet.findViewById(R.id.camera_button).performClick();
+        assertEquals(View.VISIBLE, tablet.findViewById(R.id.photoEntry).getVisibility());
+        tablet.findViewById(R.id.post_button).performClick();
+        assertEquals("Error submitting poll information.  Please try again", awaitAlert());
+        assertEquals(polls, server.polls.polls.size());
+        assertNotNull(tablet.findViewById(R.id.post_button));
     }
 }

@@ -60,8 +60,8 @@ public class PollEntryTabletFragment extends Fragment {
    
     private static final String TEMP_PHOTO_FILE = "temporary_holder.jpg";
     /**
-     * These names are static, so the chosen photo paths, side, target and poll type carry over to
-     * the next instance of this fragment in the same process.
+     * These names are static. Each new view clears them and sets the poll type and target back,
+     * as its layout opens with no photos, a standard poll and all followers.
      */
     private static String leftFileName = "";
     private static String rightFileName = "";
@@ -75,8 +75,8 @@ public class PollEntryTabletFragment extends Fragment {
     private static String census = "None";
     private static UserProfile up = null;
     /**
-     * This is public and static, so a later instance starts in whichever mode was last selected.
-     * Its layout still opens with the photo entry hidden.
+     * This is public and static. Each new view sets it back to "Standard", as its layout opens
+     * with the photo entry hidden.
      */
     public static String pollType = "Standard";
     
@@ -123,6 +123,7 @@ public class PollEntryTabletFragment extends Fragment {
 	    targetData = SohService.presubmitQuestion(j);
 	    
 	    Button b = (Button) v.findViewById(R.id.audience_button);
+    	census = "None";
     	b.setText("Audience: All " + up.followerCount + " Followers");
     	b.setOnClickListener(new OnClickListener() {
     		@Override
@@ -134,6 +135,8 @@ public class PollEntryTabletFragment extends Fragment {
 	    LinearLayout l = (LinearLayout) v.findViewById(R.id.photoEntry);
 	    // A standard poll is the starting view. The camera button swaps it with the photo entry.
 	    l.setVisibility(View.GONE);
+	    pollType = "Standard";
+	    leftFileName = rightFileName = "";
 	    
 	    Button close_button = (Button) v.findViewById(R.id.close_button);
 		close_button.setOnClickListener (new OnClickListener() {
@@ -455,6 +458,8 @@ public class PollEntryTabletFragment extends Fragment {
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
+	            // Nothing decoded: no file is written and the side keeps what it had.
+	            if (bmp == null) return null;
 	            // One fixed name per side, so a new photo for a side overwrites the previous file
 	            // for that side.
 	            String filename = getActivity().getFilesDir() + "/photos/";
@@ -473,13 +478,15 @@ public class PollEntryTabletFragment extends Fragment {
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
-	            // This is reached even when decoding failed, because bmp stays null after a caught
-	            // exception.
 	            bmp.recycle();
 	            return "OK";
 	        }
 
 	        protected void onPostExecute(String result) {
+	            if (result == null) {
+	                dialog.dismiss();
+	                return;
+	            }
 	            ImageView left = (ImageView) getActivity().findViewById(R.id.left_photo);
 	            ImageView right = (ImageView) getActivity().findViewById(R.id.right_photo);
 	            String filename = null;
@@ -541,6 +548,7 @@ public class PollEntryTabletFragment extends Fragment {
 	            } catch (Exception e) {
 	                e.printStackTrace();
 	            }
+	            if (bmp == null) return null;
 	            String filename = getActivity().getFilesDir() + "/photos/";
 	            if (doingleft) {
 	                filename = filename + "leftphoto.png";
@@ -561,6 +569,10 @@ public class PollEntryTabletFragment extends Fragment {
 	        }
 
 	        protected void onPostExecute(String result) {
+	            if (result == null) {
+	                dialog.dismiss();
+	                return;
+	            }
 	            ImageView left = (ImageView) getActivity().findViewById(R.id.left_photo);
 	            ImageView right = (ImageView) getActivity().findViewById(R.id.right_photo);
 	            String filename = null;
@@ -621,10 +633,14 @@ public class PollEntryTabletFragment extends Fragment {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			try {
-			// The progress dialog is dismissed without regard to errors. The success alert and the
-			// back navigation happen whatever the service returned.
+			// The progress dialog is dismissed without regard to errors. A null result is a failed
+			// submission and keeps the user here.
 			dialog.dismiss();
 			} catch(Exception e) {}
+			if (result == null) {
+				ShowOfHands.showGenericAlert("Error submitting poll information.  Please try again", getActivity());
+				return;
+			}
 			ShowOfHands.showGenericAlert("Poll Posted!", getActivity());
 			getActivity().onBackPressed();
 		}
