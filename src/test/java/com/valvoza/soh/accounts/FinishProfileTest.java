@@ -57,15 +57,27 @@ public class FinishProfileTest extends ServerTestBase {
         assertEquals("Screen name entered needs to be between 3 and 15 alphanumeric characters", shownMessage());
         type(finish, R.id.screenNameEdit, "oscar");
         tap(finish, R.id.right_button);
-        started(finish, ShowOfHands.class);
+        assertNull(shadowOf(finish).peekNextStartedActivity());
+        awaitStarted(finish, ShowOfHands.class);
         assertEquals("secret13", oscar.password);
         assertFalse(oscar.guest);
 
         FinishProfileTabletActivity again = Robolectric.buildActivity(FinishProfileTabletActivity.class).setup().get();
         enter(again, "pat", "secret14");
-        started(again, ShowOfHands.class);
+        awaitStarted(again, ShowOfHands.class);
         assertSame(pat, server.accounts.byToken(savedToken()));
         assertEquals(pat.uid, stored().uid);
         assertEquals("pat", stored().screenName);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletWithNoStoredNameSignsInToTakenOne() throws Exception {
+        Accounts.User quinn = server.accounts.create("quinn", "secret15", false);
+        FinishProfileTabletActivity finish = Robolectric.buildActivity(FinishProfileTabletActivity.class).setup().get();
+        enter(finish, "quinn", "secret15");
+        awaitStarted(finish, ShowOfHands.class);
+        assertSame(quinn, server.accounts.byToken(savedToken()));
+        assertEquals("quinn", stored().screenName);
     }
 }

@@ -72,13 +72,15 @@ public class LostPasswordTest extends ServerTestBase {
         type(lost, R.id.yearofbirthEdit, "1981");
         type(lost, R.id.zipcodeEdit, "98101");
         tap(lost, R.id.right_button);
+        assertNull(shownDialog());
+        waitFor(() -> shownDialog() != null);
         assertEquals("Screen Name, Year of Birth, Zip code combo not recognized.  Please contact support@company.example"
                 + " if you continue to have problems.", shownMessage());
         assertNull(shadowOf(lost).getNextStartedActivity());
 
         type(lost, R.id.yearofbirthEdit, "1980");
         tap(lost, R.id.right_button);
-        ChangePasswordTabletActivity change = next(lost, ChangePasswordTabletActivity.class);
+        ChangePasswordTabletActivity change = awaitNext(lost, ChangePasswordTabletActivity.class);
         type(change, R.id.newPasswordEdit, "newpass1");
         type(change, R.id.confirmPasswordEdit, "newpass2");
         tap(change, R.id.right_button);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -95,10 +96,23 @@ public class FinishProfileTabletActivity extends Activity {
     	  // if they are trying to set a password on a profile that is on the server already.
     	  // and it was the same screen name as they chose before then that is ok.
     	  // but if they picked a brand new screen name, then we need to make sure it does not conflict
-    	  if( !( up.screenName.equals(newScreenName)) && !SohService.screenNameIsAvailable(newScreenName))
+    	  // The server calls run in the background, the screen changes after them.
+    	  new AsyncTask<Void, Void, JSONObject>() {
+    	  boolean taken;
+    	  protected JSONObject doInBackground(Void... v) {
+    	  taken = !( newScreenName.equals(up.screenName)) && !SohService.screenNameIsAvailable(newScreenName);
+    	  if( taken )
     	  {
 		 	  // validate the screen name and the password as authentic
-			  JSONObject profile =  SohService.validScreenNamePassword(newScreenName, newpassword, this);
+			  return SohService.validScreenNamePassword(newScreenName, newpassword, FinishProfileTabletActivity.this);
+		  }
+		     // push new password from this app to service
+		     SohService.setPasswordForProfile(newScreenName, up.uid.replaceAll("-", "").toLowerCase(), newpassword);
+		     return null;
+    	  }
+    	  protected void onPostExecute(JSONObject profile) {
+    	  if( taken )
+    	  {
 			  if(profile == null)
 			  {
 				  // taken screen name.
@@ -109,7 +123,7 @@ public class FinishProfileTabletActivity extends Activity {
 				// screen name and password validated
 		            
 				  // create new user profile in local database
-			         SohDataProvider sdp = new SohDataProvider(this.getBaseContext());
+			         SohDataProvider sdp = new SohDataProvider(getBaseContext());
 			         UserProfile up =  sdp.getUserProfile();
 			         up.loadDataFromServer(profile);
 			         // change the default guest profile screen name
@@ -128,10 +142,7 @@ public class FinishProfileTabletActivity extends Activity {
 		  else
 		  {
 
-		     // push new password from this app to service
-		     SohService.setPasswordForProfile(newScreenName, up.uid.replaceAll("-", "").toLowerCase(), newpassword);
-		     
-		     SohDataProvider sdp = new SohDataProvider(this.getBaseContext());
+		     SohDataProvider sdp = new SohDataProvider(getBaseContext());
 		     UserProfile up =  sdp.getUserProfile();
 		     // change the default guest profile screen name
 		     up.screenName = newScreenName;
@@ -145,6 +156,8 @@ public class FinishProfileTabletActivity extends Activity {
 		     startActivity(i);
 			
 		 }
+    	  }
+    	  }.execute();
 	          
       }
 

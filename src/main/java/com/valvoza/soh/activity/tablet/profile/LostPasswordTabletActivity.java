@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -59,8 +60,12 @@ public class LostPasswordTabletActivity extends Activity {
 		String yob = yobEdit.getText().toString();
 		String zip = zipcodeEdit.getText().toString();
 		
-		boolean result = SohService.checkLostPasswordCreds(screenName, yob, zip);
-		
+		// The server check runs in the background, the screen changes after it.
+		new AsyncTask<Void, Void, Boolean>() {
+		protected Boolean doInBackground(Void... v) {
+		return SohService.checkLostPasswordCreds(screenName, yob, zip);
+		}
+		protected void onPostExecute(Boolean result) {
 		if(!result)
 		{
 			showDialog(DIALOG_CREDS_FAILED_ID);
@@ -73,6 +78,8 @@ public class LostPasswordTabletActivity extends Activity {
 			intent.putExtra("zip", zip);
 			startActivity(intent);
 		}
+		}
+		}.execute();
 	}
     
 	protected Dialog onCreateDialog(int id) {
