@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,16 @@ public class PeopleTabletTest extends ServerTestBase {
         Fragment profile = settledDetail(a);
         assertTrue(profile instanceof ProfileDetailTabletFragment);
         assertEquals("tdavid", profile.getArguments().getString("screen_name"));
+
+        // a search still running when the user leaves the people screen
+        a.findViewById(R.id.people_button).performClick();
+        settledDetail(a);
+        ((EditText) a.findViewById(R.id.search_users)).setText("tdav");
+        a.findViewById(R.id.search_button).performClick();
+        a.findViewById(R.id.polls_button).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        finishTasks();
+        assertTrue(detail(a) instanceof PollsTabletFragment);
     }
 
     @Test
@@ -107,6 +118,16 @@ public class PeopleTabletTest extends ServerTestBase {
         settledDetail(a);
         waitFor(() -> a.findViewById(R.id.follow_button).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.public_profile_area).getVisibility());
+
+        // closed before its agreement arrives
+        a.showPublicProfile("usam");
+        settledDetail(a);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        waitFor(() -> "1 POLLS".equals(text(a, R.id.published_polls_label)));
+        a.findViewById(R.id.close_button).performClick();
+        hold.countDown();
+        finishTasks();
 
         a.showPublicProfile("usam");
         settledDetail(a);

@@ -112,7 +112,7 @@ public class TabletProfileTest extends ServerTestBase {
     }
 
     @Test
-    public void collegesScreenSavesTheChosenOnes() {
+    public void collegesScreenSavesTheChosenOnes() throws Exception {
         tap(tablet, R.id.profile_colleges_button);
         waitFor(() -> detail(tablet) instanceof ProfileCollegesTabletFragment && detail(tablet).getView() != null);
         ListView list = tablet.findViewById(R.id.colleges_list);
@@ -122,5 +122,17 @@ public class TabletProfileTest extends ServerTestBase {
         tap(tablet, R.id.save_button);
         waitFor(() -> "Colleges Updated".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Set.of("Duke University"), server.profiles.colleges.get(user.id));
+
+        // leaving before the save ends
+        tap(tablet, R.id.profile_colleges_button);
+        waitFor(() -> detail(tablet) instanceof ProfileCollegesTabletFragment && detail(tablet).getView() != null);
+        ListView again = tablet.findViewById(R.id.colleges_list);
+        waitFor(() -> again.getAdapter().getCount() == 12);
+        tapRow(again, 0);
+        tap(tablet, R.id.save_button);
+        tablet.onBackPressed();
+        finishTasks();
+        assertTrue(detail(tablet) instanceof EditProfileTabletFragment);
+        assertEquals(Set.of("Arizona State University", "Duke University"), server.profiles.colleges.get(user.id));
     }
 }

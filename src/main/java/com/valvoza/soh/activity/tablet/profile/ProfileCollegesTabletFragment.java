@@ -180,6 +180,9 @@ public class ProfileCollegesTabletFragment extends Fragment {
 			
 		 @Override
 		 protected void onPostExecute(Void v) {
+			 if (getActivity() == null || getView() == null) {
+				 return;
+			 }
 			 Toast.makeText(getActivity().getApplicationContext(), "Colleges Updated", Toast.LENGTH_SHORT).show();
 			 // Leaves the screen once the save task has run.
 			 getActivity().onBackPressed();

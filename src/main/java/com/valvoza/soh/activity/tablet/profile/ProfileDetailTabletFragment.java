@@ -69,9 +69,10 @@ public class ProfileDetailTabletFragment extends Fragment {
 		 
 		 if (result != null){
 			 
-			 // The profile task can finish after the fragment has detached. All views are looked
-			 // up through the activity, so there is nothing to update without one.
-			 if (getActivity() == null) {
+			 // The profile task can finish after the fragment has detached or left the screen. All
+			 // views are looked up through the activity, so there is nothing to update without
+			 // them.
+			 if (getActivity() == null || getView() == null) {
 				 return;
 			 }
 			 
@@ -310,6 +311,9 @@ public class ProfileDetailTabletFragment extends Fragment {
 	 
 	 public void updateAgreement(double agreement) {
 	 
+		 if (getActivity() == null || getView() == null) {
+			 return;
+		 }
 		 TextView agrees_value = (TextView)getActivity().findViewById(R.id.agrees_value);
 		 
 		 // Your own profile always shows 100%, whatever the fetched value.

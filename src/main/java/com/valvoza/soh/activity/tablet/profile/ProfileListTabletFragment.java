@@ -304,6 +304,9 @@ public class ProfileListTabletFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (getActivity() == null || getView() == null) {
+                return;
+            }
             // Read after the search finishes. An empty result shows a toast and leaves the current
             // list unchanged.
             Collection<JSONObject> results = NetworkingProfiles.getResults();
