@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -31,6 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: a new avatar from the gallery (or the camera), turned upright, uploaded, and shown from its avatar_url. */
@@ -140,6 +144,13 @@ public class AvatarTest extends ServerTestBase {
         TabletActivity tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
         tap(tablet, R.id.profile_button);
         waitFor(() -> tablet.findViewById(R.id.profile_avatar_image) != null);
+        // a camera photo that can't be read is not uploaded
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        tap(tablet, R.id.profile_avatar_image);
+        pick(0);
+        shadowOf(tablet).receiveResult(shadowOf(tablet).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(server.profiles.avatars.containsKey(user.id));
         tap(tablet, R.id.profile_avatar_image);
         pickFromGallery(tablet);
         assertUprightUpload();

@@ -860,6 +860,8 @@ public class EditProfileTabletFragment extends Fragment {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			// Nothing decoded: nothing is uploaded and the avatar stays as it was.
+			if (picture == null) return null;
 
 			UpdateAvatarService uas = new UpdateAvatarService();
 			uas.run(picture);
@@ -892,6 +894,10 @@ public class EditProfileTabletFragment extends Fragment {
 
 		protected void onPostExecute(String unused) {
 
+			if (unused == null) {
+				dialog.dismiss();
+				return;
+			}
 			ImageView avatarImage = (ImageView) getActivity().findViewById(R.id.profile_avatar_image);
 			// The saved PNG is decoded sampled to 150 by 150 for the two avatar views.
 			Bitmap avatarBitmap = ShowOfHands.decodeSampleImage(new File(newAvatarFilename), 150, 150);
