@@ -2,7 +2,6 @@ package com.valvoza.soh.messages;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static com.valvoza.soh.messages.Ui.*;
 import static org.junit.Assert.assertEquals;
@@ -140,10 +137,7 @@ public class MessagesTest extends ServerTestBase {
             c = Robolectric.buildActivity(MessagesListActivity.class).setup();
             c.pause().resume();
         }
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        loaded.await(10, TimeUnit.SECONDS);
-        idle();
+        finishTasks();
         assertEquals(1, c.get().getListAdapter().getCount());
     }
 

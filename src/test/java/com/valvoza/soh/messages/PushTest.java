@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.valvoza.soh.GCMIntentService;
 import com.valvoza.soh.GlobalState;
@@ -134,8 +133,7 @@ public class PushTest extends ServerTestBase {
 
         ShowOfHands.lastNotificationType = push.ntype;
         ShowOfHands.lastNotificationId = push.nid;
-        CountDownLatch slow = new CountDownLatch(1); // the detail arrives once the app is in the background
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+        CountDownLatch slow = holdTasks(); // the detail arrives once the app is in the background
         ActivityController<TabletActivity> c = Robolectric.buildActivity(TabletActivity.class).setup().pause().stop();
         slow.countDown();
         waitFor(() -> "".equals(ShowOfHands.lastNotificationType));

@@ -122,8 +122,7 @@ public class PeopleTabletTest extends ServerTestBase {
         // closed before its agreement arrives
         a.showPublicProfile("usam");
         settledDetail(a);
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        CountDownLatch hold = holdTasks();
         waitFor(() -> "1 POLLS".equals(text(a, R.id.published_polls_label)));
         a.findViewById(R.id.close_button).performClick();
         hold.countDown();

@@ -101,6 +101,16 @@ public class PivotTest extends PollsTestBase {
         a.findViewById(R.id.next_pivot_button).performClick();
         waitFor(() -> text(a, R.id.question_text).equals(third.question));
         assertEquals(View.VISIBLE, shown(a, R.id.notenough_image));
+
+        // another poll's pivot starts at its first favorite; with none, next stays in range
+        row(lv, photo.question).findViewById(R.id.results_button).performClick();
+        a.findViewById(R.id.more_button).performClick();
+        waitFor(() -> "Favorite 1 of 2. ".equals(text(a, R.id.favorite_swipe_instructions_text)));
+        for (Polls.Poll p : server.polls.polls) p.favoritedBy.clear();
+        row(lv, standard.question).findViewById(R.id.results_button).performClick();
+        a.findViewById(R.id.more_button).performClick();
+        waitFor(() -> shown(a, R.id.nofavorites_image) == View.VISIBLE);
+        a.findViewById(R.id.next_pivot_button).performClick();
     }
 
     /** Opens the older tablet fragment's pivot pane for the poll, as its results pane's more button does. */

@@ -1,6 +1,5 @@
 package com.valvoza.soh.profile;
 
-import android.os.AsyncTask;
 
 import com.valvoza.soh.R;
 import com.valvoza.soh.ServerTestBase;
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,10 +78,7 @@ public class VerifyTest extends ServerTestBase {
             tap(c.get(), R.id.right_button);
             c.pause().stop().destroy();
         }
-        CountDownLatch replied = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(replied::countDown);
-        replied.await(10, TimeUnit.SECONDS);
-        idle();
+        finishTasks();
         assertNull(shownDialog());
     }
 

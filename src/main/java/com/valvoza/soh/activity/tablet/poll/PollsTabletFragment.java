@@ -146,9 +146,9 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				currentFavorite++;
-				// Keeps the index on the last favorite.
+				// Keeps the index on the last favorite, or on 0 when there is none.
 				if (currentFavorite >= favorites.size()) {
-					currentFavorite = favorites.size() - 1;
+					currentFavorite = Math.max(favorites.size() - 1, 0);
 				}
 				updateUI();
 			}
@@ -266,8 +266,9 @@ public class PollsTabletFragment extends Fragment {
 
 	public void setupPivot() {
 		// A new list is created for each pivot, so favorites from an earlier pivot poll are not
-		// mixed in.
+		// mixed in, and the view starts again at the first favorite.
 		favorites = new ArrayList<JSONObject>();
+		currentFavorite = 0;
 		TextView pivotDesc = (TextView) getActivity().findViewById(
 				R.id.pivot_left_answer);
 		if (pivotPoll == null) {
