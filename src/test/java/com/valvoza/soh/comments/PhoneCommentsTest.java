@@ -134,7 +134,7 @@ public class PhoneCommentsTest extends ServerTestBase {
         assertEquals(View.GONE, row(list, "re c25").findViewById(R.id.reply_arrow).getVisibility());
 
         comments.findViewById(R.id.sortRecentButton).performClick();
-        waitFor(() -> comments.lastPage == 1 && !comments.comments.isEmpty());
+        waitFor(() -> comments.lastPage == 4 && texts(list).size() == 26);
         assertEquals("c25", texts(list).get(0));
     }
 

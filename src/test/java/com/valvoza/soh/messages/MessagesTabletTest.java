@@ -89,6 +89,11 @@ public class MessagesTabletTest extends ServerTestBase {
         waitFor(() -> count(t.findViewById(R.id.conversations_list)) == 0);
     }
 
+    /** The public profile has loaded, so its message button takes a tap. */
+    static boolean messageable(TabletActivity t) {
+        return t.findViewById(R.id.send_message_area) != null && t.findViewById(R.id.send_message_area).isClickable();
+    }
+
     @Test
     public void composeFromAPublicProfile() throws Exception {
         Accounts.User vic = server.accounts.create("vic", "pw", false);
@@ -97,7 +102,7 @@ public class MessagesTabletTest extends ServerTestBase {
 
         TabletActivity t = Robolectric.buildActivity(TabletActivity.class).setup().get();
         t.showPublicProfile("vic");
-        waitFor(() -> t.findViewById(R.id.send_message_area) != null && t.findViewById(R.id.send_message_area).isClickable());
+        waitFor(() -> messageable(t));
         t.findViewById(R.id.send_message_area).performClick();
         waitFor(() -> detail(t) instanceof ComposeMessageTabletFragment);
         assertEquals("vic", text(t, R.id.screen_name_text));
@@ -109,12 +114,13 @@ public class MessagesTabletTest extends ServerTestBase {
         assertEquals("Hello vic", MessagesTest.last().text);
         assertTrue(server.messages.notices.get(server.messages.notices.size() - 1).to == vic);
 
+        waitFor(() -> messageable(t));
         t.findViewById(R.id.send_message_area).performClick();
         waitFor(() -> detail(t) instanceof ComposeMessageTabletFragment);
         ((EditText) t.findViewById(R.id.message_text)).setText("Bye vic");
         t.findViewById(R.id.send_button).performClick();
         t.findViewById(R.id.close_button).performClick();
-        waitFor(() -> t.findViewById(R.id.send_message_area) != null && t.findViewById(R.id.send_message_area).isClickable());
+        waitFor(() -> messageable(t));
         assertEquals("Bye vic", MessagesTest.last().text);
     }
 }

@@ -112,6 +112,8 @@ public class PollListPhoneTest extends PollsTestBase {
 
         server.polls.add("Standard", "Brand new question?", "Yes", "No", "General", bob);
         settle();
+        list.setSelection(0); // a pull starts at the top of the list
+        settle();
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_container);
         pullToRefresh(swipe);
         waitFor(() -> !swipe.isRefreshing());

@@ -69,6 +69,7 @@ public class PollListTabletTest extends PollsTestBase {
         assertEquals(photo.question, questions(list).get(0));
 
         // the progress dialog stays until the list has loaded
+        settle();
         a.findViewById(R.id.soh_polls).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> questions(list).equals(appPolls()));
