@@ -91,35 +91,34 @@ public class NotificationsTabletFragment extends Fragment {
                         task.execute(notification.getInt("id"));
                     }
                     
-                    if ("Message".equals(notification.getString("entity"))) {
+                    else if ("Message".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity", "going to a message");
                         LoadNotificationTask task = new LoadNotificationTask();
                         task.execute(notification.getInt("id"));
                     }
                     
-                    if ("CandidateComment".equals(notification.getString("entity"))) {
+                    else if ("CandidateComment".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity", "going to a candidate comment");
                         LoadNotificationTask task = new LoadNotificationTask();
                         task.execute(notification.getInt("id"));
                     }
                     
-                    if ("CandidateResource".equals(notification.getString("entity"))) {
+                    else if ("CandidateResource".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity", "going to a candidate link");
                         LoadNotificationTask task = new LoadNotificationTask();
                         task.execute(notification.getInt("id"));
                     }
                     
-                    if ("CandidatePoll".equals(notification.getString("entity"))) {
+                    else if ("CandidatePoll".equals(notification.getString("entity"))) {
                         Log.d("NotificationActivity", "going to a candidate poll");
                         
                         JSONObject candidate = new JSONObject();
                         try { candidate.put("id", (notification.optInt("candidate_id"))); } catch (Exception ex) {}
                     }
                     
-                    // This tests reference_type independently of entity. A Comment or Message
-                    // whose reference_type is Profile therefore starts a second detail load for
-                    // the same id.
-                    if ("Profile".equals(notification.getString("reference_type"))) {
+                    // This tests reference_type, and only when no entity branch above was taken,
+                    // so one tap starts one detail load.
+                    else if ("Profile".equals(notification.getString("reference_type"))) {
                         LoadNotificationTask task = new LoadNotificationTask();
                         task.execute(notification.getInt("id"));
                     }
@@ -274,23 +273,22 @@ public class NotificationsTabletFragment extends Fragment {
                 }
             }
             
-            if ("Message".equals(notification.optString("entity"))) {
+            else if ("Message".equals(notification.optString("entity"))) {
                 Log.d("NotificationActivity", "going to a message");
                 if (result != null && result.optJSONObject("message") != null) {
                     ((TabletActivity) getActivity()).showSpecificMessage(result.optJSONObject("message"));
                 }
             }
             
-            if ("CandidateResource".equals(notification.optString("entity"))) {
+            else if ("CandidateResource".equals(notification.optString("entity"))) {
                 Log.d("NotificationActivity", "going to a candidate link");
                 if (result != null) {
                     ((TabletActivity) getActivity()).gotoLink(result.optString("url"));
                 }
             }
             
-            // Checked after the entity branches, so one result can open both a comment or message
-            // view and a profile view.
-            if ("Profile".equals(notification.optString("reference_type"))) {
+            // Checked only when no entity branch matched, so one result opens one view.
+            else if ("Profile".equals(notification.optString("reference_type"))) {
                 Log.d("NotificationActivity", "going to a profile");
                 if (result != null) {
                     ((TabletActivity) getActivity()).showPublicProfile(result.optString("profile_screen_name"));
