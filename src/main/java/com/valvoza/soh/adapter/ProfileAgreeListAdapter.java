@@ -2,6 +2,7 @@ package com.valvoza.soh.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,7 +142,8 @@ public class ProfileAgreeListAdapter extends ArrayAdapter<JSONObject> {
 	}
 	
 	/**
-	 * The button flips to UNFOLLOW right after calling followUser, without waiting on any result.
+	 * The button flips to UNFOLLOW right after starting followUser in the background, without
+	 * waiting on any result.
 	 * rowData is not updated, so a later rebind shows the state from profile_following again.
 	 */
 	public void followProfile(final String screenName,final Button followOrUnfollowToggleButton) {
@@ -150,7 +152,7 @@ public class ProfileAgreeListAdapter extends ArrayAdapter<JSONObject> {
 				+"\nYou'll see polls from this user in your poll list.", 
 				Toast.LENGTH_SHORT).show();
 		
-		SohService.followUser(screenName);
+		AsyncTask.execute(new Runnable() { public void run() { SohService.followUser(screenName); } });
 		Log.i("People","follow!"+screenName);
 		followOrUnfollowToggleButton.setText("UNFOLLOW");
 		followOrUnfollowToggleButton.setBackgroundResource(R.drawable.vote_button_red);
@@ -169,7 +171,7 @@ public class ProfileAgreeListAdapter extends ArrayAdapter<JSONObject> {
 				"Not Following "+screenName
 				+"\nYou'll no longer see polls from this user in your poll list.", 
 				Toast.LENGTH_SHORT).show();
-		SohService.unfollowUser(screenName);
+		AsyncTask.execute(new Runnable() { public void run() { SohService.unfollowUser(screenName); } });
 
 		Log.i("People","un follow!"+screenName);
 		followOrUnfollowToggleButton.setText("FOLLOW");

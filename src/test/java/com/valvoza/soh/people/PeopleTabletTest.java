@@ -22,6 +22,7 @@ import com.valvoza.soh.activity.tablet.profile.ProfileDetailTabletFragment;
 import com.valvoza.soh.activity.tablet.profile.ProfileListTabletFragment;
 import com.valvoza.soh.helper.SettingsHelper;
 import com.valvoza.soh.model.NetworkingProfiles;
+import com.valvoza.soh.model.UserProfile;
 import com.valvoza.soh.server.Accounts;
 import com.valvoza.soh.service.BaseService;
 import com.valvoza.soh.service.SohService;
@@ -103,6 +104,20 @@ public class PeopleTabletTest extends ServerTestBase {
         a.findViewById(R.id.people_button).performClick();
         assertTrue(settledDetail(a) instanceof PollsTabletFragment);
         assertEquals("You must be logged in to use this feature", latestMessage());
+    }
+
+    @Test
+    public void agreementShowsWithNoOwnScreenNameStored() throws Exception {
+        Accounts.User me = signIn("wanda", "secret1");
+        Accounts.User xia = server.accounts.create("xia", "pw", false);
+        xia.fields.put("stats_visible", 1);
+        ProfileDetailTest.votes(me, xia);
+        UserProfile up = stored();
+        up.screenName = null;
+        save(up);
+        TabletActivity a = tablet();
+        a.showPublicProfile("xia");
+        waitFor(() -> "66%".equals(text(a, R.id.agrees_value)));
     }
 
     @Test

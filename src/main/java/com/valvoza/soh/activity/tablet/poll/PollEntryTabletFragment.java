@@ -119,8 +119,12 @@ public class PollEntryTabletFragment extends Fragment {
     	sohDb.close();
 	    
 	    // The placeholder question is sent only to get per-audience follower counts.
-	    // updateAudienceButton reads them from the "target" object of this result.
-	    targetData = SohService.presubmitQuestion(j);
+	    // updateAudienceButton reads them from the "target" object of this result, which arrives
+	    // from the background.
+	    new AsyncTask<JSONObject, Void, JSONObject>() {
+	    	protected JSONObject doInBackground(JSONObject... q) { return SohService.presubmitQuestion(q[0]); }
+	    	protected void onPostExecute(JSONObject result) { targetData = result; }
+	    }.execute(j);
 	    
 	    Button b = (Button) v.findViewById(R.id.audience_button);
     	census = "None";

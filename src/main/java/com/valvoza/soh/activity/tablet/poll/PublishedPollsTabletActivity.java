@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -225,13 +226,24 @@ public class PublishedPollsTabletActivity extends AppCompatActivity {
 	        // display loading dialog
 		    dialog = ProgressDialog.show(this, "", "Fetching Polls ...", true);
 		        
-    		// fetch the published poll questions for the screen name
+    		// fetch the published poll questions for the screen name in the background; the list,
+    		// the flag and the dialog are updated once they have arrived
 			if( up != null){
+				new AsyncTask<Void, Void, List<JSONObject>>() {
+				protected List<JSONObject> doInBackground(Void... v) {
+					return SohService.loadPublishedPolls(screenName);
+				}
+				protected void onPostExecute(List<JSONObject> result) {
 				polls.clear();
-				polls.addAll(SohService.loadPublishedPolls(screenName));
+				polls.addAll(result);
 	            ListView pollList = (ListView)findViewById(R.id.polllist);
-	            pqa = new PollQuestionsAdapter(this, polls);
+	            pqa = new PollQuestionsAdapter(PublishedPollsTabletActivity.this, polls);
 	            pollList.setAdapter(pqa);
+	            isfetching = false;
+	            dialog.dismiss();
+				}
+				}.execute();
+				return;
 			}
             
 	        // closing dialog

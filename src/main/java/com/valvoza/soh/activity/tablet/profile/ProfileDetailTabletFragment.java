@@ -99,7 +99,7 @@ public class ProfileDetailTabletFragment extends Fragment {
 			 
 			 // The follow button is hidden in onCreateView and shown only when the profile belongs
 			 // to someone else.
-			 if (!up.screenName.equals(screenName) ) {
+			 if (!screenName.equals(up.screenName) ) {
 				 followBtn.setVisibility(View.VISIBLE);
 			 }
 			 
@@ -274,7 +274,8 @@ public class ProfileDetailTabletFragment extends Fragment {
 			 return;
 		 }
 			
-		 SohService.unfollowUser(screenName);
+		 // The request runs in the background, as a network call can't run on the UI thread.
+		 AsyncTask.execute(new Runnable() { public void run() { SohService.unfollowUser(screenName); } });
 		 Button followBtn = (Button)getActivity().findViewById(R.id.follow_button);
 		 followBtn.setText("Follow");
 		 followBtn.setOnClickListener(new View.OnClickListener() {
@@ -294,7 +295,7 @@ public class ProfileDetailTabletFragment extends Fragment {
 			 return;
 		 }
 		 
-		 SohService.followUser(screenName);
+		 AsyncTask.execute(new Runnable() { public void run() { SohService.followUser(screenName); } });
 		 Button followBtn = (Button)getActivity().findViewById(R.id.follow_button);
 		 followBtn.setText("Unfollow");
 		 followBtn.setOnClickListener(new View.OnClickListener() {
@@ -316,8 +317,9 @@ public class ProfileDetailTabletFragment extends Fragment {
 		 }
 		 TextView agrees_value = (TextView)getActivity().findViewById(R.id.agrees_value);
 		 
-		 // Your own profile always shows 100%, whatever the fetched value.
-		 if (up.screenName.equals(screenName)) {
+		 // Your own profile always shows 100%, whatever the fetched value. The stored name is null
+		 // while no profile is stored, so the comparison starts from screenName.
+		 if (screenName.equals(up.screenName)) {
 			 agrees_value.setText("100%");
 		 }
 		 else {
