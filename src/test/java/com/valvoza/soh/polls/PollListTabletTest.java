@@ -71,8 +71,9 @@ public class PollListTabletTest extends PollsTestBase {
         // the progress dialog stays until the list has loaded
         settle();
         a.findViewById(R.id.soh_polls).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
         waitFor(() -> questions(list).equals(appPolls()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(loading.isShowing());
     }
 }
