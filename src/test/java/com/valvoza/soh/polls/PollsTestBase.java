@@ -1,7 +1,6 @@
 package com.valvoza.soh.polls;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -15,8 +14,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,14 +57,11 @@ public abstract class PollsTestBase extends ServerTestBase {
     /** Waits for queued background tasks and their results, as a user waits for a list to load. */
     static void settle() {
         for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             try {
-                done.await(10, TimeUnit.SECONDS);
+                finishTasks();
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            idle();
         }
     }
 
