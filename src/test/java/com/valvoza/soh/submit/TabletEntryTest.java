@@ -59,7 +59,8 @@ public class TabletEntryTest extends SubmitTestBase {
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         TabletActivity tablet = Robolectric.buildActivity(TabletActivity.class).setup().get();
         tablet.findViewById(R.id.create_poll_button).performClick();
-        waitFor(() -> tablet.findViewById(R.id.audience_button) != null);
+        waitFor(() -> tablet.findViewById(R.id.audience_button) != null
+                && tablet.findViewById(R.id.audience_button).isEnabled());
         Button audience = tablet.findViewById(R.id.audience_button);
         assertEquals("Audience: All 3 Followers", audience.getText().toString());
         audience.performClick();

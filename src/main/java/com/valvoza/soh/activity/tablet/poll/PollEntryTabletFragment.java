@@ -120,13 +120,14 @@ public class PollEntryTabletFragment extends Fragment {
 	    
 	    // The placeholder question is sent only to get per-audience follower counts.
 	    // updateAudienceButton reads them from the "target" object of this result, which arrives
-	    // from the background.
+	    // from the background. The Audience button opens the picker only once they have arrived.
+	    final Button b = (Button) v.findViewById(R.id.audience_button);
+	    b.setEnabled(false);
 	    new AsyncTask<JSONObject, Void, JSONObject>() {
 	    	protected JSONObject doInBackground(JSONObject... q) { return SohService.presubmitQuestion(q[0]); }
-	    	protected void onPostExecute(JSONObject result) { targetData = result; }
+	    	protected void onPostExecute(JSONObject result) { targetData = result; b.setEnabled(result != null); }
 	    }.execute(j);
 	    
-	    Button b = (Button) v.findViewById(R.id.audience_button);
     	census = "None";
     	b.setText("Audience: All " + up.followerCount + " Followers");
     	b.setOnClickListener(new OnClickListener() {
