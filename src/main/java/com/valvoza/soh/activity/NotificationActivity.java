@@ -59,8 +59,8 @@ public class NotificationActivity extends ListActivity {
         pageTitle.setText("NOTIFICATIONS");
 
         ImageView rightButton = (ImageView) findViewById(R.id.right_button);
-        // 4 is View.INVISIBLE, so the button stays hidden but keeps its space in the title bar.
-        rightButton.setVisibility(4);
+        // The button stays hidden but keeps its space in the title bar.
+        rightButton.setVisibility(View.INVISIBLE);
 
 
         SohDataProvider dp = new SohDataProvider(getBaseContext());
@@ -75,8 +75,8 @@ public class NotificationActivity extends ListActivity {
         new GetNotificationsTask().execute();
 
 
-        final ListView lv1 = getListView();
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final ListView listView = getListView();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 try {
