@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class PollListActivity extends ListActivity implements LocationListener {
 	private LocationManager locationManager;
 	private String provider;
-	public static PollQuestionsAdapter pqa;
+	public static PollQuestionsAdapter pollAdapter;
 	UserProfile up;
 	AdView adView;
 	int currentPage;
@@ -67,7 +67,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 	List<JSONObject> newPolls;
 	private InterstitialAd interstitial = null;
 	private boolean doingbackground;
-	PollListActivity pla;
+	PollListActivity activity;
 	SwipeRefreshLayout swipeLayout;
 	AsyncTask<Void, Void, Void> mRegisterTask;
 
@@ -154,7 +154,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				// The list is emptied before the task runs so the old polls vanish at once.
 				// GetDataTask reloads from page 0.
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				pollAdapter.notifyDataSetChanged();
 
 				new GetDataTask().execute();
 				
@@ -214,7 +214,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 		}
 
 		((GlobalState) getApplication()).adInterval = PollQuestions.adInterval;
-		pqa = new PollQuestionsAdapter(this,
+		pollAdapter = new PollQuestionsAdapter(this,
 				PollQuestions.getPollQuestionsList());
 		if (PollQuestions.getPollQuestionsList() != null) {
 			// If the list is still empty, paging restarts at 0 and any stale pending batch is
@@ -227,11 +227,11 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			}
 		}
 		PollQuestionsAdapter.imageLoader = ImageLoader.getInstance();
-		setListAdapter(pqa);
+		setListAdapter(pollAdapter);
 		PauseOnScrollListener listener = new PauseOnScrollListener(
 				PollQuestionsAdapter.imageLoader, true, true);
 		this.getListView().setOnScrollListener(listener);
-		pla = this;
+		activity = this;
 
 		Button sohPolls = (Button) this.findViewById(R.id.soh_polls);
 		sohPolls.setClickable(true);
@@ -244,7 +244,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				// to page 0 with more pages allowed, set the list type, then fetch and recolour
 				// the tabs.
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				pollAdapter.notifyDataSetChanged();
 				
 
 				PollQuestions.moreQuestions = true;
@@ -268,7 +268,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				pollAdapter.notifyDataSetChanged();
 
 				
 				PollQuestions.moreQuestions = true;
@@ -293,7 +293,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				pollAdapter.notifyDataSetChanged();
 
 				
 
@@ -319,7 +319,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				pollAdapter.notifyDataSetChanged();
 
 				
 
@@ -345,7 +345,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				pollAdapter.notifyDataSetChanged();
 
 				
 
@@ -503,7 +503,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 
 
 			PollQuestions.getPollQuestionsList().clear();
-			pqa.notifyDataSetChanged();
+			pollAdapter.notifyDataSetChanged();
 
 			PollQuestions.moreQuestions = true;
 			PollQuestions.currentPage = 0;
@@ -579,7 +579,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 						PollQuestions.listType = 4;
 
 						PollQuestions.getPollQuestionsList().clear();
-						pqa.notifyDataSetChanged();
+						pollAdapter.notifyDataSetChanged();
 
 						PollListActivity.this.fetchPolls();
 						PollListActivity.this.updatePollButtons();
@@ -662,8 +662,8 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				refreshComplete = true;
 			((GlobalState) getApplication()).adInterval = PollQuestions.adInterval;
 
-			pqa.setListItems(PollQuestions.newPollQuestions);
-			pqa.notifyDataSetChanged();
+			pollAdapter.setListItems(PollQuestions.newPollQuestions);
+			pollAdapter.notifyDataSetChanged();
 			PollQuestions.newPollQuestions.clear();
 			
 			
@@ -793,13 +793,13 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				((GlobalState) getApplication()).adInterval = PollQuestions.adInterval;
 			
 				// The static adapter is replaced with a new one bound to the shared poll list, so
-				// later calls on pqa use this one.
-				pqa = new PollQuestionsAdapter(PollListActivity.this.pla,
+				// later calls on pollAdapter use this one.
+				pollAdapter = new PollQuestionsAdapter(PollListActivity.this.activity,
 						PollQuestions.getPollQuestionsList());
-				pla.setListAdapter(pqa);
+				activity.setListAdapter(pollAdapter);
 				
-				pqa.setListItems(PollQuestions.newPollQuestions);
-				pqa.notifyDataSetChanged();
+				pollAdapter.setListItems(PollQuestions.newPollQuestions);
+				pollAdapter.notifyDataSetChanged();
 				PollQuestions.newPollQuestions.clear();
 				PollQuestions.currentPage++;
 				
