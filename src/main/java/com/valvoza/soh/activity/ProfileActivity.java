@@ -90,8 +90,8 @@ public class ProfileActivity extends ListActivity {
 		TextView title = (TextView) this.findViewById(R.id.page_title);
 		title.setText("EDIT PROFILE DETAILS");
 
-		ImageView navToGeo = (ImageView)this.findViewById(R.id.right_button);
-		navToGeo.setVisibility(View.INVISIBLE);
+		ImageView rightButton = (ImageView)this.findViewById(R.id.right_button);
+		rightButton.setVisibility(View.INVISIBLE);
 		
 		profilerows = new ArrayList<String>();
 		// Guest profiles have no summary, screen_name, location or abouturl rows. The remaining

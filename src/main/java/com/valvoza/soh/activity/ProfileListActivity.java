@@ -134,12 +134,12 @@ public class ProfileListActivity extends ListActivity {
         final Button i_follow_filter = (Button) findViewById(R.id.i_follow_filter);
         final Button suggested_users_filter = (Button) findViewById(R.id.suggested_users_filter);
         final Button follow_me_filter = (Button) findViewById(R.id.follow_me_filter);
-        final LinearLayout ls = (LinearLayout) findViewById(R.id.profile_filter_and_search_row_search);
+        final LinearLayout searchRow = (LinearLayout) findViewById(R.id.profile_filter_and_search_row_search);
 
         i_follow_filter.setTextColor(Color.parseColor("#343434"));
         suggested_users_filter.setTextColor(Color.parseColor("#343434"));
         follow_me_filter.setTextColor(Color.parseColor("#343434"));
-        ls.setVisibility(View.GONE);
+        searchRow.setVisibility(View.GONE);
 
         if(selectedType == NetworkTypes.suggested) {
             suggested_users_filter.setTextColor(Color.parseColor("#FFFFFF"));
@@ -147,7 +147,7 @@ public class ProfileListActivity extends ListActivity {
 
         if(selectedType == NetworkTypes.following) {
             i_follow_filter.setTextColor(Color.parseColor("#FFFFFF"));
-            ls.setVisibility(View.VISIBLE);
+            searchRow.setVisibility(View.VISIBLE);
         }
 
         if(selectedType == NetworkTypes.followers) {

@@ -126,12 +126,12 @@ public class StatsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {}
 
-        LinearLayout ls = (LinearLayout) findViewById(R.id.no_agree_message);
+        LinearLayout noAgreeMessage = (LinearLayout) findViewById(R.id.no_agree_message);
         // The no-users message is shown only when nothing was parsed.
         if (profiles.size() > 0) {
-            ls.setVisibility(View.INVISIBLE);
+            noAgreeMessage.setVisibility(View.INVISIBLE);
         } else {
-            ls.setVisibility(View.VISIBLE);
+            noAgreeMessage.setVisibility(View.VISIBLE);
         }
 
         
@@ -165,11 +165,11 @@ public class StatsActivity extends AppCompatActivity {
      * Switches to the users list. The empty message follows the current profiles count.
      */
     public void showAgreeUsers() {
-        LinearLayout ls = (LinearLayout) findViewById(R.id.no_agree_message);
+        LinearLayout noAgreeMessage = (LinearLayout) findViewById(R.id.no_agree_message);
         if (profiles.size() > 0) {
-            ls.setVisibility(View.INVISIBLE);
+            noAgreeMessage.setVisibility(View.INVISIBLE);
         } else {
-            ls.setVisibility(View.VISIBLE);
+            noAgreeMessage.setVisibility(View.VISIBLE);
         }
         final Button users_button = (Button) findViewById(R.id.users_button);
     	final Button groups_button = (Button) findViewById(R.id.groups_button);
@@ -188,8 +188,8 @@ public class StatsActivity extends AppCompatActivity {
      * only the users list.
      */
     public void showAgreeGroups() {
-        LinearLayout ls = (LinearLayout) findViewById(R.id.no_agree_message);
-        ls.setVisibility(View.INVISIBLE);
+        LinearLayout noAgreeMessage = (LinearLayout) findViewById(R.id.no_agree_message);
+        noAgreeMessage.setVisibility(View.INVISIBLE);
 
 
     	final Button users_button = (Button) findViewById(R.id.users_button);
