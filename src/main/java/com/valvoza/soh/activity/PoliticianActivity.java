@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class PoliticianActivity extends ListActivity {
 
-	PoliticianAdapter pa;
+	PoliticianAdapter politicianAdapter;
 
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -83,9 +83,9 @@ public class PoliticianActivity extends ListActivity {
 						Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				pa = new PoliticianAdapter(PoliticianActivity.this, java.util.Arrays.asList(politicians));
-				pa.imageLoader = ImageLoader.getInstance();
-				setListAdapter(pa);
+				politicianAdapter = new PoliticianAdapter(PoliticianActivity.this, java.util.Arrays.asList(politicians));
+				politicianAdapter.imageLoader = ImageLoader.getInstance();
+				setListAdapter(politicianAdapter);
 				getListView().setOnItemClickListener(
 						new AdapterView.OnItemClickListener() {
 							public void onItemClick(AdapterView<?> parent, View view,

@@ -179,13 +179,13 @@ public class PollCommentsActivity extends AppCompatActivity {
         TextView questionDate = (TextView) findViewById(R.id.questionDate);
 
         DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        DateFormat dateformat2 = new SimpleDateFormat("MM/dd/yyyy");
+        DateFormat displayFormat = new SimpleDateFormat("MM/dd/yyyy");
 
         try {
             // For example, "2015-03-07" is shown as "03/07/2015". If parsing fails, the date view
             // keeps its layout text.
             Date d = sdf.parse(pollQuestion.optString("post_date", "2012-10-04") );
-            String formattedDate = dateformat2.format(d);
+            String formattedDate = displayFormat.format(d);
 
             questionDate.setText(formattedDate);
         } catch ( Exception e) {}
