@@ -320,7 +320,7 @@ public class PollEntryActivity extends AppCompatActivity {
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);                           
     	pickPhoto.setType("image/*");
 		// Request code 1 equals GALLERY, which routes the result in onActivityResult.
-		startActivityForResult(pickPhoto, 1);
+		startActivityForResult(pickPhoto, GALLERY);
     }
     private void setupPhotoIntent() {
 		// The camera writes into files/photos/SOHPHOTO.jpeg. An old file is deleted so a stale
@@ -355,7 +355,7 @@ public class PollEntryActivity extends AppCompatActivity {
         }
 
 		// Request code 0 equals EXTRAS, the camera branch of onActivityResult.
-		startActivityForResult(intent, 0);    
+		startActivityForResult(intent, EXTRAS);    
     }
     private static final int MY_CAMERA_REQUEST_CODE = 100;
     private static final int MY_GALLERY_REQUEST_CODE = 101;
@@ -605,17 +605,17 @@ public class PollEntryActivity extends AppCompatActivity {
 
 				Matrix matrix = new Matrix();
 				boolean gotOrientation = false;
-				if(orientation == 6) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				    Log.v("ProfileActivity","rotating 90");
 				    matrix.postRotate(90);
 				    gotOrientation = true;
 				}
-				else if(orientation == 3) {
+				else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				    Log.v("ProfileActivity","rotating 180");
 				    matrix.postRotate(180);
 				    gotOrientation = true;
 				}
-				else if(orientation == 8) {
+				else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				    Log.v("ProfileActivity","rotating 270");
 				    matrix.postRotate(270);
 				    gotOrientation = true;
@@ -726,17 +726,17 @@ public class PollEntryActivity extends AppCompatActivity {
 
 				Matrix matrix = new Matrix();
 				boolean gotOrientation = false;
-				if(orientation == 6) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				    Log.v("ProfileActivity","rotating 90");
 				    matrix.postRotate(90);
 				    gotOrientation = true;
 				}
-				else if(orientation == 3) {
+				else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				    Log.v("ProfileActivity","rotating 180");
 				    matrix.postRotate(180);
 				    gotOrientation = true;
 				}
-				else if(orientation == 8) {
+				else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				    Log.v("ProfileActivity","rotating 270");
 				    matrix.postRotate(270);
 				    gotOrientation = true;

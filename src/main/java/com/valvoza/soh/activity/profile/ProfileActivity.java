@@ -454,10 +454,10 @@ public class ProfileActivity extends ListActivity {
 		// From API 21 the framework copies EXTRA_OUTPUT into ClipData, so the flag alone grants
 		// write access. On API 16–20 the ClipData is set by hand so the flag applies to it. Below
 		// that, each camera app that can handle the intent gets an explicit grant.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}
-		else if (Build.VERSION.SDK_INT >= 16) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ClipData clip = ClipData.newUri(getContentResolver(), "A photo", outputUri);
 			intent.setClipData(clip);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -509,7 +509,7 @@ public class ProfileActivity extends ListActivity {
 				// unrotated one is loaded at its full size.
 				if  (changed) {
 					Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), 
-							FileProvider.getUriForFile(ProfileActivity.this, "com.valvoza.soh.provider", output));
+							FileProvider.getUriForFile(ProfileActivity.this, AUTHORITY, output));
 					Bitmap bitmap1 = SohService.getResizedBitmap(originalBitmap, 600);
 
 					bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(),
@@ -520,7 +520,7 @@ public class ProfileActivity extends ListActivity {
 				}
 				else {
 					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), 
-							FileProvider.getUriForFile(ProfileActivity.this, "com.valvoza.soh.provider", output));
+							FileProvider.getUriForFile(ProfileActivity.this, AUTHORITY, output));
 
 				}
 			}
