@@ -151,7 +151,7 @@ public class MessageDetailActivity extends ListActivity {
         protected void onPostExecute(Void result) {
 
             // Duration 1 equals Toast.LENGTH_LONG.
-            Toast toast = Toast.makeText(MessageDetailActivity.this, "Message Sent", 1);
+            Toast toast = Toast.makeText(MessageDetailActivity.this, "Message Sent", Toast.LENGTH_LONG);
             toast.show();
             EditText message_text = (EditText) findViewById(R.id.message_text);
             message_text.setText("");
@@ -198,7 +198,7 @@ public class MessageDetailActivity extends ListActivity {
     private class DeleteMessageTask extends AsyncTask<Integer,Void,Void> {
 
         protected void onPostExecute(Void result) {
-            Toast toast = Toast.makeText(MessageDetailActivity.this, "Message Deleted", 1);
+            Toast toast = Toast.makeText(MessageDetailActivity.this, "Message Deleted", Toast.LENGTH_LONG);
             toast.show();
             // Deleting the conversation leaves this screen.
             MessageDetailActivity.this.finish();

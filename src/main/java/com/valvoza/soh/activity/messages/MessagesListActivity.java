@@ -194,7 +194,7 @@ public class MessagesListActivity extends ListActivity {
          * Only confirms the delete. The list is reloaded on the next resume.
          */
         protected void onPostExecute(Void result) {
-            Toast toast = Toast.makeText(MessagesListActivity.this, "Message Deleted", 1);
+            Toast toast = Toast.makeText(MessagesListActivity.this, "Message Deleted", Toast.LENGTH_LONG);
             toast.show();
         }
 

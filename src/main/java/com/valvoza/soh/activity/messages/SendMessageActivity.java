@@ -105,7 +105,7 @@ public class SendMessageActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
 
-            Toast toast = Toast.makeText(SendMessageActivity.this, "Message Sent", 1);
+            Toast toast = Toast.makeText(SendMessageActivity.this, "Message Sent", Toast.LENGTH_LONG);
             toast.show();
             // Closes the screen after sending, returning to the caller.
             SendMessageActivity.this.finish();
