@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Criteria;
 import android.location.Location;
@@ -141,7 +142,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
         View padder = new View(getApplicationContext());
         padder.setVisibility(View.INVISIBLE);
         padder.setLayoutParams(new ListView.LayoutParams(20, 20));
-        l.setSelector(new ColorDrawable(0));
+        l.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         Resources res = getResources();
         l.setDivider(res.getDrawable(android.R.color.black));

@@ -1,6 +1,7 @@
 package com.valvoza.soh.activity.polls;
 
 import android.app.ListActivity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class PublishedPollsActivity extends ListActivity {
         emptyFooterView.setVisibility(View.INVISIBLE);
         emptyFooterView.setLayoutParams(new AbsListView.LayoutParams(20, 20));
 
-        getListView().setSelector(new ColorDrawable(0x00000000));
+        getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         getListView().setDivider(getResources().getDrawable(android.R.color.black));
         pqa = new PollQuestionsAdapter(this, pollQuestions);
