@@ -113,7 +113,6 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
             // put.
             mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 
-            float mtest = mAccel;
             // a shake of the device loads a random poll
             if (mAccel > 15.0) {
                 Log.d("PollListActivity", "THERE'S SOME SHAKING GOING ON " + mAccel);
@@ -760,8 +759,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
             // Type 4 is refused past page 0 here as well as in the task.
             if ((((GlobalState) getApplication()).pollListType != 4) || currentPage == 0) {
-                GetPollsDataTask gp = new GetPollsDataTask();
-                gp.execute();
+                new GetPollsDataTask().execute();
             } else {
                 Log.d("PollListActivity", "random list, no more " + ((GlobalState) getApplication()).pollListType + " cp " + currentPage);
             }

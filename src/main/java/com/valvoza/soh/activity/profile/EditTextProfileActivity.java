@@ -262,8 +262,7 @@ public class EditTextProfileActivity extends AppCompatActivity {
             }
         }
         protected Map<String, String> doInBackground(String...  zip) {
-            Map<String, String> stateInfo= SohService.getStateForZip(zip[0]);                        
-            return stateInfo;
+            return SohService.getStateForZip(zip[0]);
         }
     }
 
@@ -292,8 +291,7 @@ public class EditTextProfileActivity extends AppCompatActivity {
         }
         protected Boolean doInBackground(String... sn) {
             screenNameToCheck = sn[0];                
-            Boolean valid = SohService.screenNameIsAvailable(sn[0]);                        
-            return valid;
+            return SohService.screenNameIsAvailable(sn[0]);
         }
     }
     

@@ -566,7 +566,7 @@ public class ProfileActivity extends ListActivity {
 	private class ProcessPhotoTask extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... v) {
 			Log.d(TAG, "selecting camera image was ok");
-			File tempFile = getTempFile();
+			getTempFile();
 			Bitmap bitmap = null;
 			try {
 				ExifInterface exif = new ExifInterface(output.getAbsolutePath());

@@ -271,8 +271,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         if(ProfileHelper.checkGuestStatus(ProfileDetailActivity.this))
             return;
 
-        UnfollowUserTask unfollowTask = new UnfollowUserTask();
-        unfollowTask.execute(screenName);
+        new UnfollowUserTask().execute(screenName);
 
         ImageView iv = (ImageView) findViewById(R.id.right_button);
         iv.setImageResource(R.drawable.en_follow_button);
@@ -292,8 +291,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
         if(ProfileHelper.checkGuestStatus(ProfileDetailActivity.this))
             return;
 
-        FollowUserTask followTask = new FollowUserTask();
-        followTask.execute(screenName);
+        new FollowUserTask().execute(screenName);
 
         ImageView iv = (ImageView) findViewById(R.id.right_button);
         iv.setImageResource(R.drawable.en_unfollow_button);

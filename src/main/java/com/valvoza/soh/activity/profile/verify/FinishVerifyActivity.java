@@ -44,8 +44,7 @@ public class FinishVerifyActivity extends AppCompatActivity {
         String code = ((EditText) findViewById(R.id.code_text)).getText().toString();
         
         if (code != null && code.length() >= 1) {
-            FinishVerificationTask task = new FinishVerificationTask();
-            task.execute(code);
+            new FinishVerificationTask().execute(code);
         } else {
             ShowOfHands.showGenericAlert("Please enter a code", FinishVerifyActivity.this);
         }

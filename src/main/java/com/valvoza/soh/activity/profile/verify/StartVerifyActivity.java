@@ -43,12 +43,11 @@ public class StartVerifyActivity extends AppCompatActivity {
      */
     private void verifyAndSubmit() {
         
-        String phoneNumber = ((EditText) findViewById(R.id.phone_number_text)).getText().toString().toString();
+        String phoneNumber = ((EditText) findViewById(R.id.phone_number_text)).getText().toString();
         
         if (phoneNumber != null && phoneNumber.length() >= 1) {
             Log.d(TAG, "sending phone numberr " + phoneNumber);
-            StartVerificationTask task = new StartVerificationTask();
-            task.execute(phoneNumber);
+            new StartVerificationTask().execute(phoneNumber);
             
         } else {
             ShowOfHands.showGenericAlert("Please enter a phone number", StartVerifyActivity.this);
