@@ -317,7 +317,7 @@ public class PollPivotActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             List<JSONObject> results = SohService.getPivotFavorites(poll);
             // Replaced on the background thread, as each resume loads them again. The main thread
             // reads the list in onPostExecute.
@@ -339,19 +339,19 @@ public class PollPivotActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Integer... urls) {
-            JSONObject pivot = SohService.getPivot(urls[0],urls[1]);
+        protected Integer doInBackground(Integer... params) {
+            JSONObject pivot = SohService.getPivot(params[0],params[1]);
             if(pivot != null) {
                 try {
                     // Stored on the favorite itself, so updateUI finds it and does not fetch it
                     // again. Errors are swallowed and the index is still returned.
-                    favorites.get(urls[2]).put("pivot_result", pivot);
+                    favorites.get(params[2]).put("pivot_result", pivot);
                 }
                 catch (Exception e) {
                     // eat this.
                 }
             }
-            return urls[2];
+            return params[2];
         }
     }
 }
