@@ -105,11 +105,11 @@ public class CategoryPollsActivity extends AppCompatActivity implements
             // we have a provider, let's try to get the last place we were
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                Location l = locationManager.getLastKnownLocation(provider);
-                if (l != null) {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location != null) {
                     // Sends the cached fix through the same path as live updates, so the
                     // coordinates are set before the first fetch.
-                    onLocationChanged(l);
+                    onLocationChanged(location);
                 }
 
             }
@@ -137,15 +137,15 @@ public class CategoryPollsActivity extends AppCompatActivity implements
             }
         });
 
-        ListView l = findViewById(R.id.poll_list);
-        l.setCacheColorHint(0);
+        ListView listView = findViewById(R.id.poll_list);
+        listView.setCacheColorHint(0);
         View padder = new View(getApplicationContext());
         padder.setVisibility(View.INVISIBLE);
         padder.setLayoutParams(new ListView.LayoutParams(20, 20));
-        l.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         Resources res = getResources();
-        l.setDivider(res.getDrawable(android.R.color.black));
+        listView.setDivider(res.getDrawable(android.R.color.black));
         // The adapter holds this same list, so the code changes it in place and then calls
         // notifyDataSetChanged.
         pqa = new PollQuestionsAdapter(this, pollQuestions);
@@ -157,19 +157,19 @@ public class CategoryPollsActivity extends AppCompatActivity implements
             pollQuestions.add(search);
              fetchPolls();
         }
-        l.setAdapter(pqa);
+        listView.setAdapter(pqa);
 
-        InlineResultScrollListener isl = new InlineResultScrollListener();
+        InlineResultScrollListener inlineResultScrollListener = new InlineResultScrollListener();
 
-        MultiScrollListener msl = new MultiScrollListener();
-        msl.addScrollListener(isl);
+        MultiScrollListener multiScrollListener = new MultiScrollListener();
+        multiScrollListener.addScrollListener(inlineResultScrollListener);
 
-        l.setOnScrollListener(msl);
+        listView.setOnScrollListener(multiScrollListener);
 
         View padder2 = new View(this);
         // The footer height is 60dp in pixels, for example 120 px at density 2.0.
         padder2.setLayoutParams(new ListView.LayoutParams(10, (int) (getResources().getDisplayMetrics().density * 30.0f * 2.0f)));
-        l.addFooterView(padder2);
+        listView.addFooterView(padder2);
         pla = this;
 
         // Load categories
@@ -293,7 +293,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
         int page;
 
         @Override
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
 
             // The flag is set here and cleared in onPostExecute. A task that returns SKIP leaves
             // it untouched.
