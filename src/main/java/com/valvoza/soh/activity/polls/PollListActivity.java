@@ -414,8 +414,8 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
          // The footer is 30 dp doubled. At density 2.0 that is 30 × 2.0 × 2 = 120 px, which leaves
          // blank space below the last row.
-         AbsListView.LayoutParams gvLayoutParams = new AbsListView.LayoutParams(10, (int) (30 * getResources().getDisplayMetrics().density * 2));
-         footer.setLayoutParams(gvLayoutParams);
+         AbsListView.LayoutParams footerLayoutParams = new AbsListView.LayoutParams(10, (int) (30 * getResources().getDisplayMetrics().density * 2));
+         footer.setLayoutParams(footerLayoutParams);
 
         listView.addFooterView(footer);
         pla = this;
