@@ -934,7 +934,7 @@ public class PollEntryActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(List<JSONObject> result) {
-			List<String> catS = new ArrayList<String>();
+			List<String> categoryNames = new ArrayList<String>();
 			for (JSONObject o : result) {
 				if ("Photo Polls".equals(o.optString("name")))
 					continue;
@@ -952,12 +952,12 @@ public class PollEntryActivity extends AppCompatActivity {
 					// Appends without clearing, so running this task again would duplicate
 					// entries.
 					categories.add(o);
-					catS.add(o.optString("name"));
+					categoryNames.add(o.optString("name"));
 				}
 			}
 			final Spinner spinner = (Spinner) findViewById(R.id.category_spinner);
 			
-			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(PollEntryActivity.this, R.layout.spinner_item, catS.toArray(new String[0]));
+			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(PollEntryActivity.this, R.layout.spinner_item, categoryNames.toArray(new String[0]));
 			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(dataAdapter);
 			
