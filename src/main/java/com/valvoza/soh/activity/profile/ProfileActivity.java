@@ -510,13 +510,13 @@ public class ProfileActivity extends ListActivity {
 				if  (changed) {
 					Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), 
 							FileProvider.getUriForFile(ProfileActivity.this, AUTHORITY, output));
-					Bitmap bitmap1 = SohService.getResizedBitmap(originalBitmap, 600);
+					Bitmap resizedBitmap = SohService.getResizedBitmap(originalBitmap, 600);
 
-					bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(),
+					bitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight(),
 							matrix, true);
 					// createBitmap with a non-identity matrix returns a new bitmap, so the resized
 					// source can be recycled here.
-					bitmap1.recycle();
+					resizedBitmap.recycle();
 				}
 				else {
 					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), 
@@ -594,11 +594,11 @@ public class ProfileActivity extends ListActivity {
 					Uri uri = FileProvider.getUriForFile(ProfileActivity.this, AUTHORITY, output);
 					Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(
 							getContentResolver(), uri);
-					Bitmap bitmap1 = SohService.getResizedBitmap(originalBitmap, 800);
+					Bitmap resizedBitmap = SohService.getResizedBitmap(originalBitmap, 800);
 
-					bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(),
+					bitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight(),
 							matrix, true);
-					bitmap1.recycle();
+					resizedBitmap.recycle();
 				}
 				else {
 					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(output));
