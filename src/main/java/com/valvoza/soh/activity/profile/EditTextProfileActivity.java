@@ -76,10 +76,10 @@ public class EditTextProfileActivity extends AppCompatActivity {
         }
         
         // The screen-name rules panel stays visible only while the screen name is being edited.
-        LinearLayout snr = (LinearLayout) this.findViewById(R.id.screen_name_rules);
+        LinearLayout screenNameRules = (LinearLayout) this.findViewById(R.id.screen_name_rules);
         if (!"screen_name".equals(field)) {
             Log.d("EditTextProfileActivity", "NOT EDITING Screen NAME");
-            snr.setVisibility(View.GONE);
+            screenNameRules.setVisibility(View.GONE);
         } else {
             Log.d("EditTextProfileActivity", "EDITING Screen NAME");
         }
