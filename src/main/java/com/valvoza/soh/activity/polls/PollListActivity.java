@@ -113,7 +113,6 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
             // put.
             mAccel = mAccel * 0.9f + delta; // perform low-cut filter
 
-            float mtest = mAccel;
             // a shake of the device loads a random poll
             if (mAccel > 15.0) {
                 Log.d("PollListActivity", "THERE'S SOME SHAKING GOING ON " + mAccel);
@@ -415,8 +414,8 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
          // The footer is 30 dp doubled. At density 2.0 that is 30 × 2.0 × 2 = 120 px, which leaves
          // blank space below the last row.
-         AbsListView.LayoutParams gvLayoutParams = new AbsListView.LayoutParams(10, (int) (30 * getResources().getDisplayMetrics().density * 2));
-         footer.setLayoutParams(gvLayoutParams);
+         AbsListView.LayoutParams footerLayoutParams = new AbsListView.LayoutParams(10, (int) (30 * getResources().getDisplayMetrics().density * 2));
+         footer.setLayoutParams(footerLayoutParams);
 
         listView.addFooterView(footer);
         pla = this;
@@ -760,8 +759,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
             // Type 4 is refused past page 0 here as well as in the task.
             if ((((GlobalState) getApplication()).pollListType != 4) || currentPage == 0) {
-                GetPollsDataTask gp = new GetPollsDataTask();
-                gp.execute();
+                new GetPollsDataTask().execute();
             } else {
                 Log.d("PollListActivity", "random list, no more " + ((GlobalState) getApplication()).pollListType + " cp " + currentPage);
             }

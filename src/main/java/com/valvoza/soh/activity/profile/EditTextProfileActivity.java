@@ -76,10 +76,10 @@ public class EditTextProfileActivity extends AppCompatActivity {
         }
         
         // The screen-name rules panel stays visible only while the screen name is being edited.
-        LinearLayout snr = (LinearLayout) this.findViewById(R.id.screen_name_rules);
+        LinearLayout screenNameRules = (LinearLayout) this.findViewById(R.id.screen_name_rules);
         if (!"screen_name".equals(field)) {
             Log.d("EditTextProfileActivity", "NOT EDITING Screen NAME");
-            snr.setVisibility(View.GONE);
+            screenNameRules.setVisibility(View.GONE);
         } else {
             Log.d("EditTextProfileActivity", "EDITING Screen NAME");
         }
@@ -262,8 +262,7 @@ public class EditTextProfileActivity extends AppCompatActivity {
             }
         }
         protected Map<String, String> doInBackground(String...  zip) {
-            Map<String, String> stateInfo= SohService.getStateForZip(zip[0]);                        
-            return stateInfo;
+            return SohService.getStateForZip(zip[0]);
         }
     }
 
@@ -292,8 +291,7 @@ public class EditTextProfileActivity extends AppCompatActivity {
         }
         protected Boolean doInBackground(String... sn) {
             screenNameToCheck = sn[0];                
-            Boolean valid = SohService.screenNameIsAvailable(sn[0]);                        
-            return valid;
+            return SohService.screenNameIsAvailable(sn[0]);
         }
     }
     

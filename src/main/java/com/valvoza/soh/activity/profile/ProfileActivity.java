@@ -454,10 +454,10 @@ public class ProfileActivity extends ListActivity {
 		// From API 21 the framework copies EXTRA_OUTPUT into ClipData, so the flag alone grants
 		// write access. On API 16–20 the ClipData is set by hand so the flag applies to it. Below
 		// that, each camera app that can handle the intent gets an explicit grant.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}
-		else if (Build.VERSION.SDK_INT >= 16) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ClipData clip = ClipData.newUri(getContentResolver(), "A photo", outputUri);
 			intent.setClipData(clip);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -509,18 +509,18 @@ public class ProfileActivity extends ListActivity {
 				// unrotated one is loaded at its full size.
 				if  (changed) {
 					Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), 
-							FileProvider.getUriForFile(ProfileActivity.this, "com.valvoza.soh.provider", output));
-					Bitmap bitmap1 = SohService.getResizedBitmap(originalBitmap, 600);
+							FileProvider.getUriForFile(ProfileActivity.this, AUTHORITY, output));
+					Bitmap resizedBitmap = SohService.getResizedBitmap(originalBitmap, 600);
 
-					bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(),
+					bitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight(),
 							matrix, true);
 					// createBitmap with a non-identity matrix returns a new bitmap, so the resized
 					// source can be recycled here.
-					bitmap1.recycle();
+					resizedBitmap.recycle();
 				}
 				else {
 					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), 
-							FileProvider.getUriForFile(ProfileActivity.this, "com.valvoza.soh.provider", output));
+							FileProvider.getUriForFile(ProfileActivity.this, AUTHORITY, output));
 
 				}
 			}
@@ -566,7 +566,7 @@ public class ProfileActivity extends ListActivity {
 	private class ProcessPhotoTask extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... v) {
 			Log.d(TAG, "selecting camera image was ok");
-			File tempFile = getTempFile();
+			getTempFile();
 			Bitmap bitmap = null;
 			try {
 				ExifInterface exif = new ExifInterface(output.getAbsolutePath());
@@ -594,11 +594,11 @@ public class ProfileActivity extends ListActivity {
 					Uri uri = FileProvider.getUriForFile(ProfileActivity.this, AUTHORITY, output);
 					Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(
 							getContentResolver(), uri);
-					Bitmap bitmap1 = SohService.getResizedBitmap(originalBitmap, 800);
+					Bitmap resizedBitmap = SohService.getResizedBitmap(originalBitmap, 800);
 
-					bitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(),
+					bitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight(),
 							matrix, true);
-					bitmap1.recycle();
+					resizedBitmap.recycle();
 				}
 				else {
 					bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(output));
