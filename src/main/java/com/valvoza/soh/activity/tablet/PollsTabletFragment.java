@@ -49,7 +49,7 @@ public class PollsTabletFragment extends Fragment {
 	public static int viewedQuestionIndex;
 	public static ImageView commentBubble;
 	public static TextView commentCount;
-	PollQuestionsAdapter pqa;
+	PollQuestionsAdapter questionsAdapter;
 	int currentFavorite = 0;
 	DialogInterface dialog;
 	List<JSONObject> favorites;
@@ -95,13 +95,13 @@ public class PollsTabletFragment extends Fragment {
 		PollQuestions.currentPage = 0;
 		PollQuestions.getPollQuestionsList().clear();
 
-		pqa = new PollQuestionsAdapter(getActivity(),
+		questionsAdapter = new PollQuestionsAdapter(getActivity(),
 				PollQuestions.getPollQuestionsList());
 		PollQuestionsAdapter.imageLoader = ImageLoader.getInstance();
 
-		pqa.fragment = this;
+		questionsAdapter.fragment = this;
 
-		pollList.setAdapter(pqa);
+		pollList.setAdapter(questionsAdapter);
 		PollQuestionsAdapter.imageLoader = ImageLoader.getInstance();
 
 		PauseOnScrollListener listener = new PauseOnScrollListener(
@@ -151,7 +151,7 @@ public class PollsTabletFragment extends Fragment {
 				// Each list button follows the same order: clear the rows and redraw, reset
 				// paging, pick the list type, fetch, then highlight the active button.
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				questionsAdapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -172,7 +172,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				questionsAdapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -191,7 +191,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				questionsAdapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -210,7 +210,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				questionsAdapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -229,7 +229,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				questionsAdapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -248,7 +248,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				pqa.notifyDataSetChanged();
+				questionsAdapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -501,9 +501,9 @@ public class PollsTabletFragment extends Fragment {
 					PollQuestions.listType = 2;
 				}
 				((GlobalState) getActivity().getApplication()).adInterval = PollQuestions.adInterval;
-				pqa.setListItems(PollQuestions.newPollQuestions);
+				questionsAdapter.setListItems(PollQuestions.newPollQuestions);
 				Log.d("PollsTabletActivity", "Data set changed");
-				pqa.notifyDataSetChanged();
+				questionsAdapter.notifyDataSetChanged();
 				// The page advances only when a batch was actually returned, so a failed load
 				// retries the same page.
 				PollQuestions.currentPage++;
@@ -777,7 +777,7 @@ public class PollsTabletFragment extends Fragment {
 					PollQuestions.currentPage = 0;
 					PollQuestions.listType = 4;
 					PollQuestions.getPollQuestionsList().clear();
-					pqa.notifyDataSetChanged();
+					questionsAdapter.notifyDataSetChanged();
 					fetchPolls();
 					updatePollButtons();
 					((GlobalState) getActivity().getApplication()).trackEvent(
