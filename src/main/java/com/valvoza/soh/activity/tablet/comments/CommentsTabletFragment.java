@@ -50,7 +50,7 @@ public class CommentsTabletFragment extends Fragment {
     List<JSONObject> newComments;
     List<JSONObject> comments = new ArrayList<JSONObject>();
 
-    PollCommentsAdapter cla;
+    PollCommentsAdapter commentAdapter;
     boolean isfetching;
 
     static final int DIALOG_NEED_SCREENNAME_ID = 0;
@@ -145,9 +145,9 @@ public class CommentsTabletFragment extends Fragment {
         });
 
         ListView lv = (ListView)view.findViewById(R.id.commentlist);
-        cla = new PollCommentsAdapter(getActivity(), comments);
-        lv.setAdapter(cla);
-        cla.fragment = this;
+        commentAdapter = new PollCommentsAdapter(getActivity(), comments);
+        lv.setAdapter(commentAdapter);
+        commentAdapter.fragment = this;
         // blank footer view, 2 x 30dp high, below the last comment
         View footerView = new View(getActivity());
         // At density 2.0, this is 2.0 × 30 × 2 = 120 pixels.
@@ -178,7 +178,7 @@ public class CommentsTabletFragment extends Fragment {
         comments.clear();
         lastPage = 0;
         currentPage = 1;
-        cla.notifyDataSetChanged();
+        commentAdapter.notifyDataSetChanged();
         fetchComments();
     }
 
@@ -252,7 +252,7 @@ public class CommentsTabletFragment extends Fragment {
 
             Log.d("Comments", "comments size: " + comments.size() + " new size " + newComments.size());
             comments.addAll(newComments);
-            cla.notifyDataSetChanged();
+            commentAdapter.notifyDataSetChanged();
             // The list data is already updated. Only the view lookup and scrolling need an
             // attached activity.
             if ( getActivity() == null )
@@ -265,10 +265,10 @@ public class CommentsTabletFragment extends Fragment {
             if (scrollId > 0) {
                 boolean foundIt = false;
                 for (int i = 0; i < comments.size(); i++) {
-                    JSONObject x = comments.get(i);
-                    if (x == null)
+                    JSONObject comment = comments.get(i);
+                    if (comment == null)
                         continue;
-                    if (x.optLong("id") != scrollId)
+                    if (comment.optLong("id") != scrollId)
                         continue;
 
                     lv.setSelection(i);
@@ -337,7 +337,7 @@ public class CommentsTabletFragment extends Fragment {
      */
     public void clearAndFetchComments() {
         comments.clear();
-        cla.notifyDataSetChanged();
+        commentAdapter.notifyDataSetChanged();
         currentPage = 1;
         lastPage=0;
         fetchComments();
