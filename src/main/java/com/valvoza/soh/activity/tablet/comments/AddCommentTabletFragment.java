@@ -51,7 +51,7 @@ public class AddCommentTabletFragment extends Fragment {
 		dp.close();
 
         EditText editText = view.findViewById(R.id.addCommentEdit);
-		final TextView chartv = view.findViewById(R.id.character_count);
+		final TextView characterCountText = view.findViewById(R.id.character_count);
 
 		editText.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
@@ -62,7 +62,7 @@ public class AddCommentTabletFragment extends Fragment {
 				// The counter counts down from 1000. For example, 940 typed characters shows "
 				// 60", and it goes negative past 1000. The limit itself is enforced in addComment.
 				int count_left =1000-s.length();
-				chartv.setText(" "+ count_left);
+				characterCountText.setText(" "+ count_left);
 			}
 		});
         Button close = (Button) view.findViewById(R.id.close_button);
@@ -119,7 +119,7 @@ public class AddCommentTabletFragment extends Fragment {
 
     private class PostCommentTask extends AsyncTask<String, Void, Void> {
         protected Void doInBackground(String... args) {
-            SohService.postComment(pollQuestion, args[0].toString());
+            SohService.postComment(pollQuestion, args[0]);
             return null;
         }
         protected void onPostExecute(Void v) {
