@@ -54,8 +54,8 @@ public class MessagesTabletFragment extends Fragment {
     List<JSONObject> newconversations;
     List<JSONObject> newmessages;
     public JSONObject selectedMessage = null;
-    public MessagesListAdapter cla = null;
-    MessageDetailAdapter mla = null;
+    public MessagesListAdapter conversationsAdapter = null;
+    MessageDetailAdapter messagesAdapter = null;
     public MessagesTabletFragment() {
     }
 
@@ -167,10 +167,10 @@ public class MessagesTabletFragment extends Fragment {
                                 // The old thread is cleared before the new fetch, so it is not
                                 // shown while the new thread loads.
                                 messages.clear();
-                                if(mla!=null)
-                                    mla.notifyDataSetChanged();
+                                if(messagesAdapter!=null)
+                                    messagesAdapter.notifyDataSetChanged();
 
-                                cla.notifyDataSetChanged();
+                                conversationsAdapter.notifyDataSetChanged();
 
                                 TextView screenNameLabel = (TextView) getActivity().findViewById(R.id.screen_name_label);
 
@@ -247,7 +247,7 @@ public class MessagesTabletFragment extends Fragment {
 
     /**
      * Conversations are appended, not replaced, so each call adds newconversations again. The
-     * adapter is rebuilt every time, and cla stays null while the fragment is not added.
+     * adapter is rebuilt every time, and conversationsAdapter stays null while the fragment is not added.
      */
     public void updateUI() {
         if (isAdded()) {
@@ -260,13 +260,13 @@ public class MessagesTabletFragment extends Fragment {
                 Log.d("MessagesTabletFragment", "Activity is null, wtf?");
             }
 
-            cla = new MessagesListAdapter(getActivity(), conversations);
-            cla.up = up;
-            cla.mtf = this;
+            conversationsAdapter = new MessagesListAdapter(getActivity(), conversations);
+            conversationsAdapter.up = up;
+            conversationsAdapter.mtf = this;
 
-            cla.notifyDataSetChanged();
+            conversationsAdapter.notifyDataSetChanged();
             ListView lv = (ListView) getActivity().findViewById(R.id.conversations_list);
-            lv.setAdapter(cla);
+            lv.setAdapter(conversationsAdapter);
         }
 
     }
@@ -283,12 +283,12 @@ public class MessagesTabletFragment extends Fragment {
 
         messages.addAll(newmessages);
 
-        mla = new MessageDetailAdapter(getActivity(), messages);
-        mla.up = up;
+        messagesAdapter = new MessageDetailAdapter(getActivity(), messages);
+        messagesAdapter.up = up;
 
-        mla.notifyDataSetChanged();
+        messagesAdapter.notifyDataSetChanged();
         ListView lv = (ListView) getActivity().findViewById(R.id.messages_list);
-        lv.setAdapter(mla);
+        lv.setAdapter(messagesAdapter);
 
     }
 
@@ -326,9 +326,9 @@ public class MessagesTabletFragment extends Fragment {
         messages.clear();
         // If no thread has been loaded yet, the method stops after following and leaves the thread
         // pane unchanged.
-        if(mla==null)
+        if(messagesAdapter==null)
             return;
-        mla.notifyDataSetChanged();
+        messagesAdapter.notifyDataSetChanged();
 
         TextView screenNameLabel = (TextView) getActivity().findViewById(R.id.screen_name_label);
 
@@ -391,13 +391,13 @@ public class MessagesTabletFragment extends Fragment {
             updateUI();
 
             // Opens the conversation passed in the arguments. It runs after updateUI because it
-            // relies on cla, which updateUI creates.
+            // relies on conversationsAdapter, which updateUI creates.
             if(selectedMessage != null) {
                 messages.clear();
-                if(mla!=null)
-                    mla.notifyDataSetChanged();
+                if(messagesAdapter!=null)
+                    messagesAdapter.notifyDataSetChanged();
 
-                cla.notifyDataSetChanged();
+                conversationsAdapter.notifyDataSetChanged();
 
                 TextView screenNameLabel = (TextView) getActivity().findViewById(R.id.screen_name_label);
 
@@ -490,7 +490,7 @@ public class MessagesTabletFragment extends Fragment {
                 editText.setText("");
 
                 messages.clear();
-                mla.notifyDataSetChanged();
+                messagesAdapter.notifyDataSetChanged();
 
                 GetMessageThreadTask mtt = new GetMessageThreadTask();
 
@@ -532,8 +532,8 @@ public class MessagesTabletFragment extends Fragment {
 
 
             messages.clear();
-            if(mla!=null)
-                mla.notifyDataSetChanged();
+            if(messagesAdapter!=null)
+                messagesAdapter.notifyDataSetChanged();
 
             TextView screenNameLabel = (TextView) getActivity().findViewById(R.id.screen_name_label);
 
@@ -553,7 +553,7 @@ public class MessagesTabletFragment extends Fragment {
 
             // The list is loaded again, so the deleted conversation leaves it.
             conversations.clear();
-            cla.notifyDataSetChanged();
+            conversationsAdapter.notifyDataSetChanged();
             new GetMessagesTask().execute();
 
         }
