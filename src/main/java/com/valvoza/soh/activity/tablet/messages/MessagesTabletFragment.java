@@ -142,9 +142,9 @@ public class MessagesTabletFragment extends Fragment {
                                                     gotoProfile(message);
                                                     break;
                                                 case 2: {
-                                                    DeleteMessageTask dtd = new DeleteMessageTask();
+                                                    DeleteMessageTask deleteTask = new DeleteMessageTask();
                                                     // optInt gives 0 when the row has no "id".
-                                                    dtd.execute(message.optInt("id"));
+                                                    deleteTask.execute(message.optInt("id"));
 
 
                                                 }
@@ -206,11 +206,11 @@ public class MessagesTabletFragment extends Fragment {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which)
                                                     {
-                                                        DeleteMessageTask dtd = new DeleteMessageTask();
+                                                        DeleteMessageTask deleteTask = new DeleteMessageTask();
                                                         // This reads selectedMessage when Yes is tapped, so
                                                         // it deletes whatever is selected at that moment,
                                                         // not necessarily the row that set up this listener.
-                                                        dtd.execute(selectedMessage.optInt("id"));
+                                                        deleteTask.execute(selectedMessage.optInt("id"));
                                                     }
 
                                                 })
@@ -354,8 +354,8 @@ public class MessagesTabletFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                DeleteMessageTask dtd = new DeleteMessageTask();
-                                dtd.execute(selectedMessage.optInt("id"));
+                                DeleteMessageTask deleteTask = new DeleteMessageTask();
+                                deleteTask.execute(selectedMessage.optInt("id"));
                             }
 
                         })
@@ -430,8 +430,8 @@ public class MessagesTabletFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        DeleteMessageTask dtd = new DeleteMessageTask();
-                                        dtd.execute(selectedMessage.optInt("id"));
+                                        DeleteMessageTask deleteTask = new DeleteMessageTask();
+                                        deleteTask.execute(selectedMessage.optInt("id"));
                                     }
 
                                 })
@@ -496,9 +496,9 @@ public class MessagesTabletFragment extends Fragment {
 
                 mtt.execute();
 
-                Button ackButton = (Button) getActivity().findViewById(R.id.send_button);
+                Button sendButton = (Button) getActivity().findViewById(R.id.send_button);
 
-                ackButton.setEnabled(true);
+                sendButton.setEnabled(true);
             }
         }
 
