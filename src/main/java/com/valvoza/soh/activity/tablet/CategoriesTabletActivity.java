@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class CategoriesTabletActivity extends ListActivity 
 {
 	UserProfile up;
-	CategoriesAdapter ca;
+	CategoriesAdapter categoriesAdapter;
 	DialogInterface dialog;
 	
 	@Override
@@ -49,8 +49,8 @@ public class CategoriesTabletActivity extends ListActivity
 		SohService.loadPollCategories();
 		// The adapter gets Categories.data itself, so toggles below change the list the adapter
 		// shows and the save sends.
-		ca = new CategoriesAdapter(this, Categories.data);
-		setListAdapter(ca);
+		categoriesAdapter = new CategoriesAdapter(this, Categories.data);
+		setListAdapter(categoriesAdapter);
 		
 		//toggle the selection of a category
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -27,7 +27,7 @@ public class PoliticiansTabletFragment extends Fragment
 {
 	public static WebView resultsView;
 	UserProfile up;
-	PoliticianAdapter pa;
+	PoliticianAdapter politicianAdapter;
 	DialogInterface dialog;
 	
 	@Override
@@ -54,10 +54,10 @@ public class PoliticiansTabletFragment extends Fragment
 		// When the lookup returns null, no adapter is set and the list stays empty.
 		if (politicians != null)
 		{
-			pa = new PoliticianAdapter(getActivity(), java.util.Arrays.asList(politicians));
+			politicianAdapter = new PoliticianAdapter(getActivity(), java.util.Arrays.asList(politicians));
 			// Set before setAdapter so rows can load images as soon as they are drawn.
-			pa.imageLoader = ImageLoader.getInstance();
-			politicianList.setAdapter(pa);
+			politicianAdapter.imageLoader = ImageLoader.getInstance();
+			politicianList.setAdapter(politicianAdapter);
 		}
 
 		return view;
