@@ -46,8 +46,6 @@ import com.valvoza.soh.model.UserProfile;
 import com.valvoza.soh.service.SohService;
 import com.valvoza.soh.service.WakeLocker;
 
-import java.util.Date;
-
 import org.json.JSONObject;
 
 /**
@@ -494,7 +492,6 @@ public class TabletActivity extends AppCompatActivity {
         super.onResume();
 
         SohDataProvider dp = new SohDataProvider(getBaseContext());
-        new Date();
 
         //get update profile
         up = dp.getUserProfile();
