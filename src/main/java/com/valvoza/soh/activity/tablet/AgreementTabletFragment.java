@@ -91,9 +91,9 @@ public class AgreementTabletFragment extends Fragment {
         String baseUrl = BaseService.kServerBaseAddress + "/profiles/stats";
         // The stats page is authenticated by passing the current access token as a query
         // parameter.
-        String basicUrl = baseUrl + "?access_token=" + SettingsHelper.accessToken;
+        String authenticatedUrl = baseUrl + "?access_token=" + SettingsHelper.accessToken;
         
-        browser.loadUrl(basicUrl);
+        browser.loadUrl(authenticatedUrl);
         browser.setVisibility(View.INVISIBLE);
         
         LinearLayout groupButtonBg = view.findViewById(R.id.group_button_bg);
