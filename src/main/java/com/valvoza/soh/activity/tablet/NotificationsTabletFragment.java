@@ -258,8 +258,8 @@ public class NotificationsTabletFragment extends Fragment {
     private class LoadNotificationTask extends AsyncTask<Integer, Void, JSONObject> {
         JSONObject notification = NotificationsTabletFragment.this.notification;
 
-        protected JSONObject doInBackground(Integer... name) {
-            return SohService.loadNotificationDetail(name[0]);
+        protected JSONObject doInBackground(Integer... ids) {
+            return SohService.loadNotificationDetail(ids[0]);
         }
         
         protected void onPostExecute(JSONObject result) {
