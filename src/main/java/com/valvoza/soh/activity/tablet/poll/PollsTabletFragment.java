@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class PollsTabletFragment extends Fragment {
 
 	public List<JSONObject> pollQuestions = new ArrayList();
-	PollQuestionsAdapter pqa;
+	PollQuestionsAdapter adapter;
 	DialogInterface dialog;
 	private JSONObject pivotPoll;
 	List<JSONObject> favorites;
@@ -111,9 +111,9 @@ public class PollsTabletFragment extends Fragment {
 		// re-adds it before fetching.
 		pollQuestions.add(search);
 
-		pqa = new PollQuestionsAdapter(getActivity(), pollQuestions);
-		pqa.fragment = this;
-		polllist.setAdapter(pqa);
+		adapter = new PollQuestionsAdapter(getActivity(), pollQuestions);
+		adapter.fragment = this;
+		polllist.setAdapter(adapter);
 
 		// Footer view trick
 		View footerView = new View(getActivity());
@@ -162,7 +162,7 @@ public class PollsTabletFragment extends Fragment {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 0;
@@ -189,7 +189,7 @@ public class PollsTabletFragment extends Fragment {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 2;
@@ -205,7 +205,7 @@ public class PollsTabletFragment extends Fragment {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 5;
@@ -240,7 +240,7 @@ public class PollsTabletFragment extends Fragment {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 6;
@@ -629,7 +629,7 @@ public class PollsTabletFragment extends Fragment {
 		Log.d("PollListActivity", "going to search polls");
 		pollQuestions.clear();
 		pollQuestions.add(this.search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		currentPage = 0;
 		lastPage = -1;
 		((GlobalState) getActivity().getApplication()).pollListType = 10;
@@ -641,7 +641,7 @@ public class PollsTabletFragment extends Fragment {
 	public void removePoll(JSONObject poll) {
 		// JSONObject does not override equals, so only the same object instance is removed.
 		pollQuestions.remove(poll);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	private class GetPivotFavoritesTask extends AsyncTask<Void, Void, Void> {
@@ -706,7 +706,7 @@ public class PollsTabletFragment extends Fragment {
 	public void showHotPolls() {
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		lastPage = -1;
 		currentPage = 0;
 		((GlobalState) getActivity().getApplication()).pollListType = 8;
@@ -717,7 +717,7 @@ public class PollsTabletFragment extends Fragment {
 	public void showTapPolls() {
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		lastPage = -1;
 		currentPage = 0;
 		((GlobalState) getActivity().getApplication()).pollListType = 13;
@@ -728,7 +728,7 @@ public class PollsTabletFragment extends Fragment {
 	public void showSohPolls() {
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		lastPage = -1;
 		currentPage = 0;
 		((GlobalState) getActivity().getApplication()).pollListType = 1;
@@ -743,7 +743,7 @@ public class PollsTabletFragment extends Fragment {
 
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 
 		fetchPolls();
 		updatePollButtons();
@@ -823,7 +823,7 @@ public class PollsTabletFragment extends Fragment {
 			}
 			// update page items
 			pollQuestions.addAll(newpolls);
-			pqa.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			// An empty page leaves currentPage equal to lastPage, which fetchPolls treats as the
 			// end of the list. A non-empty page moves currentPage one past lastPage, so the next
 			// call asks for the following page.

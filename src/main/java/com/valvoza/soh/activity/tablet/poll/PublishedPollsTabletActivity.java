@@ -41,7 +41,7 @@ public class PublishedPollsTabletActivity extends AppCompatActivity {
     
     String TAG = "PublishedPollsTabletActivity";
     
-    PollQuestionsAdapter pqa;
+    PollQuestionsAdapter adapter;
     List<JSONObject> polls;
     DialogInterface dialog;
     boolean isfetching;
@@ -133,8 +133,8 @@ public class PublishedPollsTabletActivity extends AppCompatActivity {
 	    	adView.loadAd(adRequest);
     	}
 
-    	pqa = new PollQuestionsAdapter(this, polls);
-        pollList.setAdapter(pqa);
+    	adapter = new PollQuestionsAdapter(this, polls);
+        pollList.setAdapter(adapter);
         
         /** fetch polls **/
         fetchPolls();
@@ -237,8 +237,8 @@ public class PublishedPollsTabletActivity extends AppCompatActivity {
 				polls.clear();
 				polls.addAll(result);
 	            ListView pollList = (ListView)findViewById(R.id.polllist);
-	            pqa = new PollQuestionsAdapter(PublishedPollsTabletActivity.this, polls);
-	            pollList.setAdapter(pqa);
+	            adapter = new PollQuestionsAdapter(PublishedPollsTabletActivity.this, polls);
+	            pollList.setAdapter(adapter);
 	            isfetching = false;
 	            dialog.dismiss();
 				}

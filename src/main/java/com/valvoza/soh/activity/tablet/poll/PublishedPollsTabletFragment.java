@@ -28,7 +28,7 @@ public class PublishedPollsTabletFragment extends Fragment {
 	
 	List<JSONObject> polls = new ArrayList<JSONObject>();
 	
-	PollQuestionsAdapter pqa;
+	PollQuestionsAdapter adapter;
 	public static WebView resultsView;
 	
 	DialogInterface dialog;
@@ -51,13 +51,13 @@ public class PublishedPollsTabletFragment extends Fragment {
 			 polls.clear();
 			 
 			 // Starting the task before the adapter exists works because onPostExecute runs on the
-			 // main thread only after onCreateView has returned, so pqa is set by then.
+			 // main thread only after onCreateView has returned, so adapter is set by then.
 			 new LoadPublishedPollsTask().execute();
 				
-			 pqa = new PollQuestionsAdapter(getActivity(), polls);
-			 pqa.fragment = this;
+			 adapter = new PollQuestionsAdapter(getActivity(), polls);
+			 adapter.fragment = this;
 				    
-			 pollList.setAdapter(pqa);
+			 pollList.setAdapter(adapter);
 			 
 			 resultsView = (WebView)view.findViewById(R.id.resultsview);
 			 WebSettings mgr = resultsView.getSettings();
@@ -100,7 +100,7 @@ public class PublishedPollsTabletFragment extends Fragment {
 			  // A null result leaves the list empty.
 			  if (jobs != null) {
 				  polls.addAll(jobs);    
-				  pqa.notifyDataSetChanged();
+				  adapter.notifyDataSetChanged();
 			  	
 			  }
 			  
