@@ -155,10 +155,10 @@ public class PollsTabletFragment extends Fragment {
 		});
 
 		// All polls button onclick listener
-		final Button newpolls = (Button) view.findViewById(R.id.all_polls);
+		final Button allpolls = (Button) view.findViewById(R.id.all_polls);
 
-		newpolls.setClickable(true);
-		newpolls.setOnClickListener(new View.OnClickListener() {
+		allpolls.setClickable(true);
+		allpolls.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
@@ -182,10 +182,10 @@ public class PollsTabletFragment extends Fragment {
 		});
 
 		// New polls button onclick listener
-		final Button newpolls2 = (Button) view.findViewById(R.id.new_polls);
+		final Button newpolls = (Button) view.findViewById(R.id.new_polls);
 
-		newpolls2.setClickable(true);
-		newpolls2.setOnClickListener(new View.OnClickListener() {
+		newpolls.setClickable(true);
+		newpolls.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
@@ -387,11 +387,11 @@ public class PollsTabletFragment extends Fragment {
 	}
 
 	public void updatePollButtons() {
-		final Button newpolls = (Button) getActivity().findViewById(
+		final Button allpolls = (Button) getActivity().findViewById(
 				R.id.all_polls);
 		final Button showsohpolls = (Button) getActivity().findViewById(
 				R.id.soh_polls);
-		final Button newpolls2 = (Button) getActivity().findViewById(
+		final Button newpolls = (Button) getActivity().findViewById(
 				R.id.new_polls);
 		final Button hotpolls = (Button) getActivity().findViewById(
 				R.id.hot_polls);
@@ -401,9 +401,9 @@ public class PollsTabletFragment extends Fragment {
 				R.id.fav_polls);
 		final Button commentpolls = (Button) getActivity().findViewById(
 				R.id.comment_polls);
-		newpolls.setTextColor(Color.parseColor("#343434"));
+		allpolls.setTextColor(Color.parseColor("#343434"));
 		showsohpolls.setTextColor(Color.parseColor("#343434"));
-		newpolls2.setTextColor(Color.parseColor("#343434"));
+		newpolls.setTextColor(Color.parseColor("#343434"));
 		hotpolls.setTextColor(Color.parseColor("#343434"));
 		thetappolls.setTextColor(Color.parseColor("#343434"));
 		favpolls.setTextColor(Color.parseColor("#343434"));
@@ -411,14 +411,14 @@ public class PollsTabletFragment extends Fragment {
 		// The highlighted button follows pollListType. Types 2 and 4 both highlight the new polls
 		// button.
 		if (((GlobalState) getActivity().getApplication()).pollListType == 0) {
-			newpolls.setTextColor(Color.parseColor("#FFFFFF"));
+			allpolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		if (((GlobalState) getActivity().getApplication()).pollListType == 1) {
 			showsohpolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		if ((((GlobalState) getActivity().getApplication()).pollListType == 2)
 				|| (((GlobalState) getActivity().getApplication()).pollListType == 4)) {
-			newpolls2.setTextColor(Color.parseColor("#FFFFFF"));
+			newpolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		if (((GlobalState) getActivity().getApplication()).pollListType == 8) {
 			hotpolls.setTextColor(Color.parseColor("#FFFFFF"));
