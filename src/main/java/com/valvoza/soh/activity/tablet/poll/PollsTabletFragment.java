@@ -585,17 +585,17 @@ public class PollsTabletFragment extends Fragment {
 				allvoterslefttext.setText(perc + "%");
 				allvotersrighttext.setText((100 - perc) + "%");
 				// Same 300 dp split and clamp, here over all voters of the right-hand poll.
-				double math2 = allleft * 1.0 / allcount * 300;
-				if (math2 < 50f) {
-					math2 = 50f;
+				double math = allleft * 1.0 / allcount * 300;
+				if (math < 50f) {
+					math = 50f;
 				}
-				if (math2 > 250) {
-					math2 = 250;
+				if (math > 250) {
+					math = 250;
 				}
-				int pointcheck = (int) math2;
-				allvotersleftbox.getLayoutParams().width = convertDipToPixel(pointcheck);
+				int allbox = (int) math;
+				allvotersleftbox.getLayoutParams().width = convertDipToPixel(allbox);
 				allvotersrightbox.getLayoutParams().width = convertDipToPixel(300
-						- pointcheck);
+						- allbox);
 
 			}
 
