@@ -666,9 +666,7 @@ public class PollsTabletFragment extends Fragment {
 		protected Void doInBackground(Void... params) {
 			Log.d("PollsTabletFragment", "getting favorites");
 
-			List<JSONObject> recentPolls = SohService
-					.getPivotFavorites(pivotPoll);
-			favorites.addAll(recentPolls);
+			favorites.addAll(SohService.getPivotFavorites(pivotPoll));
 
 			Log.d("PollsTabletFragment", "favorites is done");
 			return null;

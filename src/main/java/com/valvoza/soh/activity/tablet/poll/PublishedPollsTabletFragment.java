@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -60,8 +59,7 @@ public class PublishedPollsTabletFragment extends Fragment {
 			 pollList.setAdapter(adapter);
 			 
 			 resultsView = (WebView)view.findViewById(R.id.resultsview);
-			 WebSettings mgr = resultsView.getSettings();
-	 		 mgr.setJavaScriptEnabled(true);
+			 resultsView.getSettings().setJavaScriptEnabled(true);
 
 	 		 // Blank page so the pane stays empty until showResults loads a poll.
 	 		 resultsView.loadData("<html><body></body></html>", "text/html", "utf-8");
