@@ -67,11 +67,11 @@ public class PublishedPollsTabletFragment extends Fragment {
 			 return view;
 		 }
 	
-	 public void showResults(JSONObject po) {
+	 public void showResults(JSONObject poll) {
 		
 		 // The results URL gets the stored profile's state code, lowercased, as its state query
 		 // value.
-		 resultsView.loadUrl(po.optString("results_url") + "?state=" + up.stateCode.toLowerCase());
+		 resultsView.loadUrl(poll.optString("results_url") + "?state=" + up.stateCode.toLowerCase());
 		 resultsView.setWebViewClient(new WebViewClient() {
 			    @Override
 			    public void onPageFinished(WebView view, String url) {
@@ -92,12 +92,12 @@ public class PublishedPollsTabletFragment extends Fragment {
 			  return SohService.loadPublishedPolls(screenName);
 		  }
 
-		  protected void onPostExecute(List<JSONObject> jobs) {        
+		  protected void onPostExecute(List<JSONObject> result) {        
 			
 			  
 			  // A null result leaves the list empty.
-			  if (jobs != null) {
-				  polls.addAll(jobs);    
+			  if (result != null) {
+				  polls.addAll(result);    
 				  adapter.notifyDataSetChanged();
 			  	
 			  }

@@ -153,11 +153,11 @@ public class ProfileCollegesTabletFragment extends Fragment {
 	 
 	 private class GetCollegesTask extends AsyncTask<Void, Void, List<JSONObject>> {
 			@Override
-			protected void onPostExecute(List<JSONObject> jobs) {
+			protected void onPostExecute(List<JSONObject> result) {
 				// Both lists receive the same object references, which the selection toggle and
 				// the save rely on.
-				colleges.addAll(jobs);
-				displayList.addAll(jobs);
+				colleges.addAll(result);
+				displayList.addAll(result);
 				adapter.notifyDataSetChanged();
 				
 			}
