@@ -103,12 +103,12 @@ public class PollEntryTabletFragment extends Fragment {
 		
 		});
 	    
-	    JSONObject j = new JSONObject();
+	    JSONObject placeholderQuestion = new JSONObject();
 	    try {
-	    	j.put("question", "test question");
-	    	j.put("left_answer", "left");
-	    	j.put("right_answer", "right");
-	    	j.put("type", "Standard");
+	    	placeholderQuestion.put("question", "test question");
+	    	placeholderQuestion.put("left_answer", "left");
+	    	placeholderQuestion.put("right_answer", "right");
+	    	placeholderQuestion.put("type", "Standard");
 	    } catch(Exception e) {
 	    
 	    }
@@ -126,7 +126,7 @@ public class PollEntryTabletFragment extends Fragment {
 	    new AsyncTask<JSONObject, Void, JSONObject>() {
 	    	protected JSONObject doInBackground(JSONObject... q) { return SohService.presubmitQuestion(q[0]); }
 	    	protected void onPostExecute(JSONObject result) { targetData = result; b.setEnabled(result != null); }
-	    }.execute(j);
+	    }.execute(placeholderQuestion);
 	    
     	census = "None";
     	b.setText("Audience: All " + up.followerCount + " Followers");
@@ -220,10 +220,10 @@ public class PollEntryTabletFragment extends Fragment {
             }
         });
 			
-		ImageView leftc = (ImageView) v.findViewById(R.id.left_photo);
-		leftc.setClickable(true);
+		ImageView leftPhoto = (ImageView) v.findViewById(R.id.left_photo);
+		leftPhoto.setClickable(true);
 		    	
-		leftc.setOnClickListener (new OnClickListener() {
+		leftPhoto.setOnClickListener (new OnClickListener() {
 			
             public void onClick(View v) {
             	PackageManager pm = getActivity().getPackageManager();
@@ -236,9 +236,9 @@ public class PollEntryTabletFragment extends Fragment {
             }
 		});
 		
-		ImageView rightc = (ImageView) v.findViewById(R.id.right_photo);
-        rightc.setClickable(true);
-        rightc.setOnClickListener (new OnClickListener() {
+		ImageView rightPhoto = (ImageView) v.findViewById(R.id.right_photo);
+        rightPhoto.setClickable(true);
+        rightPhoto.setOnClickListener (new OnClickListener() {
 			
             public void onClick(View v) {
             	PackageManager pm = getActivity().getPackageManager();
@@ -380,14 +380,14 @@ public class PollEntryTabletFragment extends Fragment {
 	            public void onClick(DialogInterface dialog, int item) {
 	                switch (item) {
 	                    case 0:
-	                        final Intent galleryActivity = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	                        final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	                        // The camera app writes the full image to the shared temp file.
 	                        // ProcessPhotoTask reads it back from the same path.
-	                        galleryActivity.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
+	                        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri());
 	                        // The screen-orientation extra is passed to the camera app. The effect
 	                        // depends on that app.
-	                        galleryActivity.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-	                        startActivityForResult(galleryActivity, 0);
+	                        cameraIntent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+	                        startActivityForResult(cameraIntent, 0);
 	                        break;
 	                    case 1:
 	                        Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -428,10 +428,10 @@ public class PollEntryTabletFragment extends Fragment {
 	            try {
 	                // This is the same file as getTempFile above, read back through its URI path.
 	                File f = new File(Uri.fromFile(getTempFile()).getPath());
-	                ExifInterface thumb = new ExifInterface(f.getPath());
+	                ExifInterface exif = new ExifInterface(f.getPath());
 	                // -1 is used when the image has no orientation tag, so it falls through to the
 	                // unrotated path.
-	                int rotation = thumb.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+	                int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 	                System.out.println("rotation is " + rotation);
 	                boolean rotated = false;
 	                final Matrix matrix = new Matrix();
@@ -522,8 +522,8 @@ public class PollEntryTabletFragment extends Fragment {
 	            getTempFile();
 	            Bitmap bmp = null;
 	            try {
-	                ExifInterface thumb = new ExifInterface(params[0]);
-	                int rotation = thumb.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+	                ExifInterface exif = new ExifInterface(params[0]);
+	                int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 	                System.out.println("rotation is " + rotation);
 	                boolean rotated = false;
 	                final Matrix matrix = new Matrix();
