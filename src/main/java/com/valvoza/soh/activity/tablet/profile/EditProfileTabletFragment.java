@@ -828,15 +828,15 @@ public class EditProfileTabletFragment extends Fragment {
 				// These are EXIF orientation values. 6, 3 and 8 mean the image must be turned 90,
 				// 180 and 270 degrees clockwise to stand upright. Any other value, including the
 				// -1 returned for a missing tag, leaves the bitmap unrotated.
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					Log.v("ProfileActivity", "rotating 90");
 					needToRotate = true;
 					matrix.postRotate(90);
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					Log.v("ProfileActivity", "rotating 180");
 					needToRotate = true;
 					matrix.postRotate(180);
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					Log.v("ProfileActivity", "rotating 270");
 					needToRotate = true;
 					matrix.postRotate(270);
@@ -936,15 +936,15 @@ public class EditProfileTabletFragment extends Fragment {
 				System.out.println("rotation is " + orientation);
 				boolean needToRotate = false;
 				Matrix matrix = new Matrix();
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					Log.v("ProfileActivity", "rotating 90");
 					needToRotate = true;
 					matrix.postRotate(90);
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					Log.v("ProfileActivity", "rotating 180");
 					needToRotate = true;
 					matrix.postRotate(180);
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					Log.v("ProfileActivity", "rotating 270");
 					needToRotate = true;
 					matrix.postRotate(270);
