@@ -315,8 +315,7 @@ public class EditProfileTabletFragment extends Fragment {
 		joinedDate.setTime((long)up.joined * (long)1000);
 		Log.v("ProfileAdapter", "joined value is " + up.joined);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy");
-		String checkInText = "Joined " + sdf.format(joinedDate);
-		joinedText.setText(checkInText);
+		joinedText.setText("Joined " + sdf.format(joinedDate));
 		
 		TextView answeredPollsText = (TextView) v.findViewById(R.id.answered_label);
 		// Java evaluates + left to right, so the two ints are summed before the string is
@@ -819,9 +818,9 @@ public class EditProfileTabletFragment extends Fragment {
 
 			picture = null;	
 			try {
-				String imageUrl = Uri.fromFile(getTempFile()).getPath();
-				ExifInterface ei = new ExifInterface(imageUrl);
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+				String imagePath = Uri.fromFile(getTempFile()).getPath();
+				ExifInterface exif = new ExifInterface(imagePath);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 				System.out.println("rotation is " + orientation);
 				boolean needToRotate = false;
 				Matrix matrix = new Matrix();
@@ -865,14 +864,14 @@ public class EditProfileTabletFragment extends Fragment {
 
 			UpdateAvatarService uas = new UpdateAvatarService();
 			uas.run(picture);
-			JSONObject jo = SohService.refreshProfile();
+			JSONObject profile = SohService.refreshProfile();
 
 			SohDataProvider sohDataProvider = new SohDataProvider(getActivity());
 			// This local up shadows the fragment's static profile. Only the stored copy receives
 			// the refreshed server data.
 			UserProfile up = sohDataProvider.getUserProfile();
 
-			up.loadDataFromServer(jo);
+			up.loadDataFromServer(profile);
 			sohDataProvider.saveUserProfile(up);
 			sohDataProvider.close();
 
@@ -892,9 +891,9 @@ public class EditProfileTabletFragment extends Fragment {
 		}
 
 
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String result) {
 
-			if (unused == null) {
+			if (result == null) {
 				dialog.dismiss();
 				return;
 			}
@@ -909,7 +908,7 @@ public class EditProfileTabletFragment extends Fragment {
 			// The progress dialog opened in onActivityResult is dismissed only after both images
 			// are set.
 			dialog.dismiss();
-			super.onPostExecute(unused);
+			super.onPostExecute(result);
 		}
 
 
@@ -930,9 +929,9 @@ public class EditProfileTabletFragment extends Fragment {
 
 			Bitmap picture = null;
 			try {
-				String imageUrl = params[0];
-				ExifInterface ei = new ExifInterface(imageUrl);
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+				String imagePath = params[0];
+				ExifInterface exif = new ExifInterface(imagePath);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 				System.out.println("rotation is " + orientation);
 				boolean needToRotate = false;
 				Matrix matrix = new Matrix();
@@ -966,12 +965,12 @@ public class EditProfileTabletFragment extends Fragment {
 				UpdateAvatarService uas = new UpdateAvatarService();
 				uas.run(picture);
 
-				JSONObject jo = SohService.refreshProfile();
+				JSONObject profile = SohService.refreshProfile();
 
 				SohDataProvider sohDataProvider = new SohDataProvider(getActivity().getBaseContext());
 				UserProfile up = sohDataProvider.getUserProfile();
 
-				up.loadDataFromServer(jo);
+				up.loadDataFromServer(profile);
 				sohDataProvider.saveUserProfile(up);
 				sohDataProvider.close();
 				
@@ -985,7 +984,7 @@ public class EditProfileTabletFragment extends Fragment {
 		}
 
 
-		protected void onPostExecute(final String Str) {
+		protected void onPostExecute(final String result) {
 
 			// The profile is read back from the store so the avatar URL is the one saved from the
 			// server refresh in doInBackground.
@@ -1002,7 +1001,7 @@ public class EditProfileTabletFragment extends Fragment {
 
 			dialog.dismiss();
 
-			super.onPostExecute(Str);
+			super.onPostExecute(result);
 		}
 
 	}
@@ -1086,8 +1085,8 @@ public class EditProfileTabletFragment extends Fragment {
 
 
 		@Override
-		protected Map<String, String> doInBackground(String... mZipCode) {
-			return SohService.getStateForZip(mZipCode[0]);
+		protected Map<String, String> doInBackground(String... params) {
+			return SohService.getStateForZip(params[0]);
 		}
 
 		@Override
