@@ -83,12 +83,12 @@ public class ProfileDetailTabletFragment extends Fragment {
 				Glide.with(getActivity()).load(result.optString("avatar_large_url")).into(avatar);
 			 }
 			 
-			 TextView st = (TextView)getActivity().findViewById(R.id.profile_location);
-			 st.setText("");
+			 TextView locationText = (TextView)getActivity().findViewById(R.id.profile_location);
+			 locationText.setText("");
 			 // optString turns a JSON null into the string "null", so that value is filtered out
 			 // here. The label stays blank in that case.
 			 if ((result.optString("location") != null) && (!"null".equals(result.optString("location")))) {
-				 st.setText(result.optString("location", "  "));
+				 locationText.setText(result.optString("location", "  "));
 			 }
 			 
 			 LinearLayout privArea = (LinearLayout)getActivity().findViewById(R.id.private_profile_area);
@@ -236,10 +236,10 @@ public class ProfileDetailTabletFragment extends Fragment {
 				  following_text.setText("Following " + result.optInt("following_count"));
 				  
 				  
-				  DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
+				  DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
 				  // The value must be ISO-8601 without milliseconds, or parseDateTime throws. A
 				  // missing "created" falls back to the fixed default shown.
-				  DateTime dt = parser2.parseDateTime(result.optString("created","2012-09-09T11:00:00Z"));
+				  DateTime dt = parser.parseDateTime(result.optString("created","2012-09-09T11:00:00Z"));
 				  Date insertDate = dt.toDate();
 
 				  // Prints a date such as 09-Sep-2012, with the month name in the default locale.
