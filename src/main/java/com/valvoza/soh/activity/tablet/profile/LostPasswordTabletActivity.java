@@ -32,10 +32,10 @@ public class LostPasswordTabletActivity extends Activity {
 		pagetitle.setText("");
 		
 		// Connect up reset button
-        ImageView loginbutton = (ImageView)findViewById(R.id.right_button);
-        loginbutton.setImageResource(R.drawable.en_reset_button);
-        loginbutton.setClickable(true);
-        loginbutton.setOnClickListener(new View.OnClickListener() 
+        ImageView resetbutton = (ImageView)findViewById(R.id.right_button);
+        resetbutton.setImageResource(R.drawable.en_reset_button);
+        resetbutton.setClickable(true);
+        resetbutton.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
 			{
