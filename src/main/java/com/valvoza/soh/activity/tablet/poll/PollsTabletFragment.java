@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class PollsTabletFragment extends Fragment {
 
 	public List<JSONObject> pollQuestions = new ArrayList();
-	PollQuestionsAdapter pqa;
+	PollQuestionsAdapter adapter;
 	DialogInterface dialog;
 	private JSONObject pivotPoll;
 	List<JSONObject> favorites;
@@ -111,9 +111,9 @@ public class PollsTabletFragment extends Fragment {
 		// re-adds it before fetching.
 		pollQuestions.add(search);
 
-		pqa = new PollQuestionsAdapter(getActivity(), pollQuestions);
-		pqa.fragment = this;
-		polllist.setAdapter(pqa);
+		adapter = new PollQuestionsAdapter(getActivity(), pollQuestions);
+		adapter.fragment = this;
+		polllist.setAdapter(adapter);
 
 		// Footer view trick
 		View footerView = new View(getActivity());
@@ -155,14 +155,14 @@ public class PollsTabletFragment extends Fragment {
 		});
 
 		// All polls button onclick listener
-		final Button newpolls = (Button) view.findViewById(R.id.all_polls);
+		final Button allpolls = (Button) view.findViewById(R.id.all_polls);
 
-		newpolls.setClickable(true);
-		newpolls.setOnClickListener(new View.OnClickListener() {
+		allpolls.setClickable(true);
+		allpolls.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 0;
@@ -182,14 +182,14 @@ public class PollsTabletFragment extends Fragment {
 		});
 
 		// New polls button onclick listener
-		final Button newpolls2 = (Button) view.findViewById(R.id.new_polls);
+		final Button newpolls = (Button) view.findViewById(R.id.new_polls);
 
-		newpolls2.setClickable(true);
-		newpolls2.setOnClickListener(new View.OnClickListener() {
+		newpolls.setClickable(true);
+		newpolls.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 2;
@@ -205,7 +205,7 @@ public class PollsTabletFragment extends Fragment {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 5;
@@ -240,7 +240,7 @@ public class PollsTabletFragment extends Fragment {
 			public void onClick(View arg0) {
 				pollQuestions.clear();
 				pollQuestions.add(search);
-				pqa.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				lastPage = -1;
 				currentPage = 0;
 				((GlobalState) getActivity().getApplication()).pollListType = 6;
@@ -387,11 +387,11 @@ public class PollsTabletFragment extends Fragment {
 	}
 
 	public void updatePollButtons() {
-		final Button newpolls = (Button) getActivity().findViewById(
+		final Button allpolls = (Button) getActivity().findViewById(
 				R.id.all_polls);
 		final Button showsohpolls = (Button) getActivity().findViewById(
 				R.id.soh_polls);
-		final Button newpolls2 = (Button) getActivity().findViewById(
+		final Button newpolls = (Button) getActivity().findViewById(
 				R.id.new_polls);
 		final Button hotpolls = (Button) getActivity().findViewById(
 				R.id.hot_polls);
@@ -401,9 +401,9 @@ public class PollsTabletFragment extends Fragment {
 				R.id.fav_polls);
 		final Button commentpolls = (Button) getActivity().findViewById(
 				R.id.comment_polls);
-		newpolls.setTextColor(Color.parseColor("#343434"));
+		allpolls.setTextColor(Color.parseColor("#343434"));
 		showsohpolls.setTextColor(Color.parseColor("#343434"));
-		newpolls2.setTextColor(Color.parseColor("#343434"));
+		newpolls.setTextColor(Color.parseColor("#343434"));
 		hotpolls.setTextColor(Color.parseColor("#343434"));
 		thetappolls.setTextColor(Color.parseColor("#343434"));
 		favpolls.setTextColor(Color.parseColor("#343434"));
@@ -411,14 +411,14 @@ public class PollsTabletFragment extends Fragment {
 		// The highlighted button follows pollListType. Types 2 and 4 both highlight the new polls
 		// button.
 		if (((GlobalState) getActivity().getApplication()).pollListType == 0) {
-			newpolls.setTextColor(Color.parseColor("#FFFFFF"));
+			allpolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		if (((GlobalState) getActivity().getApplication()).pollListType == 1) {
 			showsohpolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		if ((((GlobalState) getActivity().getApplication()).pollListType == 2)
 				|| (((GlobalState) getActivity().getApplication()).pollListType == 4)) {
-			newpolls2.setTextColor(Color.parseColor("#FFFFFF"));
+			newpolls.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		if (((GlobalState) getActivity().getApplication()).pollListType == 8) {
 			hotpolls.setTextColor(Color.parseColor("#FFFFFF"));
@@ -585,17 +585,17 @@ public class PollsTabletFragment extends Fragment {
 				allvoterslefttext.setText(perc + "%");
 				allvotersrighttext.setText((100 - perc) + "%");
 				// Same 300 dp split and clamp, here over all voters of the right-hand poll.
-				double math2 = allleft * 1.0 / allcount * 300;
-				if (math2 < 50f) {
-					math2 = 50f;
+				double math = allleft * 1.0 / allcount * 300;
+				if (math < 50f) {
+					math = 50f;
 				}
-				if (math2 > 250) {
-					math2 = 250;
+				if (math > 250) {
+					math = 250;
 				}
-				int pointcheck = (int) math2;
-				allvotersleftbox.getLayoutParams().width = convertDipToPixel(pointcheck);
+				int allbox = (int) math;
+				allvotersleftbox.getLayoutParams().width = convertDipToPixel(allbox);
 				allvotersrightbox.getLayoutParams().width = convertDipToPixel(300
-						- pointcheck);
+						- allbox);
 
 			}
 
@@ -629,7 +629,7 @@ public class PollsTabletFragment extends Fragment {
 		Log.d("PollListActivity", "going to search polls");
 		pollQuestions.clear();
 		pollQuestions.add(this.search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		currentPage = 0;
 		lastPage = -1;
 		((GlobalState) getActivity().getApplication()).pollListType = 10;
@@ -641,7 +641,7 @@ public class PollsTabletFragment extends Fragment {
 	public void removePoll(JSONObject poll) {
 		// JSONObject does not override equals, so only the same object instance is removed.
 		pollQuestions.remove(poll);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	private class GetPivotFavoritesTask extends AsyncTask<Void, Void, Void> {
@@ -666,9 +666,7 @@ public class PollsTabletFragment extends Fragment {
 		protected Void doInBackground(Void... params) {
 			Log.d("PollsTabletFragment", "getting favorites");
 
-			List<JSONObject> recentPolls = SohService
-					.getPivotFavorites(pivotPoll);
-			favorites.addAll(recentPolls);
+			favorites.addAll(SohService.getPivotFavorites(pivotPoll));
 
 			Log.d("PollsTabletFragment", "favorites is done");
 			return null;
@@ -706,7 +704,7 @@ public class PollsTabletFragment extends Fragment {
 	public void showHotPolls() {
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		lastPage = -1;
 		currentPage = 0;
 		((GlobalState) getActivity().getApplication()).pollListType = 8;
@@ -717,7 +715,7 @@ public class PollsTabletFragment extends Fragment {
 	public void showTapPolls() {
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		lastPage = -1;
 		currentPage = 0;
 		((GlobalState) getActivity().getApplication()).pollListType = 13;
@@ -728,7 +726,7 @@ public class PollsTabletFragment extends Fragment {
 	public void showSohPolls() {
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		lastPage = -1;
 		currentPage = 0;
 		((GlobalState) getActivity().getApplication()).pollListType = 1;
@@ -743,7 +741,7 @@ public class PollsTabletFragment extends Fragment {
 
 		pollQuestions.clear();
 		pollQuestions.add(search);
-		pqa.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 
 		fetchPolls();
 		updatePollButtons();
@@ -823,7 +821,7 @@ public class PollsTabletFragment extends Fragment {
 			}
 			// update page items
 			pollQuestions.addAll(newpolls);
-			pqa.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			// An empty page leaves currentPage equal to lastPage, which fetchPolls treats as the
 			// end of the list. A non-empty page moves currentPage one past lastPage, so the next
 			// call asks for the following page.

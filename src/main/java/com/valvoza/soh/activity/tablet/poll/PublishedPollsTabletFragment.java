@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -28,7 +27,7 @@ public class PublishedPollsTabletFragment extends Fragment {
 	
 	List<JSONObject> polls = new ArrayList<JSONObject>();
 	
-	PollQuestionsAdapter pqa;
+	PollQuestionsAdapter adapter;
 	public static WebView resultsView;
 	
 	DialogInterface dialog;
@@ -51,17 +50,16 @@ public class PublishedPollsTabletFragment extends Fragment {
 			 polls.clear();
 			 
 			 // Starting the task before the adapter exists works because onPostExecute runs on the
-			 // main thread only after onCreateView has returned, so pqa is set by then.
+			 // main thread only after onCreateView has returned, so adapter is set by then.
 			 new LoadPublishedPollsTask().execute();
 				
-			 pqa = new PollQuestionsAdapter(getActivity(), polls);
-			 pqa.fragment = this;
+			 adapter = new PollQuestionsAdapter(getActivity(), polls);
+			 adapter.fragment = this;
 				    
-			 pollList.setAdapter(pqa);
+			 pollList.setAdapter(adapter);
 			 
 			 resultsView = (WebView)view.findViewById(R.id.resultsview);
-			 WebSettings mgr = resultsView.getSettings();
-	 		 mgr.setJavaScriptEnabled(true);
+			 resultsView.getSettings().setJavaScriptEnabled(true);
 
 	 		 // Blank page so the pane stays empty until showResults loads a poll.
 	 		 resultsView.loadData("<html><body></body></html>", "text/html", "utf-8");
@@ -69,11 +67,11 @@ public class PublishedPollsTabletFragment extends Fragment {
 			 return view;
 		 }
 	
-	 public void showResults(JSONObject po) {
+	 public void showResults(JSONObject poll) {
 		
 		 // The results URL gets the stored profile's state code, lowercased, as its state query
 		 // value.
-		 resultsView.loadUrl(po.optString("results_url") + "?state=" + up.stateCode.toLowerCase());
+		 resultsView.loadUrl(poll.optString("results_url") + "?state=" + up.stateCode.toLowerCase());
 		 resultsView.setWebViewClient(new WebViewClient() {
 			    @Override
 			    public void onPageFinished(WebView view, String url) {
@@ -94,13 +92,13 @@ public class PublishedPollsTabletFragment extends Fragment {
 			  return SohService.loadPublishedPolls(screenName);
 		  }
 
-		  protected void onPostExecute(List<JSONObject> jobs) {        
+		  protected void onPostExecute(List<JSONObject> result) {        
 			
 			  
 			  // A null result leaves the list empty.
-			  if (jobs != null) {
-				  polls.addAll(jobs);    
-				  pqa.notifyDataSetChanged();
+			  if (result != null) {
+				  polls.addAll(result);    
+				  adapter.notifyDataSetChanged();
 			  	
 			  }
 			  

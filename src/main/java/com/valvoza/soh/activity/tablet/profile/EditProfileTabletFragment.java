@@ -315,8 +315,7 @@ public class EditProfileTabletFragment extends Fragment {
 		joinedDate.setTime((long)up.joined * (long)1000);
 		Log.v("ProfileAdapter", "joined value is " + up.joined);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy");
-		String checkInText = "Joined " + sdf.format(joinedDate);
-		joinedText.setText(checkInText);
+		joinedText.setText("Joined " + sdf.format(joinedDate));
 		
 		TextView answeredPollsText = (TextView) v.findViewById(R.id.answered_label);
 		// Java evaluates + left to right, so the two ints are summed before the string is
@@ -819,24 +818,24 @@ public class EditProfileTabletFragment extends Fragment {
 
 			picture = null;	
 			try {
-				String imageUrl = Uri.fromFile(getTempFile()).getPath();
-				ExifInterface ei = new ExifInterface(imageUrl);
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+				String imagePath = Uri.fromFile(getTempFile()).getPath();
+				ExifInterface exif = new ExifInterface(imagePath);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 				System.out.println("rotation is " + orientation);
 				boolean needToRotate = false;
 				Matrix matrix = new Matrix();
 				// These are EXIF orientation values. 6, 3 and 8 mean the image must be turned 90,
 				// 180 and 270 degrees clockwise to stand upright. Any other value, including the
 				// -1 returned for a missing tag, leaves the bitmap unrotated.
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					Log.v("ProfileActivity", "rotating 90");
 					needToRotate = true;
 					matrix.postRotate(90);
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					Log.v("ProfileActivity", "rotating 180");
 					needToRotate = true;
 					matrix.postRotate(180);
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					Log.v("ProfileActivity", "rotating 270");
 					needToRotate = true;
 					matrix.postRotate(270);
@@ -865,14 +864,14 @@ public class EditProfileTabletFragment extends Fragment {
 
 			UpdateAvatarService uas = new UpdateAvatarService();
 			uas.run(picture);
-			JSONObject jo = SohService.refreshProfile();
+			JSONObject profile = SohService.refreshProfile();
 
 			SohDataProvider sohDataProvider = new SohDataProvider(getActivity());
 			// This local up shadows the fragment's static profile. Only the stored copy receives
 			// the refreshed server data.
 			UserProfile up = sohDataProvider.getUserProfile();
 
-			up.loadDataFromServer(jo);
+			up.loadDataFromServer(profile);
 			sohDataProvider.saveUserProfile(up);
 			sohDataProvider.close();
 
@@ -892,9 +891,9 @@ public class EditProfileTabletFragment extends Fragment {
 		}
 
 
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String result) {
 
-			if (unused == null) {
+			if (result == null) {
 				dialog.dismiss();
 				return;
 			}
@@ -909,7 +908,7 @@ public class EditProfileTabletFragment extends Fragment {
 			// The progress dialog opened in onActivityResult is dismissed only after both images
 			// are set.
 			dialog.dismiss();
-			super.onPostExecute(unused);
+			super.onPostExecute(result);
 		}
 
 
@@ -930,21 +929,21 @@ public class EditProfileTabletFragment extends Fragment {
 
 			Bitmap picture = null;
 			try {
-				String imageUrl = params[0];
-				ExifInterface ei = new ExifInterface(imageUrl);
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+				String imagePath = params[0];
+				ExifInterface exif = new ExifInterface(imagePath);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 				System.out.println("rotation is " + orientation);
 				boolean needToRotate = false;
 				Matrix matrix = new Matrix();
-				if (orientation == 6) {
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					Log.v("ProfileActivity", "rotating 90");
 					needToRotate = true;
 					matrix.postRotate(90);
-				} else if (orientation == 3) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					Log.v("ProfileActivity", "rotating 180");
 					needToRotate = true;
 					matrix.postRotate(180);
-				} else if (orientation == 8) {
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					Log.v("ProfileActivity", "rotating 270");
 					needToRotate = true;
 					matrix.postRotate(270);
@@ -966,12 +965,12 @@ public class EditProfileTabletFragment extends Fragment {
 				UpdateAvatarService uas = new UpdateAvatarService();
 				uas.run(picture);
 
-				JSONObject jo = SohService.refreshProfile();
+				JSONObject profile = SohService.refreshProfile();
 
 				SohDataProvider sohDataProvider = new SohDataProvider(getActivity().getBaseContext());
 				UserProfile up = sohDataProvider.getUserProfile();
 
-				up.loadDataFromServer(jo);
+				up.loadDataFromServer(profile);
 				sohDataProvider.saveUserProfile(up);
 				sohDataProvider.close();
 				
@@ -985,7 +984,7 @@ public class EditProfileTabletFragment extends Fragment {
 		}
 
 
-		protected void onPostExecute(final String Str) {
+		protected void onPostExecute(final String result) {
 
 			// The profile is read back from the store so the avatar URL is the one saved from the
 			// server refresh in doInBackground.
@@ -1002,7 +1001,7 @@ public class EditProfileTabletFragment extends Fragment {
 
 			dialog.dismiss();
 
-			super.onPostExecute(Str);
+			super.onPostExecute(result);
 		}
 
 	}
@@ -1086,8 +1085,8 @@ public class EditProfileTabletFragment extends Fragment {
 
 
 		@Override
-		protected Map<String, String> doInBackground(String... mZipCode) {
-			return SohService.getStateForZip(mZipCode[0]);
+		protected Map<String, String> doInBackground(String... params) {
+			return SohService.getStateForZip(params[0]);
 		}
 
 		@Override
