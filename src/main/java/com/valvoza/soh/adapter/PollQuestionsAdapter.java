@@ -106,7 +106,7 @@ public class PollQuestionsAdapter extends ArrayAdapter<JSONObject> {
 			return 0;
 		}
 		
-		JSONObject rowData = (JSONObject) this.getItem(pos);
+		JSONObject rowData = this.getItem(pos);
 		if ("Photo".equals(rowData.optString("type"))) {
 			return 1;
 		} else if ("Announcement".equals(rowData.optString("type"))) {
@@ -147,7 +147,7 @@ public class PollQuestionsAdapter extends ArrayAdapter<JSONObject> {
 			}
 			
 			
-			JSONObject rowData = (JSONObject) this.getItem(position);
+			JSONObject rowData = this.getItem(position);
 			
 			String pollType = rowData.optString("type","");
 			// Load more polls when nearing the end of the list

@@ -53,7 +53,7 @@ public class ProfileAdapter extends ArrayAdapter<String> {
 	
 	@Override
 	public int getItemViewType(int pos) {
-		String key = (String)this.getItem(pos); 
+		String key = this.getItem(pos); 
 		if ("summary".equals(key)) {
 			// Only "summary" uses the header layout. This must agree with getViewTypeCount
 			// returning 2.
@@ -79,7 +79,7 @@ public class ProfileAdapter extends ArrayAdapter<String> {
 		dp.close();
 		
 		try {
-			String key = (String)this.getItem(position);
+			String key = this.getItem(position);
 			if ("summary".equals(key)) {
 				if (convertView == null || convertView.getId() != R.id.profileheaderlayout) {
 					convertView = inflater.inflate(R.layout.row_profile_header, null);

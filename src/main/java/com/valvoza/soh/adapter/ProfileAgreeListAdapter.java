@@ -54,7 +54,7 @@ public class ProfileAgreeListAdapter extends ArrayAdapter<JSONObject> {
 				convertView = inflater.inflate(R.layout.row_profile_agree, null);
 			}
 			
-			JSONObject rowData = (JSONObject) this.getItem(position);
+			JSONObject rowData = this.getItem(position);
 			
 			TextView positionText = (TextView)convertView.findViewById(R.id.position_text);
 			LinearLayout profileRowLayout = (LinearLayout)convertView.findViewById(R.id.profile_row_layout);
