@@ -285,7 +285,7 @@ public class ProfileAdapter extends ArrayAdapter<String> {
 			switch (item) {
 			case 0:
 				if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-					context.requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+					context.requestPermissions(new String[]{Manifest.permission.CAMERA}, ProfileActivity.MY_CAMERA_REQUEST_CODE);
 					return;
 				}
 				((ProfileActivity) context).setupPhotoIntent();
@@ -293,7 +293,7 @@ public class ProfileAdapter extends ArrayAdapter<String> {
 			case 1:
 				
 				if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-					context.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+					context.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, ProfileActivity.MY_GALLERY_REQUEST_CODE);
 					return;
 				}
 				Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
