@@ -81,11 +81,11 @@ public class MessageDetailAdapter extends ArrayAdapter<JSONObject> {
             // shown in the device's time zone and locale, e.g. "09-Sep 11:00AM" for the fallback
             // under UTC in English.
             String dateValue = message.optString("created", "2012-09-09T11:00:00Z");
-            DateTimeFormatter parser2 = ISODateTimeFormat.dateTimeNoMillis();
-            Date d = parser2.parseDateTime(dateValue).toDate();
+            DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
+            Date d = parser.parseDateTime(dateValue).toDate();
             Format formatter = new SimpleDateFormat("dd-MMM hh:mma");
-            TextView messageSummary = (TextView) rowView.findViewById(R.id.messageDate);
-            messageSummary.setText(formatter.format(d));
+            TextView messageDate = (TextView) rowView.findViewById(R.id.messageDate);
+            messageDate.setText(formatter.format(d));
 
             TextView message_text = (TextView) rowView.findViewById(R.id.message_summary);
             // "message" is required, because getString throws if it is absent.

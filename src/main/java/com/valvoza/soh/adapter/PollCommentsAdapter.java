@@ -180,11 +180,11 @@ public class PollCommentsAdapter extends ArrayAdapter<JSONObject>  {
                 state.setTextColor(Color.BLACK);
             }
 
-            org.joda.time.format.DateTimeFormatter parser1 = ISODateTimeFormat.dateTimeNoMillis();
+            org.joda.time.format.DateTimeFormatter parser = ISODateTimeFormat.dateTimeNoMillis();
             // If "created" is missing, a fixed fallback time is used. The parser accepts only ISO
             // timestamps without milliseconds. Anything else throws, and the whole row falls back
             // to a blank view.
-            DateTime dt = parser1.parseDateTime(comment.optString("created","2012-09-09T11:00:00Z"));
+            DateTime dt = parser.parseDateTime(comment.optString("created","2012-09-09T11:00:00Z"));
             Date created = dt.toDate();
             long now = System.currentTimeMillis();
             TextView posted = (TextView) rowView.findViewById(R.id.comment_posted);
@@ -428,8 +428,8 @@ public class PollCommentsAdapter extends ArrayAdapter<JSONObject>  {
     /**
      * Delegates to the host Activity's managed dialogs using the ids declared above.
      */
-    public void showDialog(int dialogNeedScreennameId) {
-        context.showDialog(dialogNeedScreennameId);
+    public void showDialog(int id) {
+        context.showDialog(id);
     }
 
     /**
