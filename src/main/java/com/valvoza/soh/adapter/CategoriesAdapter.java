@@ -26,9 +26,9 @@ public class CategoriesAdapter extends ArrayAdapter<JSONObject> {
         this.context = context;
     }
 
-    public void setListItems(List<JSONObject> messageItems) {
-        for (int i = 0; i < messageItems.size(); i += 1) {
-            add(messageItems.get(i));
+    public void setListItems(List<JSONObject> categories) {
+        for (int i = 0; i < categories.size(); i += 1) {
+            add(categories.get(i));
         }
         notifyDataSetChanged();
     }

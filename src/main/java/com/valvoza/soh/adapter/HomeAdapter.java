@@ -31,9 +31,9 @@ public class HomeAdapter extends ArrayAdapter<String> {
         this.context = context;
     }
 
-    public void setListItems(List<String> messageItems) {
-        for (int i = 0; i < messageItems.size(); i += 1) {
-            add(messageItems.get(i));
+    public void setListItems(List<String> items) {
+        for (int i = 0; i < items.size(); i += 1) {
+            add(items.get(i));
         }
         notifyDataSetChanged();
     }

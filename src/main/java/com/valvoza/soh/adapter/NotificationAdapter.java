@@ -22,18 +22,18 @@ public class NotificationAdapter extends ArrayAdapter<JSONObject> {
 
   private final Activity context;
 
-  public NotificationAdapter(Activity context, List<JSONObject> users) {
-    super(context, R.layout.row_notificationitem, users);
+  public NotificationAdapter(Activity context, List<JSONObject> notifications) {
+    super(context, R.layout.row_notificationitem, notifications);
     this.context = context;
   }
 
   /**
    * Appends to the existing items, so repeated calls keep growing the list.
    */
-  public void setListItems(List<JSONObject> users) {
-    for (int i = 0; i < users.size(); i++)
+  public void setListItems(List<JSONObject> notifications) {
+    for (int i = 0; i < notifications.size(); i++)
     {
-      add(users.get(i));
+      add(notifications.get(i));
     }
     notifyDataSetChanged();
   }

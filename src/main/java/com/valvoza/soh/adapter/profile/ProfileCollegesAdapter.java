@@ -25,17 +25,17 @@ public class ProfileCollegesAdapter extends ArrayAdapter<JSONObject> {
     public Fragment fragment = null;
     public UserProfile up;
 
-    public ProfileCollegesAdapter(Activity context, List<JSONObject> logcats) {
-        super(context, R.layout.view_profile_college, logcats);
+    public ProfileCollegesAdapter(Activity context, List<JSONObject> colleges) {
+        super(context, R.layout.view_profile_college, colleges);
         this.context = context;
     }
 
     /**
      * Appends after any existing items, so call clear() first to replace the list instead.
      */
-    public void setListItems(List<JSONObject> posts) {
-        for (int i = 0; i < posts.size(); i++) {
-            this.add(posts.get(i));
+    public void setListItems(List<JSONObject> colleges) {
+        for (int i = 0; i < colleges.size(); i++) {
+            this.add(colleges.get(i));
         }
         this.notifyDataSetChanged();
     }
