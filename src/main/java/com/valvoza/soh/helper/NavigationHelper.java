@@ -63,16 +63,16 @@ public class NavigationHelper {
         drawerTags.add("PRIVACY");
         drawerTags.add("SOH INFO");
 
-        HomeAdapter rAdapter = new HomeAdapter(NavigationHelper.context, drawerTags);
+        HomeAdapter adapter = new HomeAdapter(NavigationHelper.context, drawerTags);
         // The stored profile is read once and the provider closed before the adapter gets it, so
         // the adapter keeps a snapshot from setup time.
         SohDataProvider dp = new SohDataProvider(NavigationHelper.context);
         UserProfile up = dp.getUserProfile();
         dp.close();
-        rAdapter.up = up;
+        adapter.up = up;
 
         // Set the adapter for the list view
-        mDrawerList.setAdapter(rAdapter);
+        mDrawerList.setAdapter(adapter);
         // Set the list's click listener
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
 
@@ -215,11 +215,11 @@ public class NavigationHelper {
         protected void onPostExecute(JSONObject json) {
             // Saving must come before isGuestProfile below, which reads the stored profile again
             // to choose the screen.
-            SohDataProvider up = new SohDataProvider(context.getBaseContext());
-            UserProfile u = up.getUserProfile();
-            u.loadDataFromServer(json);
-            up.saveUserProfile(u);
-            up.close();
+            SohDataProvider dp = new SohDataProvider(context.getBaseContext());
+            UserProfile up = dp.getUserProfile();
+            up.loadDataFromServer(json);
+            dp.saveUserProfile(up);
+            dp.close();
             // Guests get ProfileActivity marked as root; members get MyProfileActivity.
             if (ProfileHelper.isGuestProfile(context)) {
                 Intent i = new Intent(context, ProfileActivity.class);

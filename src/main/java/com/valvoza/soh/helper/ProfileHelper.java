@@ -42,11 +42,11 @@ public class ProfileHelper {
      * Check only; unlike checkGuestStatus it shows no dialog.
      */
     public static boolean isGuestProfile(Context context) {
-        SohDataProvider up = new SohDataProvider(context);
-        UserProfile u = up.getUserProfile();
-        up.close();
+        SohDataProvider dp = new SohDataProvider(context);
+        UserProfile up = dp.getUserProfile();
+        dp.close();
 
-        if (u.guest) {
+        if (up.guest) {
             return true;
         }
         return false;
@@ -58,13 +58,13 @@ public class ProfileHelper {
      */
     public static boolean checkGuestStatus(final Context context) {
 
-        SohDataProvider up = new SohDataProvider(context);
-        UserProfile u = up.getUserProfile();
-        up.close();
+        SohDataProvider dp = new SohDataProvider(context);
+        UserProfile up = dp.getUserProfile();
+        dp.close();
 
         // check to see if logged in
         Log.d(TAG, "checking guest status");
-        if (u.guest) {
+        if (up.guest) {
             Log.d(TAG, "I'm a guest");
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage("You must be logged in to use this feature")
@@ -94,11 +94,11 @@ public class ProfileHelper {
      */
     public static boolean guestStatusReminder(final Context context) {
 
-        SohDataProvider up = new SohDataProvider(context);
-        UserProfile u = up.getUserProfile();
-        up.close();
+        SohDataProvider dp = new SohDataProvider(context);
+        UserProfile up = dp.getUserProfile();
+        dp.close();
 
-        if (u.guest) {
+        if (up.guest) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage("Creating an account lets you follow SOH members, ask questions, and see who you agree with most.")
                     .setCancelable(true)
