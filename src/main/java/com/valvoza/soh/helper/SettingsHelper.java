@@ -107,12 +107,12 @@ public class SettingsHelper {
 
         if (todayDate.getTime() > nextFeedback) {
             // Item order must match the switch below: 0 rates, 1 postpones, 2 declines.
-            CharSequence colors[] = new CharSequence[]{"Yes", "Remind Me Later", "No"};
+            CharSequence options[] = new CharSequence[]{"Yes", "Remind Me Later", "No"};
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Please take a moment and rate this app.");
 
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(options, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:

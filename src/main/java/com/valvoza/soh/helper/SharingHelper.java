@@ -28,13 +28,13 @@ public class SharingHelper {
      * Item indexes map to the switch by position. "Followers" is offered only here.
      */
     public void shareAllAction(final JSONObject jsonObject) {
-        CharSequence colors[] = new CharSequence[]{"Followers", "Open in Chrome", "Other"};
+        CharSequence options[] = new CharSequence[]{"Followers", "Open in Chrome", "Other"};
 
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Share This Question");
 
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
@@ -61,13 +61,13 @@ public class SharingHelper {
      * Same as shareAllAction without the followers option, so each index is one lower.
      */
     public void shareAction(final JSONObject jsonObject) {
-        CharSequence colors[] = new CharSequence[]{"Open in Chrome", "Other"};
+        CharSequence options[] = new CharSequence[]{"Open in Chrome", "Other"};
 
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Share This Question");
 
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
