@@ -73,8 +73,7 @@ public class MessagesListAdapter extends ArrayAdapter<JSONObject> {
       Format df = new SimpleDateFormat("dd-MMM hh:mma");
 
       TextView tv = (TextView)rowView.findViewById(R.id.messageDate);
-      String date_s = df.format(date);
-      tv.setText(date_s);
+      tv.setText(df.format(date));
       View sv = rowView.findViewById(R.id.selected_indicator);
       // Phones drop the indicator with GONE. Tablets keep its space with INVISIBLE and show it
       // only for the message whose id matches the selection.

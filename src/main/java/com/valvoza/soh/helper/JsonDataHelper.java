@@ -60,8 +60,7 @@ public class JsonDataHelper {
             return null;
 
         try {
-            JSONObject infoJSON = new JSONObject(dataStr);
-            return infoJSON;
+            return new JSONObject(dataStr);
         } catch (JSONException e) {
             Log.e("json", "Unable to parse json!");
         }
