@@ -328,9 +328,9 @@ public class PollStandardView {
 			if(pollQuestion.optInt("submitter_verified",0) == 1) {
 				// Flair slots are looked up by id name, "flair1" through "flair4".
 				int questionFlairResourceId = context.getResources().getIdentifier("flair" + 1, "id", context.getPackageName());
-				ImageView df = (ImageView)v.findViewById(questionFlairResourceId);
-				df.setImageResource(R.drawable.green_verified);
-				df.setVisibility(View.VISIBLE);
+				ImageView verifiedFlair = (ImageView)v.findViewById(questionFlairResourceId);
+				verifiedFlair.setImageResource(R.drawable.green_verified);
+				verifiedFlair.setVisibility(View.VISIBLE);
 			} else {
 				questionFlairCount = 1;
 			}
@@ -348,7 +348,7 @@ public class PollStandardView {
 	        Log.d(TAG, "years is " + yearsConvert + " joined is: " + joined);
 			
 			int questionYearResourceId = context.getResources().getIdentifier("flair" + questionFlairCount, "id", context.getPackageName());
-			ImageView df = (ImageView)v.findViewById(questionYearResourceId);
+			ImageView yearsFlair = (ImageView)v.findViewById(questionYearResourceId);
 			// Under five years there is no badge and the slot index does not move. Five to nine
 			// years shows a keycap digit, and anything else shows the crown. Each shown badge
 			// advances questionFlairCount by one.
@@ -358,12 +358,12 @@ public class PollStandardView {
 				case 2: break;
 				case 3: break;
 				case 4: break;
-				case 5: df.setImageResource(R.drawable.keycap_digit_five); df.setVisibility(View.VISIBLE); questionFlairCount++; break;
-				case 6: df.setImageResource(R.drawable.keycap_digit_six); df.setVisibility(View.VISIBLE); questionFlairCount++; break;
-				case 7: df.setImageResource(R.drawable.keycap_digit_seven); df.setVisibility(View.VISIBLE); questionFlairCount++; break;
-				case 8: df.setImageResource(R.drawable.keycap_digit_eight); df.setVisibility(View.VISIBLE); questionFlairCount++; break;
-				case 9: df.setImageResource(R.drawable.keycap_digit_nine); df.setVisibility(View.VISIBLE); questionFlairCount++; break;
-				default: df.setImageResource(R.drawable.crown); df.setVisibility(View.VISIBLE); questionFlairCount++; break;
+				case 5: yearsFlair.setImageResource(R.drawable.keycap_digit_five); yearsFlair.setVisibility(View.VISIBLE); questionFlairCount++; break;
+				case 6: yearsFlair.setImageResource(R.drawable.keycap_digit_six); yearsFlair.setVisibility(View.VISIBLE); questionFlairCount++; break;
+				case 7: yearsFlair.setImageResource(R.drawable.keycap_digit_seven); yearsFlair.setVisibility(View.VISIBLE); questionFlairCount++; break;
+				case 8: yearsFlair.setImageResource(R.drawable.keycap_digit_eight); yearsFlair.setVisibility(View.VISIBLE); questionFlairCount++; break;
+				case 9: yearsFlair.setImageResource(R.drawable.keycap_digit_nine); yearsFlair.setVisibility(View.VISIBLE); questionFlairCount++; break;
+				default: yearsFlair.setImageResource(R.drawable.crown); yearsFlair.setVisibility(View.VISIBLE); questionFlairCount++; break;
 			}
 			
 			// Every slot from the next free one up to flair4 is hidden. For example, verified plus
@@ -485,37 +485,37 @@ public class PollStandardView {
 			favoriteActionText = "Unfavorite";
 		}
 		
-		ArrayList<String> a = new ArrayList<String>();
+		ArrayList<String> actions = new ArrayList<String>();
 		// Close and Turn Off Commenting are offered only on open polls, and only to the submitter
 		// or a moderator.
 		if (pollQuestion.optInt("open", 0) == 1 && 
 				(pollQuestion.optInt("submitter_id") == userProfile.profileId 
 				|| userProfile.moderator == true)) {
-			a.add("Close");
-			a.add("Turn Off Commenting");
+			actions.add("Close");
+			actions.add("Turn Off Commenting");
 		}
 		
 		// Whoever re-shared the question can stop sharing it. Others may share only open,
 		// user-submitted questions.
 		if (pollQuestion.optInt("reasker_id") == userProfile.profileId) {
-			a.add("Stop Sharing");
+			actions.add("Stop Sharing");
 		} else if (pollQuestion.optInt("submitter_id") > 0 && pollQuestion.optInt("open") == 1){
-			a.add("Share With Followers");
+			actions.add("Share With Followers");
 		}
 		
 		if (pollQuestion.optInt("submitter_id") > 0) {
-			a.add("Mark as read");
+			actions.add("Mark as read");
 		}
 		
-		a.add(favoriteActionText);
+		actions.add(favoriteActionText);
 		
 		if (pollQuestion.optInt("submitter_id") > 0) {
-			a.add("Report as Inappropriate");
+			actions.add("Report as Inappropriate");
 		}
 			
 		// The labels are kept in a field because the click handler below dispatches on the label
 		// text. Any label changed here must be changed there too.
-		items = (CharSequence[]) a.toArray(new CharSequence[a.size()]);
+		items = (CharSequence[]) actions.toArray(new CharSequence[actions.size()]);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("Question Actions");
@@ -825,13 +825,13 @@ public class PollStandardView {
 			return;
 		}
 		
-		JSONObject ajson;
+		JSONObject summaryJson;
 		try {
 			// Text that is not a JSON object fails the cast or the parse, and the bar stays
 			// hidden.
-			ajson = (JSONObject) new JSONTokener(summary).nextValue();
+			summaryJson = (JSONObject) new JSONTokener(summary).nextValue();
 		} catch (Exception e) { return; }
-	    JSONObject s = ajson;
+	    JSONObject s = summaryJson;
 	    
 	    String leftAnswer = pollQuestion.optString("left_answer");
 	    String rightAnswer = pollQuestion.optString("right_answer");
@@ -1032,8 +1032,8 @@ public class PollStandardView {
 	    // It is handed to the adapter under this row's position. The flag is then flipped to "n"
 	    // so later binds draw the static bar below.
 	    if("y".equals(pollQuestion.optString("inline", ""))) { 
-			InlineResultAnimation a = new InlineResultAnimation(v, leftPctHalf, rightPct);
-			qa.inlineAnimators.put(position, a);
+			InlineResultAnimation animation = new InlineResultAnimation(v, leftPctHalf, rightPct);
+			qa.inlineAnimators.put(position, animation);
 			pollQuestion.put("inline", "n");
 		} else {
 			for(int i=1;i<=50;i++) {
