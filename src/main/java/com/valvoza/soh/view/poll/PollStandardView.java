@@ -153,11 +153,9 @@ public class PollStandardView {
 				// with the poll serialized as JSON text under "poll".
 				if(context instanceof TabletActivity) {
 					((TabletActivity)context).showComments(pollQuestion);
-					Date now = new Date();
 					
 				}
 				else {
-					Activity act = context;
 					Intent i = new Intent(context,PollCommentsActivity.class);
 					i.putExtra("poll", pollQuestion.toString());
 					Date now = new Date();
@@ -187,7 +185,6 @@ public class PollStandardView {
 				if (ShowOfHands.isTablet()) {
 					if(qa.fragment instanceof PollsTabletFragment) {
 						((PollsTabletFragment)qa.fragment).showResults(pollQuestion);
-						Date now = new Date();
 						
 					}
 					if(qa.fragment instanceof PublishedPollsTabletFragment) {
@@ -197,7 +194,6 @@ public class PollStandardView {
 				else {
 					Intent i = new Intent(context,PollResultsActivity.class);
 					i.putExtra("poll", pollQuestion.toString());
-					Date now = new Date();
 					
 					context.startActivity(i);
 					
@@ -293,10 +289,9 @@ public class PollStandardView {
 			categoryLabel.setClickable(false);
 		} else {
 			categoryLabel.setText(pollQuestion.optString("category"));
-			Activity act = context;
 			// Inside CategoryPollsActivity the label is not clickable, since that screen already
 			// lists a category.
-			if(act instanceof CategoryPollsActivity) {
+			if(context instanceof CategoryPollsActivity) {
 				categoryLabel.setClickable(false);
 			} else {
 				categoryLabel.setClickable(true);
@@ -515,7 +510,7 @@ public class PollStandardView {
 			
 		// The labels are kept in a field because the click handler below dispatches on the label
 		// text. Any label changed here must be changed there too.
-		items = (CharSequence[]) actions.toArray(new CharSequence[actions.size()]);
+		items = actions.toArray(new CharSequence[actions.size()]);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("Question Actions");
@@ -831,14 +826,13 @@ public class PollStandardView {
 			// hidden.
 			summaryJson = (JSONObject) new JSONTokener(summary).nextValue();
 		} catch (Exception e) { return; }
-	    JSONObject s = summaryJson;
 	    
 	    String leftAnswer = pollQuestion.optString("left_answer");
 	    String rightAnswer = pollQuestion.optString("right_answer");
 	    
 	    // Counts are looked up by answer text, so a label missing from the summary counts as 0.
-	    int leftCount = s.optInt(leftAnswer, 0);
-	    int rightCount = s.optInt(rightAnswer, 0);
+	    int leftCount = summaryJson.optInt(leftAnswer, 0);
+	    int rightCount = summaryJson.optInt(rightAnswer, 0);
 	    
 	    
 	    int totalVotes = leftCount + rightCount;
@@ -1211,8 +1205,7 @@ public class PollStandardView {
 			return;
 		}
 
-		final ImageView zi = (ImageView) mContext.findViewById(R.id.expandedimagebutton);
-		final ImageView expandedImage = zi;
+		final ImageView expandedImage = (ImageView) mContext.findViewById(R.id.expandedimagebutton);
 		
 		// check if asking for photo or an answer
 		
@@ -1299,7 +1292,7 @@ public class PollStandardView {
 	                	
 	                	try {
 		                	ImageView previewImage = (ImageView)previewLayout.findViewById(R.id.preview_image);
-		                	Glide.with((Activity)context).load(metaData.getImageurl()).into(previewImage);
+		                	Glide.with(context).load(metaData.getImageurl()).into(previewImage);
 		                	TextView previewDescription = (TextView)previewLayout.findViewById(R.id.preview_description);
 		                	previewDescription.setText(metaData.getTitle());
 		                	TextView previewUrl = (TextView)previewLayout.findViewById(R.id.preview_url);
