@@ -18,7 +18,7 @@ public class ProfileCollegeView {
 
     Activity mContext;
 
-    public void setupView(JSONObject aCollege, View collegeView, Activity context, ProfileCollegesAdapter qa, UserProfile userProfile) {
+    public void setupView(JSONObject aCollege, View collegeView, Activity context, ProfileCollegesAdapter adapter, UserProfile userProfile) {
 
         ImageView checkmark = (ImageView)  collegeView.findViewById(R.id.checkmark);
 

@@ -79,7 +79,7 @@ public class PollMultiControlView extends PollStandardView {
                 String[] tmp = row.split(",");
                 // tmp[0] is the answer id and tmp[1] the control code. An entry without a comma
                 // throws, which the catch below handles.
-                final String answerText = tmp[1];
+                final String controlCode = tmp[1];
                 if(button != null)
                     button.setText(getButtonTitleForControl(tmp[1]));
 
@@ -90,12 +90,11 @@ public class PollMultiControlView extends PollStandardView {
                 }else{
                     button.setBackgroundColor(Color.parseColor("#898989"));
                 }
-                final int answerNumber = Integer.valueOf(tmp[0]).intValue();
                 // Each listener captures its own row's code, so every button dispatches its own
                 // control.
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        multiControlAction(pollQuestion, answerText, context);
+                        multiControlAction(pollQuestion, controlCode, context);
                     }
                 });
                 buttonNumber++;

@@ -37,7 +37,6 @@ public class PollPhotoView extends PollStandardView {
 
         // Each photo frame's height is set from the width available to one photo.
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int height = displayMetrics.heightPixels;
         float screenDensity = displayMetrics.density;
         float screenWidth = displayMetrics.widthPixels;  //Get the screen width in pixels
         // For example, 1080 px at density 3.0 gives 360 dp.
