@@ -128,8 +128,8 @@ public class BaseService {
         String LINE_FEED = "\r\n";
 
         // The filename sent is the text after the last '/', e.g. "dir/img/a.jpg" gives "a.jpg".
-        String[] q = filepath.split("/");
-        int idx = q.length - 1;
+        String[] pathParts = filepath.split("/");
+        int idx = pathParts.length - 1;
 
         try {
 
@@ -146,8 +146,8 @@ public class BaseService {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
             outputStream = new DataOutputStream(connection.getOutputStream());
             outputStream.writeBytes("--" + BOUNDARY + LINE_FEED);
-            Log.d(TAG, "W: Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + q[idx] + "\"" + LINE_FEED);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + q[idx] + "\"" + LINE_FEED);
+            Log.d(TAG, "W: Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + pathParts[idx] + "\"" + LINE_FEED);
+            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + field + "\"; filename=\"" + pathParts[idx] + "\"" + LINE_FEED);
             outputStream.writeBytes("Content-Type: " + fileMimeType + LINE_FEED);
             outputStream.writeBytes("Content-Transfer-Encoding: binary" + LINE_FEED);
             outputStream.writeBytes(LINE_FEED);

@@ -41,7 +41,6 @@ public class SubmitPollService extends BaseService {
         // this string does not occur inside image bytes or field values.
         String boundary =  "*****"+Long.toString(System.currentTimeMillis())+"*****";
 
-        JSONObject object = null;
         Map<String, String> value_map = new HashMap<String, String>();
 
         value_map.put("access_token", SettingsHelper.accessToken);
@@ -100,8 +99,8 @@ public class SubmitPollService extends BaseService {
                 // Write right image data.
                 String right_image_path = pollObject.optString("right_image_url", "");
                 File right_image_file = new File(photos_directory, right_image_path);
-                Bitmap r_left_image_bitmap = BitmapFactory.decodeFile(right_image_file.getAbsolutePath());
-                Bitmap r_resized_image_bitmap = getResizedBitmap(r_left_image_bitmap, 300);
+                Bitmap right_image_bitmap = BitmapFactory.decodeFile(right_image_file.getAbsolutePath());
+                Bitmap r_resized_image_bitmap = getResizedBitmap(right_image_bitmap, 300);
 
                 ByteArrayOutputStream right_image_bitmap_stream = new ByteArrayOutputStream();
                 r_resized_image_bitmap.compress(Bitmap.CompressFormat.JPEG, 95, right_image_bitmap_stream);
@@ -176,8 +175,7 @@ public class SubmitPollService extends BaseService {
 
             // A reply that is an array or plain value makes this cast throw, which also ends in
             // null.
-            object = (JSONObject) new JSONTokener(responseString).nextValue();
-            return object;
+            return (JSONObject) new JSONTokener(responseString).nextValue();
 
         }
         catch (Exception e) {

@@ -23,7 +23,7 @@ public class UpdateAvatarService extends BaseService {
 
     public String run(Bitmap photo) {
 
-        String attachmentFileName = "profile[avatar]";
+        String attachmentName = "profile[avatar]";
         String crlf = "\r\n";
         String twoHyphens = "--";
         // The timestamp makes the boundary differ on each request. Its text must not appear inside
@@ -62,7 +62,7 @@ public class UpdateAvatarService extends BaseService {
             // The server reads the photo from the "profile[avatar]" field. The random name only
             // supplies a .jpg filename.
             request.writeBytes("Content-Disposition: form-data; name=\""
-                    + attachmentFileName + "\"; filename=\"" + randomString() + ".jpg\"" + crlf);
+                    + attachmentName + "\"; filename=\"" + randomString() + ".jpg\"" + crlf);
             request.writeBytes("Content-Type: image/jpg" + crlf);
             request.writeBytes("Content-Transfer-Encoding: binary" + crlf);
             request.writeBytes(crlf);
