@@ -32,7 +32,7 @@ public class SohMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         SettingsHelper.pushToken = token;
-        getSharedPreferences("SOHPreferences", 0).edit().putString(SettingsHelper.kSettingsPushTokenKey, token).commit();
+        getSharedPreferences("SOHPreferences", MODE_PRIVATE).edit().putString(SettingsHelper.kSettingsPushTokenKey, token).commit();
     }
 
     @Override
