@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class PollListActivity extends ListActivity implements LocationListener {
 	private LocationManager locationManager;
 	private String provider;
-	public static PollQuestionsAdapter pollAdapter;
+	public static PollQuestionsAdapter adapter;
 	UserProfile up;
 	AdView adView;
 	int currentPage;
@@ -154,7 +154,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				// The list is emptied before the task runs so the old polls vanish at once.
 				// GetDataTask reloads from page 0.
 				PollQuestions.getPollQuestionsList().clear();
-				pollAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				new GetDataTask().execute();
 				
@@ -214,7 +214,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 		}
 
 		((GlobalState) getApplication()).adInterval = PollQuestions.adInterval;
-		pollAdapter = new PollQuestionsAdapter(this,
+		adapter = new PollQuestionsAdapter(this,
 				PollQuestions.getPollQuestionsList());
 		if (PollQuestions.getPollQuestionsList() != null) {
 			// If the list is still empty, paging restarts at 0 and any stale pending batch is
@@ -227,7 +227,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			}
 		}
 		PollQuestionsAdapter.imageLoader = ImageLoader.getInstance();
-		setListAdapter(pollAdapter);
+		setListAdapter(adapter);
 		PauseOnScrollListener listener = new PauseOnScrollListener(
 				PollQuestionsAdapter.imageLoader, true, true);
 		this.getListView().setOnScrollListener(listener);
@@ -244,7 +244,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				// to page 0 with more pages allowed, set the list type, then fetch and recolour
 				// the tabs.
 				PollQuestions.getPollQuestionsList().clear();
-				pollAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				
 
 				PollQuestions.moreQuestions = true;
@@ -268,7 +268,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pollAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				
 				PollQuestions.moreQuestions = true;
@@ -293,7 +293,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pollAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				
 
@@ -319,7 +319,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pollAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				
 
@@ -345,7 +345,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 			public void onClick(View v) {
 				
 				PollQuestions.getPollQuestionsList().clear();
-				pollAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				
 
@@ -503,7 +503,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 
 
 			PollQuestions.getPollQuestionsList().clear();
-			pollAdapter.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 
 			PollQuestions.moreQuestions = true;
 			PollQuestions.currentPage = 0;
@@ -579,7 +579,7 @@ public class PollListActivity extends ListActivity implements LocationListener {
 						PollQuestions.listType = 4;
 
 						PollQuestions.getPollQuestionsList().clear();
-						pollAdapter.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 
 						PollListActivity.this.fetchPolls();
 						PollListActivity.this.updatePollButtons();
@@ -662,8 +662,8 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				refreshComplete = true;
 			((GlobalState) getApplication()).adInterval = PollQuestions.adInterval;
 
-			pollAdapter.setListItems(PollQuestions.newPollQuestions);
-			pollAdapter.notifyDataSetChanged();
+			adapter.setListItems(PollQuestions.newPollQuestions);
+			adapter.notifyDataSetChanged();
 			PollQuestions.newPollQuestions.clear();
 			
 			
@@ -793,13 +793,13 @@ public class PollListActivity extends ListActivity implements LocationListener {
 				((GlobalState) getApplication()).adInterval = PollQuestions.adInterval;
 			
 				// The static adapter is replaced with a new one bound to the shared poll list, so
-				// later calls on pollAdapter use this one.
-				pollAdapter = new PollQuestionsAdapter(PollListActivity.this.activity,
+				// later calls on adapter use this one.
+				adapter = new PollQuestionsAdapter(PollListActivity.this.activity,
 						PollQuestions.getPollQuestionsList());
-				activity.setListAdapter(pollAdapter);
+				activity.setListAdapter(adapter);
 				
-				pollAdapter.setListItems(PollQuestions.newPollQuestions);
-				pollAdapter.notifyDataSetChanged();
+				adapter.setListItems(PollQuestions.newPollQuestions);
+				adapter.notifyDataSetChanged();
 				PollQuestions.newPollQuestions.clear();
 				PollQuestions.currentPage++;
 				

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MessageDetailActivity extends ListActivity {
     JSONObject message;
     List<JSONObject> messages;
-    MessageDetailAdapter mla;
+    MessageDetailAdapter adapter;
     DialogInterface dialog;
     UserProfile up;
     @Override
@@ -81,10 +81,10 @@ public class MessageDetailActivity extends ListActivity {
 
         // An empty adapter is installed first so the list has one before the fetch completes.
         this.messages = new ArrayList<JSONObject>();
-        this.mla = new MessageDetailAdapter(MessageDetailActivity.this, this.messages);
-        this.mla.up = this.up;
-        this.mla.notifyDataSetChanged();
-        this.setListAdapter(this.mla);
+        this.adapter = new MessageDetailAdapter(MessageDetailActivity.this, this.messages);
+        this.adapter.up = this.up;
+        this.adapter.notifyDataSetChanged();
+        this.setListAdapter(this.adapter);
         final EditText message_text = (EditText) findViewById(R.id.message_text);
 
         message_text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -132,10 +132,10 @@ public class MessageDetailActivity extends ListActivity {
         if(this.messages == null)
             this.messages = new ArrayList<JSONObject>();
 
-        this.mla = new MessageDetailAdapter(MessageDetailActivity.this, this.messages);
-        this.mla.up = this.up;
-        this.mla.notifyDataSetChanged();
-        this.setListAdapter(this.mla);
+        this.adapter = new MessageDetailAdapter(MessageDetailActivity.this, this.messages);
+        this.adapter.up = this.up;
+        this.adapter.notifyDataSetChanged();
+        this.setListAdapter(this.adapter);
 
         for(JSONObject jsonObject : this.messages) {
             if(jsonObject.optInt("parent_id") == 0){
@@ -150,7 +150,6 @@ public class MessageDetailActivity extends ListActivity {
         @Override
         protected void onPostExecute(Void result) {
 
-            // Duration 1 equals Toast.LENGTH_LONG.
             Toast toast = Toast.makeText(MessageDetailActivity.this, "Message Sent", Toast.LENGTH_LONG);
             toast.show();
             EditText message_text = (EditText) findViewById(R.id.message_text);
@@ -159,7 +158,7 @@ public class MessageDetailActivity extends ListActivity {
             // GetMessageThreadTask appends to this list rather than replacing it. Clearing it
             // before refetching keeps the sent thread from appearing twice.
             MessageDetailActivity.this.messages.clear();
-            MessageDetailActivity.this.mla.notifyDataSetChanged();
+            MessageDetailActivity.this.adapter.notifyDataSetChanged();
 
             new GetMessageThreadTask().execute();
         }

@@ -32,7 +32,7 @@ public class MessagesListActivity extends ListActivity {
 
     List<JSONObject> messages;
     List<JSONObject> newmessages;
-    MessagesListAdapter mla;
+    MessagesListAdapter adapter;
     DialogInterface dialog;
     UserProfile up;
     int currentPage;
@@ -61,10 +61,10 @@ public class MessagesListActivity extends ListActivity {
         sdp.close();
 
         this.messages = new ArrayList<JSONObject>();
-        this.mla = new MessagesListAdapter(MessagesListActivity.this, this.messages);
-        this.mla.up = this.up;
-        this.mla.notifyDataSetChanged();
-        this.setListAdapter(this.mla);
+        this.adapter = new MessagesListAdapter(MessagesListActivity.this, this.messages);
+        this.adapter.up = this.up;
+        this.adapter.notifyDataSetChanged();
+        this.setListAdapter(this.adapter);
 
         ListView lv = getListView();
 
@@ -126,8 +126,8 @@ public class MessagesListActivity extends ListActivity {
         // The list is emptied on every resume while the messages load again. This also runs on
         // first launch, because onResume follows onCreate.
         this.messages.clear();
-        if(this.mla != null)
-            this.mla.notifyDataSetChanged();
+        if(this.adapter != null)
+            this.adapter.notifyDataSetChanged();
         new GetMessagesTask().execute();
     }
 
@@ -165,10 +165,10 @@ public class MessagesListActivity extends ListActivity {
     public void updateUI(){
         this.messages.clear();
         this.messages.addAll(this.newmessages);
-        this.mla = new MessagesListAdapter(MessagesListActivity.this, this.messages);
-        this.mla.up = this.up;
-        this.mla.notifyDataSetChanged();
-        this.setListAdapter(this.mla);
+        this.adapter = new MessagesListAdapter(MessagesListActivity.this, this.messages);
+        this.adapter.up = this.up;
+        this.adapter.notifyDataSetChanged();
+        this.setListAdapter(this.adapter);
     }
 
     private class GetMessagesTask extends AsyncTask<Void,Void,Void> {

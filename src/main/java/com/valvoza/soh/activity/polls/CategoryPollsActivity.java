@@ -53,9 +53,9 @@ public class CategoryPollsActivity extends AppCompatActivity implements
      * fix read in onCreate counts as one. Nothing here resets the count on resume.
      */
     private int maxUpdates = 10;
-    CategoryPollsActivity pla;
+    CategoryPollsActivity activity;
     public boolean doingbackground;
-    public PollQuestionsAdapter pqa;
+    public PollQuestionsAdapter adapter;
     /**
      * currentPage is the next page to request and lastPage the page last loaded. They become equal
      * only when a load returns an empty page, and fetchPolls treats that as the end of the list.
@@ -131,7 +131,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
                 pollQuestions.add(search);
                 currentPage = 0;
                 lastPage = -1;
-                pqa.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 fetchPolls();
 
             }
@@ -148,7 +148,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
         listView.setDivider(res.getDrawable(android.R.color.black));
         // The adapter holds this same list, so the code changes it in place and then calls
         // notifyDataSetChanged.
-        pqa = new PollQuestionsAdapter(this, pollQuestions);
+        adapter = new PollQuestionsAdapter(this, pollQuestions);
 
 
         // The list is always empty at this point in onCreate, so the first page always loads here.
@@ -157,7 +157,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
             pollQuestions.add(search);
              fetchPolls();
         }
-        listView.setAdapter(pqa);
+        listView.setAdapter(adapter);
 
         InlineResultScrollListener inlineResultScrollListener = new InlineResultScrollListener();
 
@@ -170,7 +170,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
         // The footer height is 60dp in pixels, for example 120 px at density 2.0.
         padder2.setLayoutParams(new ListView.LayoutParams(10, (int) (getResources().getDisplayMetrics().density * 30.0f * 2.0f)));
         listView.addFooterView(padder2);
-        pla = this;
+        activity = this;
 
         // Load categories
         new LoadCategoriesTask().execute();
@@ -207,7 +207,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
         Log.d("PollListActivity", "going to search polls");
         pollQuestions.clear();
         pollQuestions.add(search);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = -1;
         ((GlobalState) getApplication()).pollListType = 10;
@@ -255,7 +255,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
             Log.d(TAG, "reloading");
             pollQuestions.clear();
             pollQuestions.add(search);
-            pqa.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             lastPage = -1;
             currentPage = 0;
             fetchPolls();
@@ -284,7 +284,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
 
     public void removePoll(JSONObject removed) {
         pollQuestions.remove(removed);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
     //-------------------Async Task For Fetching Poll Data--------------------------------
 
@@ -335,7 +335,7 @@ public class CategoryPollsActivity extends AppCompatActivity implements
                 return;
             }
             pollQuestions.addAll(newpolls);
-            pqa.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             // Example: page 0 returns 14 polls, giving lastPage 0 and currentPage 1. Page 1 then
             // returns none, giving lastPage 1 and currentPage 1, which marks the end.
             lastPage = currentPage;

@@ -319,7 +319,7 @@ public class PollEntryActivity extends AppCompatActivity {
 		Intent pickPhoto = new Intent(Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);                           
     	pickPhoto.setType("image/*");
-		// Request code 1 equals GALLERY, which routes the result in onActivityResult.
+		// GALLERY routes the result in onActivityResult.
 		startActivityForResult(pickPhoto, GALLERY);
     }
     private void setupPhotoIntent() {
@@ -354,7 +354,7 @@ public class PollEntryActivity extends AppCompatActivity {
             }
         }
 
-		// Request code 0 equals EXTRAS, the camera branch of onActivityResult.
+		// EXTRAS is the camera branch of onActivityResult.
 		startActivityForResult(intent, EXTRAS);    
     }
     private static final int MY_CAMERA_REQUEST_CODE = 100;
@@ -596,11 +596,11 @@ public class PollEntryActivity extends AppCompatActivity {
 			@SuppressWarnings("resource")
 			FileOutputStream fos = null;
 			try {
-				ExifInterface ei = new ExifInterface(output.getAbsolutePath());
+				ExifInterface exif = new ExifInterface(output.getAbsolutePath());
 				// EXIF orientation 6 needs 90 degrees, 3 needs 180 and 8 needs 270. Any other
 				// value, including the -1 used when the tag is missing, leaves the image
 				// unrotated.
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1); // Using -1 as the default value
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1); // Using -1 as the default value
 				System.out.println("rotation is " + orientation);
 
 				Matrix matrix = new Matrix();
@@ -720,8 +720,8 @@ public class PollEntryActivity extends AppCompatActivity {
 			@SuppressWarnings("resource")
 			FileOutputStream fos = null;
 			try {
-				ExifInterface ei = new ExifInterface(output.getAbsolutePath());
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1); // Using -1 as the default value
+				ExifInterface exif = new ExifInterface(output.getAbsolutePath());
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1); // Using -1 as the default value
 				System.out.println("rotation is " + orientation);
 
 				Matrix matrix = new Matrix();

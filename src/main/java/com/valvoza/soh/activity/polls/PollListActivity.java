@@ -64,7 +64,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
     private Animation animUp;
     private Animation animDown;
 
-    public PollQuestionsAdapter pqa;
+    public PollQuestionsAdapter adapter;
 
     private int maxUpdates = 10;
 
@@ -78,7 +78,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
     JSONObject search = new JSONObject();
 
-    PollListActivity pla;
+    PollListActivity activity;
     UserProfile up;
     public boolean doingbackground;
 
@@ -195,7 +195,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
                 return;
             }
             pollQuestions.addAll(newpolls);
-            pqa.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             // lastPage records the page just loaded, and currentPage moves on only when rows came
             // back. For example, page 0 returns 20 rows, giving lp 0 and cp 1. Page 1 then returns
             // none, giving lp 1 and cp 1, so fetchPolls stops asking.
@@ -366,7 +366,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
                 pollQuestions.add(search);
                 currentPage = 0;
                 lastPage = -1;
-                pqa.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 fetchPolls();
             }
         });
@@ -396,14 +396,14 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
              }
          });
 
-         // Each instance has its own pqa, bound to its own pollQuestions list.
-         pqa = new PollQuestionsAdapter(this, pollQuestions);
+         // Each instance has its own adapter, bound to its own pollQuestions list.
+         adapter = new PollQuestionsAdapter(this, pollQuestions);
          if (pollQuestions.size() < 1) {
                  currentPage = 0;
                  pollQuestions.add(search);
                  fetchPolls();
          }
-         listView.setAdapter(pqa);
+         listView.setAdapter(adapter);
 
          InlineResultScrollListener inlineResultScrollListener = new InlineResultScrollListener();
          MultiScrollListener multiScrollListener = new MultiScrollListener();
@@ -418,7 +418,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
          footer.setLayoutParams(footerLayoutParams);
 
         listView.addFooterView(footer);
-        pla = this;
+        activity = this;
 
 
         // menu of poll type
@@ -446,7 +446,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
                 pollQuestions.clear();
                 pollQuestions.add(search);
-                pqa.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 currentPage = 0;
                 lastPage = -1;
                 ((GlobalState) getApplication()).pollListType = 0;
@@ -503,7 +503,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
                 pollQuestions.clear();
                 pollQuestions.add(search);
-                pqa.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 currentPage = 0;
                 lastPage = -1;
                 ((GlobalState) getApplication()).pollListType = 2;
@@ -527,7 +527,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
                 pollQuestions.clear();
                 pollQuestions.add(search);
-                pqa.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 currentPage = 0;
                 lastPage = -1;
                 ((GlobalState) getApplication()).pollListType = 5;
@@ -552,7 +552,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
                 pollQuestions.clear();
                 pollQuestions.add(search);
-                pqa.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 currentPage = 0;
                 lastPage = -1;
                 ((GlobalState) getApplication()).pollListType = 6;
@@ -582,7 +582,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
         pollQuestions.clear();
         pollQuestions.add(search);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = -1;
         ((GlobalState) getApplication()).pollListType = 10;
@@ -736,7 +736,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
             ((GlobalState) getApplication()).shouldReloadPolls = false;
             pollQuestions.clear();
             pollQuestions.add(search);
-            pqa.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             lastPage = -1;
             currentPage = 0;
             fetchPolls();
@@ -802,7 +802,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
      */
     public void removePoll(JSONObject poll) {
         pollQuestions.remove(poll);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -810,7 +810,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
         pollQuestions.clear();
         pollQuestions.add(search);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = -1;
         ((GlobalState) getApplication()).pollListType = 8;
@@ -822,7 +822,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
         pollQuestions.clear();
         pollQuestions.add(search);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = -1;
         ((GlobalState) getApplication()).pollListType = 1;
@@ -834,7 +834,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
 
         pollQuestions.clear();
         pollQuestions.add(search);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = -1;
         ((GlobalState) getApplication()).pollListType = 13;
@@ -849,7 +849,7 @@ public class PollListActivity extends AppCompatActivity implements LocationListe
     public void showRandomPoll() {
         pollQuestions.clear();
         pollQuestions.add(search);
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = -1;
         ((GlobalState) getApplication()).pollListType = 4;

@@ -63,10 +63,10 @@ public class PollSubmitActivity extends Activity {
         ListView pollList = (ListView) findViewById(R.id.preview_list);
         List<JSONObject> polls = new ArrayList<JSONObject>();
         polls.add(possiblePollQuestion);
-        final PollQuestionsAdapter pqa = new PollQuestionsAdapter(this, polls);
-        pqa.privateList = true;
-        pqa.imageLoader = ImageLoader.getInstance();
-        pollList.setAdapter(pqa);
+        final PollQuestionsAdapter adapter = new PollQuestionsAdapter(this, polls);
+        adapter.privateList = true;
+        adapter.imageLoader = ImageLoader.getInstance();
+        pollList.setAdapter(adapter);
 
         Log.d("PollSubmitActivity", "target is ["+possiblePollQuestion.optString("census")+"]");
         // "None" is the untargeted value that PollTargetActivity writes. optString returns "" for

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * loaded for this list type.
  */
 public class PublishedPollsActivity extends ListActivity {
-    public static PollQuestionsAdapter pqa;
+    public static PollQuestionsAdapter adapter;
     /**
      * Static, so if a launch has no "screen_name" extra, the value from the previous launch
      * remains.
@@ -75,12 +75,12 @@ public class PublishedPollsActivity extends ListActivity {
         getListView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         getListView().setDivider(getResources().getDrawable(android.R.color.black));
-        pqa = new PollQuestionsAdapter(this, pollQuestions);
+        adapter = new PollQuestionsAdapter(this, pollQuestions);
 
         // Reset the list and paging state before the first fetch. The adapter is static and shared
         // across instances.
         pollQuestions.clear();
-        pqa.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         lastPage = -1;
 
@@ -88,7 +88,7 @@ public class PublishedPollsActivity extends ListActivity {
         // the adapter.
         fetchPolls();
 
-        this.setListAdapter(pqa);
+        this.setListAdapter(adapter);
 
         // Configure the list view
         InlineResultScrollListener inlinescrollListener = new InlineResultScrollListener();
@@ -180,7 +180,7 @@ public class PublishedPollsActivity extends ListActivity {
 
             Log.v("PollListActivity-GetDataTask", "in post execute");
             PublishedPollsActivity.this.pollQuestions.addAll(newpolls);
-            PublishedPollsActivity.pqa.notifyDataSetChanged();
+            PublishedPollsActivity.adapter.notifyDataSetChanged();
             // Advance only when the page was non-empty, so an empty page marks the end. Example:
             // page 0 returns 20 polls, giving lastPage 0 and currentPage 1. Page 1 then returns
             // none, giving lastPage 1 and currentPage 1, and later fetchPolls calls return early.

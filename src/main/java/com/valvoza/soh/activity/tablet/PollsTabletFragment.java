@@ -49,7 +49,7 @@ public class PollsTabletFragment extends Fragment {
 	public static int viewedQuestionIndex;
 	public static ImageView commentBubble;
 	public static TextView commentCount;
-	PollQuestionsAdapter questionsAdapter;
+	PollQuestionsAdapter adapter;
 	int currentFavorite = 0;
 	DialogInterface dialog;
 	List<JSONObject> favorites;
@@ -95,13 +95,13 @@ public class PollsTabletFragment extends Fragment {
 		PollQuestions.currentPage = 0;
 		PollQuestions.getPollQuestionsList().clear();
 
-		questionsAdapter = new PollQuestionsAdapter(getActivity(),
+		adapter = new PollQuestionsAdapter(getActivity(),
 				PollQuestions.getPollQuestionsList());
 		PollQuestionsAdapter.imageLoader = ImageLoader.getInstance();
 
-		questionsAdapter.fragment = this;
+		adapter.fragment = this;
 
-		pollList.setAdapter(questionsAdapter);
+		pollList.setAdapter(adapter);
 		PollQuestionsAdapter.imageLoader = ImageLoader.getInstance();
 
 		PauseOnScrollListener listener = new PauseOnScrollListener(
@@ -151,7 +151,7 @@ public class PollsTabletFragment extends Fragment {
 				// Each list button follows the same order: clear the rows and redraw, reset
 				// paging, pick the list type, fetch, then highlight the active button.
 				PollQuestions.getPollQuestionsList().clear();
-				questionsAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -172,7 +172,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				questionsAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -191,7 +191,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				questionsAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -210,7 +210,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				questionsAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -229,7 +229,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				questionsAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -248,7 +248,7 @@ public class PollsTabletFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				PollQuestions.getPollQuestionsList().clear();
-				questionsAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 
 				PollQuestions.moreQuestions = true;
 				PollQuestions.currentPage = 0;
@@ -501,9 +501,9 @@ public class PollsTabletFragment extends Fragment {
 					PollQuestions.listType = 2;
 				}
 				((GlobalState) getActivity().getApplication()).adInterval = PollQuestions.adInterval;
-				questionsAdapter.setListItems(PollQuestions.newPollQuestions);
+				adapter.setListItems(PollQuestions.newPollQuestions);
 				Log.d("PollsTabletActivity", "Data set changed");
-				questionsAdapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				// The page advances only when a batch was actually returned, so a failed load
 				// retries the same page.
 				PollQuestions.currentPage++;
@@ -777,7 +777,7 @@ public class PollsTabletFragment extends Fragment {
 					PollQuestions.currentPage = 0;
 					PollQuestions.listType = 4;
 					PollQuestions.getPollQuestionsList().clear();
-					questionsAdapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					fetchPolls();
 					updatePollButtons();
 					((GlobalState) getActivity().getApplication()).trackEvent(
