@@ -26,6 +26,7 @@ import com.valvoza.soh.server.StubServer;
 import com.valvoza.soh.service.BaseService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -84,6 +85,12 @@ public abstract class ServerTestBase {
         ShowOfHands.lastNotificationType = "";
         ShowOfHands.lastNotificationId = "0";
         ShowOfHands.lastNotificationPollId = "0";
+    }
+
+    /** Lets the background tasks a test started end, so that their results reach no later test's screens. */
+    @After
+    public void finishTestTasks() throws Exception {
+        finishTasks();
     }
 
     /**
